@@ -1,0 +1,4 @@
+package com.dorsara.libsldp;
+
+abstract class Messages {
+}

@@ -1,0 +1,20 @@
+package com.pelvevik.dategame;
+
+/**
+ * Has the same four-string shape as ListLeader. Every value is stored as given and returned
+ * unchanged by its getter.
+ */
+public class ListWinner {
+    private String winn, winphonenumber, winimage, winmoney;
+
+    public ListWinner(String winn, String winphonenumber, String winimage, String winmoney) {
+        this.winn = winn;
+        this.winphonenumber = winphonenumber;
+        this.winimage = winimage;
+        this.winmoney = winmoney;
+    }
+    public String getWinimage() {return winimage;}
+    public String getWinmoney() {return winmoney;}
+    public String getWinn() {return winn;}
+    public String getWinphonenumber() {return winphonenumber;}
+}
