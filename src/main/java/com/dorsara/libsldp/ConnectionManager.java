@@ -8,9 +8,10 @@ import android.util.Log;
 import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
-import java.util.Collection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Vector;
@@ -472,11 +473,11 @@ class ConnectionManager {
      * null.
      */
     SldpPlayer.STREAM_TYPE getStreamType(int connectionId, int trackId) {
-        return connectionMap.get(connectionId).getStream(trackId).getType();
+        return connectionMap.get(connectionId).getStreamById(trackId).getType();
     }
 
-    Collection<StreamBuffer> getStreamBuffers(int connectionId) {
-        return connectionMap.get(connectionId).getStreamBuffers();
+    List<StreamBuffer> getStreamBuffers(int connectionId) {
+        return new ArrayList<>(connectionMap.get(connectionId).getStreams());
     }
 
     StreamListener getStreamListener(int connectionId) {

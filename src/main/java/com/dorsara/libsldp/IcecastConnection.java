@@ -233,8 +233,8 @@ class IcecastConnection extends BaseConnection {
 
     IcecastConnection(ConnectionConfig config) throws IOException {
         super(config);
-        mStream = config.streamName;
-        mUser = config.user;
+        mStream = config.stream;
+        mUser = config.username;
         mPass = config.password;
     }
 
@@ -266,12 +266,12 @@ class IcecastConnection extends BaseConnection {
                             mAudioFormat = AUDIO_FORMAT.AAC;
                         }
                         if (mAudioStream == null) {
-                            mAudioStream = StreamBuffer.create();
+                            mAudioStream = StreamBuffer.createAudio();
                             mAudioStream.setConnectionId(connectionId);
                             mAudioStream.setStreamId(0);
                             mAudioStream.setTimescale(TIMESCALE);
                             mAudioStream.setState(StreamBuffer.STATE.PLAY);
-                            mAudioStream.setStreamName(mStream);
+                            mAudioStream.setName(mStream);
                         }
                         notifyStreamsReady();
                         mState = CONNECTION_STATE.PLAY;
@@ -313,7 +313,7 @@ class IcecastConnection extends BaseConnection {
     }
 
     @Override
-    StreamBuffer getStreamByStreamId(int streamId) {
+    StreamBuffer getStreamById(int streamId) {
         Log.d(TAG, String.format("getStreamByStreamId %d %d", connectionId, streamId));
         if (mAudioStream != null && mAudioStream.getStreamId() == streamId) {
             return mAudioStream;

@@ -25,6 +25,15 @@ class Metrics {
         buffer = _buffer;
     }
 
+    /**
+     * Time between the last two frames handed to the decoder, ms.
+     */
+    long frameIntervalMs;
+
+    void addFrameInterval(long elapsedMs) {
+        frameIntervalMs = elapsedMs;
+    }
+
     void setDecoderBufferLvlMs(long value) {
         mDecoderBufferLvlMs = value;
     }

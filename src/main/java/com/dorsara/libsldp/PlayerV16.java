@@ -46,7 +46,7 @@ class PlayerV16 extends Player {
 
             // Buffered span is the last minus the first timestamp, e.g. 5000 to 5800 gives 800 ms,
             // which is below 1000 and retries in 100 ms.
-            long hasDuration = videoBuffer.getLast().getTimestampMs() - videoBuffer.getFirst().getTimestampMs();
+            long hasDuration = videoBuffer.getLast().getTimestamp().toMillis() - videoBuffer.getFirst().getTimestamp().toMillis();
             Log.d(TAG, String.format("Video cache %dms", hasDuration));
             if (hasDuration >= bufferingMs) {
                 // Start TimeAnimator
@@ -102,7 +102,7 @@ class PlayerV16 extends Player {
                     || null == audioTrack) {
                 return;
             }
-            long hasDuration = audioBuffer.getLast().getTimestampMs() - audioBuffer.getFirst().getTimestampMs();
+            long hasDuration = audioBuffer.getLast().getTimestamp().toMillis() - audioBuffer.getFirst().getTimestamp().toMillis();
             Log.d(TAG, String.format("Audio cache %dms", hasDuration));
             if (hasDuration >= bufferingMs) {
                 audioTrack.play();
@@ -289,7 +289,7 @@ class PlayerV16 extends Player {
                     videoBuffer = buffer;
                     // The first video buffer sets startPts, the shared time base for audio and
                     // video.
-                    startPts = videoBuffer.getFirst().getPresentationTimeMs();
+                    startPts = videoBuffer.getFirst().getTimestamp().getPtsMs();
                     startVideoRenderer();
                     notifyPlaybackState(SldpPlayer.PLAYBACK_STATE.UPDATING_VIDEO, SldpPlayer.STATUS.SUCCESS);
                 }

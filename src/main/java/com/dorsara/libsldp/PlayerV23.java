@@ -40,7 +40,7 @@ class PlayerV23 extends Player {
                 getHandler().postDelayed(mMaybeStartVideo, 100);
                 return;
             }
-            long hasDuration = videoBuffer.getLast().getTimestampMs() - videoBuffer.getFirst().getTimestampMs();
+            long hasDuration = videoBuffer.getLast().getTimestamp().toMillis() - videoBuffer.getFirst().getTimestamp().toMillis();
             Log.d(TAG, "hasDuration(ms.)=" + hasDuration + " buffering(ms.)=" + bufferingMs);
             if (hasDuration >= bufferingMs) {
                 // Only the renderer thread is started here; its decoder was already started in
@@ -69,11 +69,11 @@ class PlayerV23 extends Player {
                     long duration = ((VideoRendererV23) videoRenderer).getConsumedMs();
                     // Buffered amount is media consumed by the renderer minus media already
                     // presented.
-                    videoBuffer.getStats().setBufferedMs(duration - mRenderPositionMs);
+                    videoBuffer.getMetrics().setDecoderBufferLvlMs(duration - mRenderPositionMs);
                 }
                 if (null != audioRenderer && null != audioBuffer) {
                     long duration = audioRenderer.getConsumedMs();
-                    audioBuffer.getStats().setBufferedMs(duration - mRenderPositionMs);
+                    audioBuffer.getMetrics().setDecoderBufferLvlMs(duration - mRenderPositionMs);
                 }
                 updateClock();
                 checkStarvation();
@@ -205,7 +205,7 @@ class PlayerV23 extends Player {
         Log.d(TAG, "playVideoInternal:" + streamBuffer.getName());
         if (null == videoBuffer) {
             // startPts is taken from the first video buffer only.
-            startPts = streamBuffer.getFirst().getPresentationTimeMs();
+            startPts = streamBuffer.getFirst().getTimestamp().getPtsMs();
         }
         videoBuffer = streamBuffer;
 

@@ -91,10 +91,8 @@ class RtmpConnection extends BaseConnection {
     RtmpConnection(ConnectionConfig cfg) throws IOException {
         super(cfg);
 
-        // The connection config fields are reused here: username supplies the application name and
-        // password supplies the stream name.
-        appName = cfg.username;
-        streamName = cfg.password;
+        appName = cfg.app;
+        streamName = cfg.stream;
     }
 
     String appName;

@@ -281,7 +281,7 @@ public class SldpPlayer implements StreamListener {
         player.setListener(mListener);
 
         player.setBufferingMs(config.bufferingMs);
-        player.setThresholdMs(config.thresholdMs);
+        player.setStarvationToleranceMs(config.thresholdMs);
 
         player.setSurface(surface);
 
@@ -290,7 +290,7 @@ public class SldpPlayer implements StreamListener {
         // set initial video size
         StreamBuffer video = findHigest(connection_id);
         if (video != null) {
-            player.setVideoSize(video.getSize());
+            player.setSize(video.getSize());
         }
 
         return player;
@@ -688,7 +688,7 @@ public class SldpPlayer implements StreamListener {
             suspendProbe();
 
             // Without a playing player the request is dropped silently.
-            if (mPlayer!=null && mPlayer.isPlaying()) {
+            if (mPlayer!=null && mPlayer.playbackState == PLAYBACK_STATE.PLAYING) {
 
                 List<StreamBuffer> buffers = ConnectionManager.instance.getStreamBuffers(connection_id);
                 for (StreamBuffer buffer : buffers) {
@@ -778,7 +778,7 @@ public class SldpPlayer implements StreamListener {
         // Without a player, the volume reads as 1.0 and setVolume is dropped.
         float volume = 1.0F;
         if (mPlayer != null) {
-            volume = mPlayer.getVolume();
+            volume = mPlayer.getGain();
         }
         return volume;
     }
@@ -792,7 +792,7 @@ public class SldpPlayer implements StreamListener {
             throw new IllegalStateException("After release(), player is no longer available");
         }
         if (mPlayer != null) {
-            mPlayer.setVolume(volume);
+            mPlayer.setGain(volume);
         }
     }
 
@@ -985,11 +985,11 @@ public class SldpPlayer implements StreamListener {
                             }
                         }
                         break;
-                    // Going down uses switchVideo rather than a fresh playVideo.
+                    // Going down hands the lower rung to the running player as a switch.
                     case WILL_GO_DOWN: {
                         mVideoStream = buffer;
                         mState = STATE.PLAY_ONE;
-                        mPlayer.switchVideo(buffer);
+                        mPlayer.playVideo(buffer);
                         break;
                     }
                     case WILL_SWITCH: {

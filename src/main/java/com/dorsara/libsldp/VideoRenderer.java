@@ -26,10 +26,10 @@ class VideoRenderer extends VideoRendererBase {
     }
 
     void releaseBuffer(RenderItem renderItem, boolean render) {
-        codec.releaseOutputBuffer(renderItem.bufferId, render);
+        codec.releaseOutputBuffer(renderItem.index, render);
         // Remembers the last released frame so renderFrame can measure the interval to the next
         // input frame.
-        mLastRenderedFrameTs = new Timestamp(renderItem.timestampMs);
+        mLastRenderedFrameTs = new Timestamp(renderItem.presentationTimeMs);
     }
 
     void setAvailableVideoBuffers(Queue<RenderItem> availableVideoBuffers) {
@@ -52,9 +52,9 @@ class VideoRenderer extends VideoRendererBase {
             // Codec-config buffers carry no picture, so they are never queued for rendering.
             if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                 RenderItem item = new RenderItem();
-                item.bufferId = bufferId;
+                item.index = bufferId;
                 // Microseconds to milliseconds, e.g. 1,533,000 us becomes 1533 ms.
-                item.timestampMs = bufferInfo.presentationTimeUs / 1000L;
+                item.presentationTimeMs = bufferInfo.presentationTimeUs / 1000L;
                 // Requires setAvailableVideoBuffers to have been called first; otherwise the queue
                 // is null here.
                 mAvailableVideoBuffers.add(item);
@@ -69,10 +69,10 @@ class VideoRenderer extends VideoRendererBase {
         Timestamp currentTimestamp0 = new Timestamp(currentTimestamp.getPtsMs());
         long elapsedMs = 0;
         // The interval stays 0 until a frame with a positive timestamp has been released.
-        if (mLastRenderedFrameTs.getMs() > 0) {
-            elapsedMs = currentTimestamp0.getMs() - mLastRenderedFrameTs.getMs();
+        if (mLastRenderedFrameTs.toMillis() > 0) {
+            elapsedMs = currentTimestamp0.toMillis() - mLastRenderedFrameTs.toMillis();
         }
-        currentBuffer.getStats().addFrameInterval(elapsedMs);
+        currentBuffer.getMetrics().addFrameInterval(elapsedMs);
         currentBuffer.releaseItem(currentItem);
     }
 }

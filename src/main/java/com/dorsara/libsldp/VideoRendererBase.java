@@ -85,7 +85,7 @@ abstract class VideoRendererBase extends Thread {
      * write nothing.
      */
     private void writeCodecData(ByteBuffer byteBuffer) {
-        if (currentBuffer.getMime().equals("video/avc")) {
+        if (currentBuffer.getCodecId().equals("video/avc")) {
             // annexb
             byteBuffer.put(CodecData.annexbStartCode);
             byteBuffer.put(mCodecData.getSps());
@@ -237,7 +237,7 @@ abstract class VideoRendererBase extends Thread {
                             // writeCodecData, and the index resets to 0 so the new buffer is read
                             // from its start.
                             currentBuffer.release();
-                            mCodecData = CodecData.parseSeqHeader(mNextBuffer.getMime(), mNextBuffer.getSeqHeader());
+                            mCodecData = CodecData.parseSeqHeader(mNextBuffer.getCodecId(), mNextBuffer.getSequenceHeader());
                             currentBuffer = mNextBuffer;
                             mNextBuffer = null;
                             currentItem = null;
