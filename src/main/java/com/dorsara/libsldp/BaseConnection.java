@@ -14,13 +14,20 @@ import java.util.Queue;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLParameters;
+
 import org.json.JSONObject;
 
 /**
  * Non-blocking TCP connection served by ConnectionManager's selector thread. Subclasses speak
  * the protocol: onConnect once the socket is up, onReceive/processBuffer with the received bytes
  * (position 0 at the first unconsumed byte; what they leave unconsumed is shown again with the
- * next data), and the close/disconnect chain, where the subclass reports DISCONNECTED.
+ * next data), and the close/disconnect chain, where the subclass reports DISCONNECTED. With
+ * config.secure the bytes go through TLS (trusting what the JVM trusts, host name checked), and
+ * onConnect waits for its handshake.
  */
 abstract class BaseConnection {
     private static final String TAG = "BaseConnection";
@@ -58,6 +65,9 @@ abstract class BaseConnection {
     private final Queue<ByteBuffer> mWrites = new ConcurrentLinkedQueue<>();
     private final StringBuilder mRequest = new StringBuilder();
     private long mLastReceiveTime;
+    private SSLEngine mEngine;
+    private ByteBuffer mNetIn;
+    private boolean mTlsReady;
 
     BaseConnection(ConnectionConfig config) throws IOException {
         connectionId = config.id;
@@ -82,10 +92,79 @@ abstract class BaseConnection {
         }
     }
 
-    private void connected() {
+    private void connected() throws Exception {
         mKey.interestOps(SelectionKey.OP_READ | (mWrites.isEmpty() ? 0 : SelectionKey.OP_WRITE));
         mLastReceiveTime = SystemClock.uptimeMillis();
-        onConnect();
+        if (secure) {
+            mEngine = SSLContext.getDefault().createSSLEngine(host, port);
+            mEngine.setUseClientMode(true);
+            SSLParameters parameters = mEngine.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            mEngine.setSSLParameters(parameters);
+            mNetIn = ByteBuffer.allocate(Math.max(64 * 1024, mEngine.getSession().getPacketBufferSize()));
+            mEngine.beginHandshake();
+            unwrap();
+        } else {
+            onConnect();
+        }
+    }
+
+    /**
+     * Decrypts what arrived into the receive buffer, answering the handshake; onConnect once it is
+     * done.
+     */
+    private synchronized void unwrap() throws IOException {
+        mNetIn.flip();
+        try {
+            while (true) {
+                SSLEngineResult.HandshakeStatus status = mEngine.getHandshakeStatus();
+                if (status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                    Runnable task;
+                    while ((task = mEngine.getDelegatedTask()) != null) {
+                        task.run();
+                    }
+                } else if (status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                    wrap(ByteBuffer.allocate(0));
+                } else if (mNetIn.hasRemaining() || status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP_AGAIN) {
+                    SSLEngineResult result = mEngine.unwrap(mNetIn, mReceiveBuffer);
+                    if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
+                        ByteBuffer bigger = ByteBuffer.allocate(mReceiveBuffer.capacity() * 2);
+                        mReceiveBuffer.flip();
+                        bigger.put(mReceiveBuffer);
+                        mReceiveBuffer = bigger;
+                    } else if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
+                        break;
+                    } else if (result.getStatus() == SSLEngineResult.Status.CLOSED) {
+                        throw new IOException("TLS closed by peer");
+                    }
+                } else {
+                    break;
+                }
+            }
+        } finally {
+            mNetIn.compact();
+        }
+        flush();
+        if (!mTlsReady && mEngine.getHandshakeStatus() == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+            mTlsReady = true;
+            onConnect();
+        }
+    }
+
+    /**
+     * Encrypts data into the write queue.
+     */
+    private synchronized void wrap(ByteBuffer data) throws IOException {
+        do {
+            ByteBuffer out = ByteBuffer.allocate(mEngine.getSession().getPacketBufferSize());
+            if (mEngine.wrap(data, out).getStatus() == SSLEngineResult.Status.CLOSED) {
+                throw new IOException("TLS closed");
+            }
+            out.flip();
+            if (out.hasRemaining()) {
+                mWrites.add(out);
+            }
+        } while (data.hasRemaining());
     }
 
     void processKey(SelectionKey key) {
@@ -100,13 +179,19 @@ abstract class BaseConnection {
                 flush();
             }
             if (key.isValid() && key.isReadable()) {
-                int read = mChannel.read(mReceiveBuffer);
+                int read = mChannel.read(mEngine != null ? mNetIn : mReceiveBuffer);
                 if (read < 0) {
                     Log.d(TAG, "connection closed by peer");
                     close();
                     return;
                 }
                 mLastReceiveTime = SystemClock.uptimeMillis();
+                if (mEngine != null) {
+                    unwrap();
+                    if (mReceiveBuffer.position() == 0) {
+                        return;
+                    }
+                }
                 mReceiveBuffer.flip();
                 onReceive(mReceiveBuffer);
                 mReceiveBuffer.compact();
@@ -150,7 +235,11 @@ abstract class BaseConnection {
         }
         byte[] copy = new byte[length];
         System.arraycopy(data, offset, copy, 0, length);
-        mWrites.add(ByteBuffer.wrap(copy));
+        if (mEngine != null) {
+            wrap(ByteBuffer.wrap(copy));
+        } else {
+            mWrites.add(ByteBuffer.wrap(copy));
+        }
         flush();
     }
 

@@ -196,6 +196,7 @@ class SldpConnection extends BaseConnection {
                 break;
             case 0x8: // close
                 Log.d(TAG, "close frame");
+                sendFrame(0x8, payload);
                 close();
                 break;
             case 0x9: // ping

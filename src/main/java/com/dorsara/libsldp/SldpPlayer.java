@@ -439,11 +439,11 @@ public class SldpPlayer implements StreamListener {
                                 double targetNext = nextMetrics.probeBytes / 128.0 /
                                         (nextMetrics.probeTargetMs / 1000.0);
 
-                                // If the two streams' measured rates together fall below the rate
-                                // the current stream alone reached over its target window, the
-                                // link cannot carry both. The probe is then dropped and the timer
+                                // If the two streams' measured rates together fall below the rates
+                                // both need over their target windows, the link cannot carry
+                                // both. The probe is then dropped and the timer
                                 // may try again after 10 s.
-                                if (currentAverage + averageNext < currentTarget) {
+                                if (currentAverage + averageNext < currentTarget + targetNext) {
                                     suspendProbe();
                                     resumeProbe(10000);
                                 } else {
@@ -935,6 +935,7 @@ public class SldpPlayer implements StreamListener {
         // Only SLDP needs an explicit play request here.
         if (scheme == SCHEME.SLDP) {
             sendPlay(connection_id, config);
+            maybeStartProbe(connection_id);
         }
     }
 
