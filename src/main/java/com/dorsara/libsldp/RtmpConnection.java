@@ -606,14 +606,14 @@ class RtmpConnection extends BaseConnection {
                         if (buf.remaining() < 2) {
                             return;
                         }
-                        chunkStreamId = 64 + buf.get(buf.position() + 1);
+                        chunkStreamId = 64 + (buf.get(buf.position() + 1) & 0xFF);
                     } else if (chunkStreamId == 1) {
                         if (buf.remaining() < 3) {
                             return;
                         }
                         chunkStreamId = 64
-                                + buf.get(buf.position() + 1)
-                                + (buf.get(buf.position() + 1) << 8);
+                                + (buf.get(buf.position() + 1) & 0xFF)
+                                + ((buf.get(buf.position() + 2) & 0xFF) << 8);
                     }
                     // Ids 0 and 1 are reserved as form markers and cannot name a stream, so any
                     // result below 2 ends the connection.

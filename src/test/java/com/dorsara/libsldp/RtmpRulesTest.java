@@ -1,0 +1,114 @@
+package com.dorsara.libsldp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * The rules the RTMP path rests on: AMF0 values, chunk headers joined into messages, and the
+ * picture size read from an H.264 SPS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RtmpRulesTest {
+
+    @Test
+    public void amf0ValuesRoundTrip() throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(64);
+        RtmpHelper.writeAmfString(b, "connect");
+        RtmpHelper.writeAmfNumber(b, 1);
+        RtmpHelper.writeAmfObjectStart(b);
+        RtmpHelper.writeAmfKey(b, "fpad");
+        RtmpHelper.writeAmfByte(b, (byte) 0);
+        RtmpHelper.writeAmfKey(b, "app");
+        RtmpHelper.writeAmfString(b, "live");
+        RtmpHelper.writeAmfObjectEnd(b);
+        RtmpHelper.writeAmfNull(b);
+        ByteBuffer r = ByteBuffer.wrap(Arrays.copyOf(b.array(), b.position()));
+
+        assertEquals(44, r.capacity());
+        assertEquals("connect", RtmpHelper.readString(r, 0));
+        assertEquals(1.0, RtmpHelper.readNumber(r, 10), 0);
+        assertEquals(3, RtmpHelper.readMarker(r, 19));
+        assertEquals("fpad", RtmpHelper.readPropertyName(r, 20));
+        assertFalse(RtmpHelper.readBoolean(r, 26));
+        assertEquals("live", RtmpHelper.readString(r, 33));
+        assertNull(RtmpHelper.readPropertyName(r, 40)); // object end
+        assertEquals(24, RtmpHelper.skipValue(r, 19, 0, 0));
+        assertEquals(5, RtmpHelper.readMarker(r, 43));
+        assertThrows(RtmpHelper.RtmpHelperException.class, () -> RtmpHelper.readNumber(r, 0)); // a string is there
+        assertThrows(RtmpHelper.RtmpHelperException.class, () -> RtmpHelper.readString(r, 40)); // past the end
+    }
+
+    /**
+     * Set Chunk Size on chunk stream 520 (3-byte basic header), then the createStream reply on
+     * stream 264 (2-byte header, extended timestamp) in two chunks with a Window Acknowledgement
+     * Size on stream 8 between them, handed over byte by byte.
+     */
+    @Test
+    public void chunksOfInterleavedStreamsJoinIntoMessages() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.app = "live";
+        config.stream = "test";
+        RtmpConnection connection = new RtmpConnection(config);
+        connection.state = RtmpConnection.RTMP_CONNECTION_STATE.CREATE_STREAM;
+
+        ByteBuffer reply = ByteBuffer.allocate(29);
+        RtmpHelper.writeAmfString(reply, "_result");
+        RtmpHelper.writeAmfNumber(reply, 2);
+        RtmpHelper.writeAmfNull(reply);
+        RtmpHelper.writeAmfNumber(reply, 1);
+        byte[] wire = concat(hex("01c801" + "000000" + "000004" + "01" + "00000000" + "00000010"),
+                hex("00c8" + "ffffff" + "00001d" + "14" + "00000000" + "01000000"), Arrays.copyOfRange(reply.array(), 0, 16),
+                hex("08" + "000000" + "000004" + "05" + "00000000" + "002625a0"),
+                hex("c0c8" + "01000000"), Arrays.copyOfRange(reply.array(), 16, 29));
+
+        ByteBuffer received = ByteBuffer.allocate(64);
+        for (byte x : wire) {
+            received.put(x).flip();
+            connection.readChunks(received);
+            received.compact();
+        }
+        assertEquals(0, received.position());
+        assertEquals(16, connection.getInChunkSize());
+        assertEquals(2500000, connection.ackWindowSize);
+        assertEquals(1.0, connection.streamId, 0);
+        assertTrue(connection.commandSuccess);
+        assertNotNull(connection.getMessageStream(1));
+    }
+
+    @Test
+    public void spsGivesPictureSize() {
+        // x264 baseline 1920x1088 cropped to 1080, with emulation prevention bytes
+        H264SpsInfo baseline = H264SpsInfo.parse(hex("6742c028da01e0089f97011000000300100000030320f1832a"), 25);
+        assertEquals(1920, baseline.width);
+        assertEquals(1080, baseline.height);
+        // High 4:4:4 (chroma format, bit depths, scaling flag) 320x240
+        H264SpsInfo high = H264SpsInfo.parse(hex("67f4000d91968141fb011000000300100000030320f142aa"), 24);
+        assertEquals(320, high.width);
+        assertEquals(240, high.height);
+        assertNull(H264SpsInfo.parse(hex("68ce3c80"), 4)); // a PPS
+        assertNull(H264SpsInfo.parse(hex("6742c028da"), 5)); // cut short
+    }
+
+    private static byte[] hex(String s) {
+        byte[] b = new BigInteger("01" + s, 16).toByteArray();
+        return Arrays.copyOfRange(b, 1, b.length);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteBuffer b = ByteBuffer.allocate(Arrays.stream(parts).mapToInt(p -> p.length).sum());
+        for (byte[] p : parts) b.put(p);
+        return b.array();
+    }
+}
