@@ -4,8 +4,9 @@ had here): one show at a time, played from a question file (show-sample.json) by
 Host (show.py, or a test): POST /api/v5/admin/showStart with form field `show` = the question file's JSON
     {"prize": 1000, "delay": 3, "questions": [{"question": "...", "answers": ["A", "B", "C"], "right": 2}, ...]}
 sends ResetCanContinue, CanContinue (the dashboards open QuizActivity) and OnGoing; each POST /api/v5/admin/showNext
-then sends the next step: SendQuestion 1, ShowStat 1, SendQuestion 2, ..., FinishQuiz, ShowWinner, ToDashboard
-(+ NextSession). The pace is the host's; every number comes from what the players sent.
+then sends the next step: SendQuestion 1 (+ OnGoing), ShowStat 1, SendQuestion 2, ..., FinishQuiz, ShowWinner, ToDashboard
+(+ NextSession); POST /api/v5/admin/showState (quizIDSession) tells what the show holds. The pace is the host's; every
+number comes from what the players sent.
 
 Players: whoever asks quisStatus before the first question is in; later ones only watch. sendPoll records the first
 answer to the current question; ShowStat counts them and puts out every player in who did not answer right. An out
@@ -99,10 +100,24 @@ def show_next(req):
             store.data["show"] = None
             message, data = {"type": "ToDashboard"}, {}
     broadcast(message)
+    if message["type"] == "SendQuestion":
+        broadcast({"type": "OnGoing", "onlineUsers": str(online_users())})
     if message["type"] == "ToDashboard":
         broadcast({"type": "NextSession", "publishDate": "...", "onlineUsers": str(online_users())})
     log("show %s: %s %s" % (show["quizIDSession"], message["type"], json.dumps(data, ensure_ascii=False)))
     return reply(True, message["type"], data=data)
+
+
+@route("/api/v5/admin/showState", methods=("POST",))
+def show_state(req):
+    """What the show and its players' records hold (for the host and the tests)."""
+    with store.lock:
+        show = store.data.get("shows", {}).get(req.form.get("quizIDSession", ""))
+        if show is None:
+            return reply(False, "Nie ma takiej gry")
+        users = {k: {"correct": store.users[k].get("correct", 0), "winnings": store.users[k].get("winnings", 0.0),
+                     "livesUsed": store.users[k].get("livesUsed", 0), "lives": lives_left(k)} for k in show["players"]}
+        return reply(True, "", data=json.loads(json.dumps(dict(show, users=users, online=online_users()))))
 
 
 def send_question(show):

@@ -242,6 +242,9 @@ public class QuizActivity extends AppCompatActivity
             case BUFFERING:
                 setBufferingVisible(true);
                 break;
+            case PLAYING:
+                setBufferingVisible(false);
+                break;
             default:
                 break;
         }
