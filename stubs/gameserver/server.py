@@ -332,6 +332,7 @@ class Handler(BaseHTTPRequestHandler):
                     continue
                 params = {k: unquote(v) for k, v in m.groupdict().items()}
                 req = Request(self.command, host, url.path, parse_qs(url.query), self.headers, form, files, params)
+                req.address = self.client_address[0]  # the caller, for api.ipify.org
                 if auth and req.user is None:
                     status, result = 401, reply(False, "Sesja wygasła, zaloguj się ponownie")
                 else:

@@ -627,6 +627,26 @@ public class DashboardActivity extends AppCompatActivity {
                 startActivity(moveTo);
             }
         });
+        Leaderboard = (Button) findViewById(R.id.Leaderboard);
+        imgLeaderboard = (ImageView) findViewById(R.id.imgLeaderboard);
+        MyBalance = (Button) findViewById(R.id.MyBalance);
+        imgBalance = (ImageView) findViewById(R.id.imgBalance);
+        View.OnClickListener toLeaderboard = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, LeaderboardActivity.class));
+            }
+        };
+        View.OnClickListener toBalance = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(DashboardActivity.this, MyBalanceActivity.class));
+            }
+        };
+        Leaderboard.setOnClickListener(toLeaderboard);
+        imgLeaderboard.setOnClickListener(toLeaderboard);
+        MyBalance.setOnClickListener(toBalance);
+        imgBalance.setOnClickListener(toBalance);
 
         // rtmpServerTask supplies the socket address and starts the socket on success.
         // checkStartedTask decides whether the live banner shows at launch.
@@ -1494,6 +1514,9 @@ public class DashboardActivity extends AppCompatActivity {
                     try {
                         String currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                         MyLog.i("Trivia", "newest app: "+appversion+" currentVersion:"+currentVersion );
+                        if (showPopUpdate && !appversion.equals(currentVersion)) {
+                            startActivity(new Intent(DashboardActivity.this, PopupUpdateAppActivity.class));
+                        }
 
                     } catch (Exception e) {
                         e.printStackTrace();
