@@ -10,7 +10,8 @@ from server import HERE, WS_PATH, log, reply, route, store
 # settings screen until updateUpline sets one). Route modules may set more fields on store.users[identity].
 PROFILE = {
     "pic": "", "username": "", "earning": "0", "paypal": "", "correctanswerWords": "0", "correctanswer": "0",
-    "balancelive": "0", "balanceliveWords": "0", "appversion": "1.0", "textupdate": "Jest nowa wersja aplikacji, zaktualizuj ją w sklepie",
+    "balancelive": "0", "balanceliveWords": "0", "appversion": "1.0",
+    "textupdate": "Jest nowa wersja aplikacji, zaktualizuj ją w sklepie",
     "facebook": "https://www.facebook.com/", "twitter": "https://twitter.com/",
     "instagram": "https://www.instagram.com/", "age": "", "upline": "", "university": "", "city": "",
     "currentbalance": "0.00",

@@ -4,14 +4,11 @@ updateUpline, updateUniversity, reminderStatus/reminderSet, showRank..., updateP
 next shows (store.data["futurequiz"], read by userDetails) and the waiting room on the WebSocket (login, NextSession,
 OnGoing, online-user count).
 
-State shared with the other route modules (all under store.lock):
-  store.data["live"]                    quizIDSession of the show on air, absent/"" while none runs (routes_show sets
-                                        and clears it); checkStarted and the waiting room answer from it
-  store.users[id]["correct"]            list of "YYYY-MM-DD" (UTC), one per correct answer routes_show recorded
-  store.users[id]["winnings"]           list of ["YYYY-MM-DD", amount], one per prize routes_show awarded
-  store.users[id]["username"|"age"|"upline"|"university"|"paypal"|"pic"|"reminder"|"devicetoken"|"ip"|"image"]
-                                        what the screens post here ("image" holds the uploaded PNG's bytes)
-The leaderboard (showRank) ranks from "correct" and "winnings".
+The show (routes_show.py) keeps store.data["show"] (the show on air, None between shows), which checkStarted and the
+waiting room answer from, and store.data["results"] (a row per player and show: identity, date, correct, money),
+which the leaderboard (showRank) ranks. What the screens here post is kept on the user (store.users[identity]):
+"username", "age", "upline", "university", "paypal", "reminder", "devicetoken", "ip", and "image" (the uploaded PNG,
+whose address goes to "pic").
 """
 import base64
 import binascii
@@ -98,8 +95,8 @@ def my_ip(req):
 
 @route("/api/v5/checkStarted", auth=True)
 def check_started(req):
-    live = store.data.get("live")
-    return reply(True, "", data=live) if live else reply(False, "Teraz nie trwa żadna gra")
+    show = store.data.get("show")
+    return reply(True, "", data=show["quizIDSession"]) if show else reply(False, "Teraz nie trwa żadna gra")
 
 
 # ------------------------------------------------------------------------------------------------- profile
@@ -138,7 +135,7 @@ def update_upline(req):
         return reply(False, "Podaj wiek w latach")
     with store.lock:
         if upline:
-            if not any(u.get("username") == upline for u in store.users.values() if u is not req.user):
+            if not any(upline in (u.get("username"), u["identity"]) for u in store.users.values() if u is not req.user):
                 return reply(False, "Nie ma gracza o nazwie " + upline)
             req.user["upline"] = upline
         if age:
@@ -201,18 +198,18 @@ def show_rank(req):
     since = "0000-00-00" if period == "1" else (until - datetime.timedelta(days=until.weekday())).isoformat()
     until = until.isoformat()
 
-    def score(user):
-        if measure == "1":
-            return sum(float(a) for d, a in user.get("winnings", []) if since <= d <= until)
-        return sum(1 for d in user.get("correct", []) if since <= d <= until)
-
     totals = {}  # name -> [score, img, identities]
     with store.lock:
+        scores = {}
+        for row in store.data.get("results", []):
+            if since <= row["date"][:10] <= until:
+                value = row["money"] if measure == "1" else row["correct"]
+                scores[row["identity"]] = scores.get(row["identity"], 0) + value
         for user in store.users.values():
             key = user.get("university") if group == "1" else user["identity"]
             if key:
                 entry = totals.setdefault(key, [0, "" if group == "1" else user.get("pic", ""), set()])
-                entry[0] += score(user)
+                entry[0] += scores.get(user["identity"], 0)
                 entry[2].add(user["identity"])
         names = {u["identity"]: u.get("username") or "Gracz " + u["identity"][-3:] for u in store.users.values()}
     ranked = sorted((e for e in totals.items() if e[1][0] > 0), key=lambda e: -e[1][0])
@@ -256,7 +253,7 @@ def online_users():
 
 
 def waiting_room_message():
-    if store.data.get("live"):
+    if store.data.get("show"):
         return {"type": "OnGoing", "onlineUsers": str(online_users())}
     shows = store.data["futurequiz"]
     return {"type": "NextSession", "publishDate": shows[0]["date"] if shows else "...",

@@ -1,9 +1,9 @@
 package com.pelvevik.dategame;
 
-import static com.pelvevik.dategame.StandIn.prefs;
+import static com.pelvevik.dategame.Device.waitFor;
 import static com.pelvevik.dategame.StandIn.opened;
+import static com.pelvevik.dategame.StandIn.prefs;
 import static com.pelvevik.dategame.StandIn.waitForStart;
-import static com.pelvevik.dategame.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -163,5 +164,27 @@ public class DashboardTest {
         Bitmap served = DashboardActivity.getBitmapFromURL(u.details().getString("pic"));
         assertEquals(1500, served.getWidth());
         assertEquals(1000, served.getHeight());
+    }
+    @Test
+    public void aShowOnAirShowsTheBannerThatOpensTheQuizUntilTheNextSession() throws Exception {
+        StandIn u = new StandIn();
+        u.post("updateUpline", "upline", "", "age", "30");
+        final DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        final View banner = d.findViewById(R.id.rllive);
+        waitFor(() -> !prefs().getString("onlineusers", "").isEmpty());  // in the waiting room
+        assertFalse(banner.isShown());
+
+        String session = StandIn.host("showStart", "show", StandIn.SHOW).getJSONObject("data").getString("quizIDSession");
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);  // OnGoing
+        final DashboardActivity late = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        waitFor(() -> session.equals(prefs().getString("quizID", "")));  // checkStarted
+        assertTrue(late.findViewById(R.id.rllive).isShown());
+        int quizzes = Collections.frequency(opened(d), QuizActivity.class);  // CanContinue opened one
+        banner.performClick();
+        assertEquals(quizzes + 1, Collections.frequency(opened(d), QuizActivity.class));
+
+        for (int step = 0; step < 5; step++) StandIn.host("showNext");  // question ... to the dashboard
+        waitFor(() -> banner.getVisibility() == View.GONE);  // NextSession
+        assertEquals("Teraz nie trwa żadna gra", u.get("checkStarted").getString("reason"));
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
-import java.util.concurrent.Callable;
 
 /** Test helper: a signed-in user of the stand-in game server (stubs/gameserver, started by `mvn test`). */
 class StandIn {
@@ -63,19 +61,29 @@ class StandIn {
         return new JSONObject(new WebRequest().makeWebServiceCall(API + path, 2, form, jwt));
     }
 
+    /** A step of the show's host (routes_show.py admin endpoints): "showStart" with the show, or "showNext". */
+    static JSONObject host(String step, String... pairs) throws Exception {
+        HashMap<String, String> form = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
+        JSONObject reply = new JSONObject(new WebRequest().makeWebServiceCall(API + "admin/" + step, 2, form, ""));
+        if (!reply.getBoolean("success")) throw new AssertionError(step + ": " + reply.getString("reason"));
+        return reply;
+    }
+
+    static final String SHOW = "{\"prize\": 1000, \"delay\": 0, \"questions\": "
+            + "[{\"question\": \"2 + 2?\", \"answers\": [\"3\", \"4\", \"5\"], \"right\": 2}]}";
+
+    /** Plays a one-question show on the stand-in, which this user (its only player) answers right and wins. */
+    void winAShow() throws Exception {
+        host("showStart", "show", SHOW);
+        get("quisStatus/" + id);
+        post("sendPoll", "id", host("showNext").getJSONObject("data").getString("questionId"), "answer", "2");
+        for (int step = 0; step < 4; step++) host("showNext");  // statistics, finish, winners, to the dashboard
+    }
+
     /** This user's profile as the stand-in holds it (userDetails' data). */
     JSONObject details() throws Exception {
         return get("userDetails/" + id).getJSONObject("data");
-    }
-
-    /** Idles the main looper until done (AsyncTasks and the WebSocket run on real threads). */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for the stand-in");
     }
 
     private static final Map<Activity, List<Object>> OPENED = new WeakHashMap<>();
@@ -92,7 +100,7 @@ class StandIn {
 
     /** Waits until the activity has started screen c n times. */
     static void waitForStart(Activity a, Class<?> c, int n) throws Exception {
-        waitFor(() -> Collections.frequency(opened(a), c) >= n);
+        Device.waitFor(() -> Collections.frequency(opened(a), c) >= n);
     }
 
     static String serverLog() throws Exception {
