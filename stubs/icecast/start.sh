@@ -10,6 +10,8 @@ RUN=/tmp/dategame-icecast
 TITLE="Test tone 440 Hz"
 SRC=icecast://source:sourcepw@127.0.0.1:8000
 mkdir -p "$RUN"
+exec 9>"$RUN/start.lock"
+flock 9    # runs from several checkouts at once start one server and one source
 running() { [ -f "$RUN/$1" ] && kill -0 "$(cat "$RUN/$1")" 2>/dev/null; }
 
 if ! running icecast.pid; then
@@ -17,7 +19,7 @@ if ! running icecast.pid; then
     echo "listener:$(printf %s letmein | md5sum | cut -d' ' -f1)" > "$RUN/listeners.htpasswd"
     # as root icecast2 changes to its own user (icecast.xml), which must write the logs
     if [ "$(id -u)" = 0 ]; then chown -R icecast2:icecast "$RUN"; fi
-    icecast2 -b -c "$PWD/icecast.xml" >"$RUN/icecast.out" 2>&1
+    icecast2 -b -c "$PWD/icecast.xml" >"$RUN/icecast.out" 2>&1 9>&-
     for i in $(seq 50); do
         (exec 3<>/dev/tcp/127.0.0.1/8000) 2>/dev/null && break
         sleep 0.1
@@ -29,7 +31,7 @@ if ! running ffmpeg.pid; then
         -c:a libmp3lame -b:a 64k -content_type audio/mpeg -ice_name "Date Game tone" -f mp3 "$SRC/tone.mp3" \
         -c:a libmp3lame -b:a 64k -content_type audio/mpeg -ice_name "Date Game tone" -f mp3 "$SRC/locked.mp3" \
         -c:a aac -b:a 64k -content_type audio/aac -ice_name "Date Game tone" -f adts "$SRC/tone.aac" \
-        >"$RUN/ffmpeg.log" 2>&1 &
+        >"$RUN/ffmpeg.log" 2>&1 9>&- &
     echo $! > "$RUN/ffmpeg.pid"
     for mount in tone.mp3 locked.mp3 tone.aac; do
         for i in $(seq 50); do
