@@ -76,12 +76,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(this, 1251, intent,PendingIntent.FLAG_ONE_SHOT);
             builder.setSmallIcon(R.mipmap.ic_launcher)
                     .setDefaults(Notification.DEFAULT_ALL)
-                    .setContentTitle("Quiz.example")
+                    .setContentTitle(title)
                     .setContentText(msg)
                     .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setTicker(msg)
-                    .setChannelId(NOTIFICATION_CHANNEL_ID);
+                    .setChannelId("0");
             Notification notification = builder.build();
             // Posts under id 0 on O and later, and under 1251 below O. Each new data message
             // replaces the previous one under the same id.
