@@ -114,11 +114,7 @@ public class PushTest {
         String token = prefs().getString("devicetoken", "");
         assertTrue(token.length() > 0);
         String registered = "devicetoken for " + fullphone + ": " + token + " ";
-        for (int i = 0; i < 300 && !standInLog().contains(registered); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(standInLog().contains(registered));
+        Device.waitFor(() -> standInLog().contains(registered));
         assertEquals(token, prefs().getString("devicetoken", ""));
     }
 
