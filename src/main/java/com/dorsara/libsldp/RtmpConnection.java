@@ -91,10 +91,8 @@ class RtmpConnection extends BaseConnection {
     RtmpConnection(ConnectionConfig cfg) throws IOException {
         super(cfg);
 
-        // The connection config fields are reused here: username supplies the application name and
-        // password supplies the stream name.
-        appName = cfg.username;
-        streamName = cfg.password;
+        appName = cfg.app;
+        streamName = cfg.stream;
     }
 
     String appName;
@@ -608,14 +606,14 @@ class RtmpConnection extends BaseConnection {
                         if (buf.remaining() < 2) {
                             return;
                         }
-                        chunkStreamId = 64 + buf.get(buf.position() + 1);
+                        chunkStreamId = 64 + (buf.get(buf.position() + 1) & 0xFF);
                     } else if (chunkStreamId == 1) {
                         if (buf.remaining() < 3) {
                             return;
                         }
                         chunkStreamId = 64
-                                + buf.get(buf.position() + 1)
-                                + (buf.get(buf.position() + 1) << 8);
+                                + (buf.get(buf.position() + 1) & 0xFF)
+                                + ((buf.get(buf.position() + 2) & 0xFF) << 8);
                     }
                     // Ids 0 and 1 are reserved as form markers and cannot name a stream, so any
                     // result below 2 ends the connection.
