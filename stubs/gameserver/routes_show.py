@@ -24,7 +24,14 @@ every show by quizIDSession.
 import json
 import time
 
-from server import broadcast, log, reply, route, store, ws_clients, ws_command
+from server import log, reply, route, store, ws_clients, ws_command
+
+
+def broadcast(message):
+    """To every signed-in phone (a socket counts once its login frame named the user)."""
+    for conn in ws_clients():
+        if conn.identity:
+            conn.send(message)
 
 
 def online_users():

@@ -2,6 +2,8 @@ package com.pelvevik.dategame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
-import android.graphics.drawable.Drawable;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +23,9 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -39,14 +42,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,9 +64,9 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 /**
- * The live show against the stand-in game server, the test as its host (ShowHost). The first
- * player goes through the app (DashboardActivity's socket opens QuizActivity); the second is a
- * plain HTTP/WebSocket client acting as another phone. Timers run on Robolectric's clock.
+ * The live show against the stand-in game server, the test as its host (ShowHost): player b goes
+ * through the app (DashboardActivity's socket opens QuizActivity), player a is a plain HTTP and
+ * WebSocket client acting as another phone. Timers run on Robolectric's clock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LiveShowTest.PhoneSurfaceView.class)
@@ -91,10 +97,9 @@ public class LiveShowTest {
 
     private final String a = "a" + System.nanoTime() + "@mail.example";
     private final String b = "b" + System.nanoTime() + "@mail.example";
-    private final List<String> heard = new CopyOnWriteArrayList<>();   // app broadcasts, in order
-    private final List<String> phoneA = new CopyOnWriteArrayList<>();  // what the other phone's socket got
+    private final List<String> heard = new CopyOnWriteArrayList<>();   // the app's local broadcasts
+    private final List<String> phoneA = new CopyOnWriteArrayList<>();  // what a's socket received
     private final AtomicInteger frames = new AtomicInteger();
-    private final AtomicInteger sounds = new AtomicInteger();
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -107,19 +112,17 @@ public class LiveShowTest {
 
     @Before
     public void setUp() {
+        // decoders, as the phone has them; a's socket is connected through OkHttp too
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("video/avc")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(video)
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("audio/mp4a-latm")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(audio).build()).build());
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)).build()).build());
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 0, (in, out) -> frames.incrementAndGet()));
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(new byte[2048])));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            sounds.incrementAndGet();
-            return new ShadowMediaPlayer.MediaInfo(10000, 0);
-        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"showquestion", "showstatistic", "finish_quiz", "showWin", "todashboard", "newchatmsg"}) {
             filter.addAction(action);
@@ -129,19 +132,18 @@ public class LiveShowTest {
 
     @After
     public void tearDown() throws Exception {
-        ShowHost.end();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("closeSocket"));
+        idle(0.1);  // a frame: with the choreographer paused, a pending traversal holds the looper till then
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(listener);
-        shadowOf(Looper.getMainLooper()).idle();
-        if (quiz != null) {
-            quiz.destroy();
-        }
-        if (dashboard != null) {
-            dashboard.destroy();
+        for (ActivityController<?> c : new ActivityController<?>[]{quiz, dashboard}) {
+            if (c != null) {
+                c.destroy();
+            }
         }
         if (socketA != null) {
             socketA.close(1000, null);
         }
+        ShowHost.end();
     }
 
     private static SharedPreferences prefs() {
@@ -171,19 +173,11 @@ public class LiveShowTest {
         }
     }
 
-    private int heardCount(String action) {
-        int n = 0;
-        for (String s : heard) {
-            n += s.equals(action) ? 1 : 0;
-        }
-        return n;
-    }
-
     private void awaitBroadcast(String action, int count) throws Exception {
-        waitFor(action, () -> heardCount(action) >= count);
+        waitFor(action, () -> Collections.frequency(heard, action) >= count);
     }
 
-    /** The layout on screen (a popup's, newest first) that holds the view with this id, or null. */
+    /** The layout on screen (a popup's, newest first) holding the view with this id, or null. */
     private static View shown(int id) {
         List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
         for (int i = windows.size() - 1; i >= 0; i--) {
@@ -196,24 +190,14 @@ public class LiveShowTest {
     }
 
     private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        if (view == null) {
-            StringBuilder ids = new StringBuilder();
-            for (int i = 0; parent instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) parent).getChildCount(); i++) {
-                View c = ((android.view.ViewGroup) parent).getChildAt(i);
-                ids.append(c.getId() > 0 ? parent.getResources().getResourceEntryName(c.getId()) : "?").append(' ');
-            }
-            throw new AssertionError("DEBUG no such view in " + ids);
-        }
-        return view.getText().toString();
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int drawn(View parent, int id) {
-        Drawable background = parent.findViewById(id).getBackground();
-        return shadowOf(background).getCreatedFromResId();
+        return shadowOf(parent.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    /** The other phone: signed in, on the socket (its messages kept), and in the show once it is open. */
+    /** Phone a: signed in and on the socket, its messages kept. */
     private String openPhoneA() throws Exception {
         String jwt = ShowHost.register(a);
         socketA = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://app.example/socket").build(),
@@ -227,7 +211,7 @@ public class LiveShowTest {
         return jwt;
     }
 
-    /** The app's player: signed in as b, on the dashboard with its socket open. */
+    /** The app's player b: signed in, on the dashboard with its socket logged in. */
     private DashboardActivity openDashboard() throws Exception {
         prefs().edit().putString("countrycode", "").putString("phonenumber", b)
                 .putString("jwt", ShowHost.register(b)).commit();
@@ -241,9 +225,7 @@ public class LiveShowTest {
         Intent[] started = new Intent[1];
         waitFor("QuizActivity", () -> {
             for (Intent i; (i = shadowOf(d).getNextStartedActivity()) != null; ) {
-                if (i.getComponent().getClassName().equals(QuizActivity.class.getName())) {
-                    started[0] = i;
-                }
+                started[0] = i.getComponent().getClassName().equals(QuizActivity.class.getName()) ? i : started[0];
             }
             return started[0] != null;
         });
@@ -251,7 +233,14 @@ public class LiveShowTest {
         return quiz.get();
     }
 
-    /** Host: the next question; after `delay` s on the clock the app's question popup is up. */
+    /** QuizActivity as CanContinue opens it, for a player the stand-in lets play (quisStatus). */
+    private QuizActivity openQuizToPlay(DashboardActivity d) throws Exception {
+        QuizActivity q = openQuizStartedBy(d);
+        waitFor("quisStatus", () -> "Powodzenia!".equals(ShadowToast.getTextOfLatestToast()));
+        return q;
+    }
+
+    /** Host: the next question; `delay` (3) s later on the clock the app's question popup is up. */
     private String question(int n) throws Exception {
         String id = ShowHost.next().getJSONObject("data").getString("questionId");
         awaitBroadcast("showquestion", n);
@@ -259,7 +248,7 @@ public class LiveShowTest {
         return id;
     }
 
-    /** Host: the statistics; after `delay` s on the clock the app's stat popup is up. */
+    /** Host: the statistics; `delay` s later the app's stat popup is up. */
     private View stat(int n) throws Exception {
         assertEquals("ShowStat", ShowHost.next().getString("reason"));
         awaitBroadcast("showstatistic", n);
@@ -267,8 +256,9 @@ public class LiveShowTest {
         return shown(R.id.btncorrectwrong);
     }
 
-    private void answer(String session, View questionPopup, int button, int index) throws Exception {
-        questionPopup.findViewById(button).performClick();
+    /** b taps an answer; returns once the stand-in holds it. */
+    private void answer(String session, int button, int index) throws Exception {
+        shown(R.id.texttimer).findViewById(button).performClick();
         waitFor("sendPoll", () -> {
             try {
                 return ShowHost.state(session).getJSONObject("players").getJSONObject(b)
@@ -279,48 +269,56 @@ public class LiveShowTest {
         });
     }
 
+    private static void sendPoll(String jwt, String who, String id, String answer) throws Exception {
+        assertTrue(ShowHost.post("sendPoll", jwt, "id", id, "answer", answer, "phonenumber", who, "correct", "0").getBoolean("success"));
+    }
+
     @Test
     public void wholeShowWithTwoPlayers() throws Exception {
         String jwtA = openPhoneA();
-        ShowHost.invite(b);  // one extra life for b
         DashboardActivity d = openDashboard();
+        ShowHost.invite(b);  // a new player names b as upline: one extra life
         String session = ShowHost.start(1000, Q1, Q2, Q3);
-        QuizActivity q = openQuizStartedBy(d);
+        QuizActivity q = openQuizToPlay(d);
         assertTrue(ShowHost.get("quisStatus/" + a, jwtA).getBoolean("success"));
 
-        // the video: rtmpServer's url, the player made when the surface is created
-        View layout = q.findViewById(R.id.player_afl);
-        waitFor("rtmpServer", () -> ((android.view.ViewGroup) layout).getChildCount() > 0);
-        SurfaceView surfaceView = (SurfaceView) ((android.view.ViewGroup) layout).getChildAt(0);
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) surfaceView.getHolder()).getCallbacks()) {
-            callback.surfaceCreated(surfaceView.getHolder());
+        // the video: rtmpServer's url; the player is made when the surface is created
+        ViewGroup layout = q.findViewById(R.id.player_afl);
+        waitFor("rtmpServer", () -> layout.getChildCount() > 0);
+        SurfaceHolder holder = ((SurfaceView) layout.getChildAt(0)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
         }
-        assertEquals(View.VISIBLE, q.findViewById(R.id.indicator).getVisibility());
-        for (int i = 0; i < 1000 && (frames.get() < 25 || q.findViewById(R.id.indicator).getVisibility() != View.GONE); i++) {
+        View indicator = q.findViewById(R.id.indicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        for (int i = 0; i < 1000 && (frames.get() < 25 || indicator.getVisibility() != View.GONE); i++) {
             Thread.sleep(20);
             idle(0.02);
         }
         assertTrue("frames decoded: " + frames, frames.get() >= 25);
-        assertEquals(View.GONE, q.findViewById(R.id.indicator).getVisibility());
-        // from here the clock is the test's: the player's frame animator moves it on every vsync otherwise
+        assertEquals(View.GONE, indicator.getVisibility());
+        // from here the clock is the test's alone: the player's frame animator moves it on every vsync otherwise
         ShadowChoreographer.setPaused(true);
-        assertEquals("1", pref("canContinue"));
 
-        // 1: b answers wrong, has a life and uses it
+        // 1: b answers wrong, holds a life and uses it
         String id = question(1);
         View p = shown(R.id.texttimer);
         assertEquals("Stolica Polski?", text(p, R.id.tv_question));
         assertEquals("Gdańsk", text(p, R.id.ansC));
-        assertTrue(p.findViewById(R.id.ansA).isEnabled());
-        assertEquals(1, sounds.get());
-        answer(session, p, R.id.ansA, 0);
+        assertTrue(((MediaPlayer) ReflectionHelpers.getField(q, "mp")).isPlaying());  // the question's sound
+        idle(4);
+        int left = Integer.parseInt(text(p, R.id.texttimer));  // whole seconds left, on the bar too
+        assertTrue(left == 5 || left == 6);
+        assertEquals(left, ((ProgressBar) p.findViewById(R.id.progressBar)).getProgress());
+        answer(session, R.id.ansA, 0);
         assertFalse(p.findViewById(R.id.ansB).isEnabled());
-        assertTrue(ShowHost.post("sendPoll", jwtA, "id", id, "answer", "2", "phonenumber", a, "correct", "0").getBoolean("success"));
-        idle(10);
+        sendPoll(jwtA, a, id, "2");
+        idle(6);
         assertEquals("Koniec czasu", text(p, R.id.texttimer));
-        assertEquals(null, shown(R.id.texttimer));
+        assertNull(shown(R.id.texttimer));
 
         View s = stat(1);
+        assertEquals("Stolica Polski?", text(s, R.id.tv_question));
         assertEquals("Kraków (1)", text(s, R.id.ansA));
         assertEquals("Warszawa (1)", text(s, R.id.ansB));
         assertEquals("Gdańsk (0)", text(s, R.id.ansC));
@@ -333,43 +331,35 @@ public class LiveShowTest {
         assertEquals("1", pref("canContinue"));
         assertEquals("Dodatkowa szansa wykorzystana: grasz dalej", ShadowToast.getTextOfLatestToast());
         idle(10);
+        assertNull(shown(R.id.btncorrectwrong));
 
-        // 2: b wrong again, no life left: out, with the count of right answers
+        // 2: b wrong again, no life left: out, told the count of right answers
         id = question(2);
-        answer(session, shown(R.id.texttimer), R.id.ansB, 1);
-        ShowHost.post("sendPoll", jwtA, "id", id, "answer", "1", "phonenumber", a, "correct", "0");
+        answer(session, R.id.ansB, 1);
+        sendPoll(jwtA, a, id, "1");
         idle(10);
-        s = stat(2);
-        assertEquals("Osiem (1)", text(s, R.id.ansA));
-        assertEquals("Sześć (1)", text(s, R.id.ansB));
+        assertEquals("Sześć (1)", text(stat(2), R.id.ansB));
         waitFor("correctlyAnswered", () -> shown(R.id.tv_pleaseupdate) != null
                 && text(shown(R.id.tv_pleaseupdate), R.id.tv_pleaseupdate).equals("Odpowiedziałeś poprawnie na 0 z 3 pytań"));
         assertEquals("0", pref("canContinue"));
         idle(10);
-        assertEquals(String.valueOf(ShowHost.state(session).getInt("online")), ((TextView) q.findViewById(R.id.onlineuser)).getText().toString());
+        assertNull(shown(R.id.tv_pleaseupdate));
+        assertEquals(String.valueOf(ShowHost.state(session).getInt("online")), text(q.getWindow().getDecorView(), R.id.onlineuser));
 
         // 3: b only watches
         id = question(3);
         assertFalse(shown(R.id.texttimer).findViewById(R.id.ansA).isEnabled());
-        ShowHost.post("sendPoll", jwtA, "id", id, "answer", "3", "phonenumber", a, "correct", "0");
+        sendPoll(jwtA, a, id, "3");
         idle(10);
         assertEquals("Wisła (1)", text(stat(3), R.id.ansC));
         idle(10);
 
-        // the end: a wins the prize; b sees the winners; back to the dashboard
+        // the end: a wins the prize, b sees the winners, then the dashboard
         assertEquals("FinishQuiz", ShowHost.next().getString("reason"));
         awaitBroadcast("finish_quiz", 1);
         assertEquals("Wygrywasz 1000.00 zł!", ShowHost.post("saveWinner", jwtA, "idquiz", session, "username", a).getString("reason"));
-        assertEquals("ShowWinner", ShowHost.next().getString("reason"));
-        awaitBroadcast("showWin", 1);
-        View winners = shown(R.id.recyclerView);
-        RecyclerView list = winners.findViewById(R.id.recyclerView);
-        waitFor("showTheWinners", () -> list.getAdapter() != null);
-        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(row, 0);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals(a, text(row.itemView, R.id.username));
-        assertEquals("1000.00", text(row.itemView, R.id.money));
+        assertEquals("Tym razem bez wygranej", ShowHost.post("saveWinner", pref("jwt"), "idquiz", session, "username", b).getString("reason"));
+        assertWinners(a);
         assertEquals("ToDashboard", ShowHost.next().getString("reason"));
         awaitBroadcast("todashboard", 1);
         assertTrue(q.isFinishing());
@@ -381,5 +371,102 @@ public class LiveShowTest {
         assertEquals(1, users.getJSONObject(b).getInt("livesUsed"));
         assertEquals(0, users.getJSONObject(b).getInt("lives"));
         assertTrue(phoneA.toString(), phoneA.toString().contains("\"type\": \"ShowWinner\""));
+    }
+
+    /** Host: ShowWinner; the app's winners popup lists showTheWinners (the winner takes the whole prize). */
+    private void assertWinners(String winner) throws Exception {
+        assertEquals("ShowWinner", ShowHost.next().getString("reason"));
+        awaitBroadcast("showWin", 1);
+        RecyclerView list = shown(R.id.recyclerView).findViewById(R.id.recyclerView);
+        waitFor("showTheWinners", () -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(winner, text(row.itemView, R.id.username));
+        assertEquals("1000.00", text(row.itemView, R.id.money));
+    }
+
+    @Test
+    public void aRightPlayerWinsAndSeesTheWinSplash() throws Exception {
+        DashboardActivity d = openDashboard();
+        String session = ShowHost.start(1000, Q1);
+        openQuizToPlay(d);
+        ShadowChoreographer.setPaused(true);
+        question(1);
+        answer(session, R.id.ansB, 0);
+        idle(10);
+        View s = stat(1);
+        assertEquals(R.drawable.button_round_correctanswer, drawn(s, R.id.ansB));
+        assertEquals("Dobrze!", text(s, R.id.btncorrectwrong));
+        idle(10);
+        assertEquals("1", pref("canContinue"));
+
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        PopupWindow before = app.getLatestPopupWindow();
+        ShowHost.next();  // FinishQuiz: b posts saveWinner and sees the win splash for 2 s
+        waitFor("saveWinner", () -> app.getLatestPopupWindow() != before);
+        assertTrue(app.getLatestPopupWindow().isShowing());
+        idle(2);
+        assertFalse(app.getLatestPopupWindow().isShowing());
+        assertWinners(b);
+        assertEquals(1000.0, ShowHost.state(session).getJSONObject("users").getJSONObject(b).getDouble("winnings"), 0.001);
+    }
+
+    @Test
+    public void aLateJoinerOnlyWatchesAndChats() throws Exception {
+        String jwtA = openPhoneA();
+        DashboardActivity d = openDashboard();
+        ShowHost.start(1000, Q1, Q2);
+        assertTrue(ShowHost.get("quisStatus/" + a, jwtA).getBoolean("success"));
+        ShowHost.next();  // question 1 is out before b comes in: from the live banner
+        waitFor("the live banner", () -> d.findViewById(R.id.rllive).getVisibility() == View.VISIBLE);
+        while (shadowOf(d).getNextStartedActivity() != null) {
+            continue;  // CanContinue's start, which b missed
+        }
+        d.findViewById(R.id.rllive).performClick();
+        QuizActivity q = openQuizStartedBy(d);
+        ShadowChoreographer.setPaused(true);
+        waitFor("quisStatus", () -> shown(R.id.imgClose) != null);
+        assertEquals("0", pref("canContinue"));
+        idle(4.9);
+        assertNotNull(shown(R.id.imgClose));
+        idle(0.2);
+        assertNull(shown(R.id.imgClose));
+
+        // chat: each line goes to every player, sender included
+        ((TextView) q.findViewById(R.id.chatBox)).setText("Cześć!");
+        q.findViewById(R.id.btnSendChat).performClick();
+        socketA.send(new JSONObject().put("command", "userChat").put("token", jwtA).put("message", "Hej").toString());
+        awaitBroadcast("newchatmsg", 2);
+        String chat = text(q.getWindow().getDecorView(), R.id.chatList);
+        assertTrue(chat, chat.contains(b + ": Cześć!\n") && chat.contains(a + ": Hej\n"));
+        waitFor("a's chat", () -> phoneA.toString().contains("\"sender\": \"" + b + "\", \"message\": \"Cześć!\""));
+
+        ShowHost.next();  // ShowStat 1
+        idle(13);
+        question(2);
+        assertFalse(shown(R.id.texttimer).findViewById(R.id.ansA).isEnabled());
+    }
+
+    @Test
+    public void timesUpEliminatesOnlyWithoutAnAnswer() throws Exception {
+        prefs().edit().putString("question", "Q").putString("ansA", "A").putString("ansB", "B").putString("ansC", "C")
+                .putString("delay", "0").commit();
+        quiz = Robolectric.buildActivity(QuizActivity.class).setup();  // no jwt: the stand-in answers nothing
+        QuizActivity q = quiz.get();
+        ShadowChoreographer.setPaused(true);
+        for (boolean answers : new boolean[]{false, true}) {
+            prefs().edit().putString("canContinue", "1").putString("userAnswer", "").commit();
+            LocalBroadcastManager.getInstance(q).sendBroadcast(new Intent("showquestion"));
+            idle(0.1);
+            View p = shown(R.id.texttimer);
+            if (answers) {
+                p.findViewById(R.id.ansC).performClick();
+                assertEquals("3", pref("userAnswer"));
+            }
+            idle(10);
+            assertEquals(answers ? "1" : "0", pref("canContinue"));
+            assertTrue(text(p, R.id.btnrightwrong), text(p, R.id.btnrightwrong).startsWith(answers ? "\uD83D\uDE11" : "\uD83D\uDE44"));
+        }
     }
 }

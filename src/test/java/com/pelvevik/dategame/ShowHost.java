@@ -35,7 +35,10 @@ final class ShowHost {
     /** A new user who names the given user as upline in the settings: one extra life for that user. */
     static void invite(String upline) throws Exception {
         String email = "z" + System.nanoTime() + "@mail.example";
-        post("updateUpline", register(email), "phonenumber", email, "upline", upline, "age", "30");
+        JSONObject r = post("updateUpline", register(email), "phonenumber", email, "upline", upline, "age", "30");
+        if (!r.getBoolean("success")) {
+            throw new AssertionError(r.toString());
+        }
     }
 
     private static HashMap<String, String> map(String... kv) {
@@ -46,8 +49,9 @@ final class ShowHost {
         return m;
     }
 
-    /** Starts a show with questions {question, A, B, C, right}; returns its quizIDSession. */
+    /** Starts a show (after ending any left running) with questions {question, A, B, C, right}; returns its quizIDSession. */
     static String start(int prize, String[]... questions) throws Exception {
+        end();
         StringBuilder q = new StringBuilder();
         for (String[] x : questions) {
             q.append(q.length() == 0 ? "" : ",").append(String.format(
