@@ -5,7 +5,7 @@ Host (show.py, or a test): POST /api/v5/admin/showStart with form field `show` =
     {"prize": 1000, "delay": 3, "questions": [{"question": "...", "answers": ["A", "B", "C"], "right": 2}, ...]}
 sends ResetCanContinue, CanContinue (the dashboards open QuizActivity) and OnGoing; each POST /api/v5/admin/showNext
 then sends the next step: SendQuestion 1 (+ OnGoing), ShowStat 1, SendQuestion 2, ..., FinishQuiz, ShowWinner, ToDashboard
-(+ NextSession); POST /api/v5/admin/showState (quizIDSession) tells what the show holds. The pace is the host's; every
+(+ NextSession); POST /api/v5/admin/technicalDifficulties sends TechnicalDifficulties; POST /api/v5/admin/showState (quizIDSession) tells what the show holds. The pace is the host's; every
 number comes from what the players sent.
 
 Players: whoever asks quisStatus before the first question is in; later ones only watch. sendPoll records the first
@@ -113,6 +113,12 @@ def show_next(req):
         broadcast({"type": "NextSession", "publishDate": "...", "onlineUsers": str(online_users())})
     log("show %s: %s %s" % (show["quizIDSession"], message["type"], json.dumps(data, ensure_ascii=False)))
     return reply(True, message["type"], data=data)
+
+
+@route("/api/v5/admin/technicalDifficulties", methods=("POST",))
+def technical_difficulties(req):
+    broadcast({"type": "TechnicalDifficulties"})
+    return reply(True, "TechnicalDifficulties")
 
 
 @route("/api/v5/admin/showState", methods=("POST",))

@@ -16,6 +16,8 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -399,7 +402,15 @@ public class LiveShowTest {
         assertEquals(R.drawable.button_round_correctanswer, drawn(s, R.id.ansB));
         assertEquals("Dobrze!", text(s, R.id.btncorrectwrong));
         idle(10);
-        assertEquals("1", pref("canContinue"));
+
+        // the phone is back on Wi-Fi: the player starts again and, 2 s later, quizContinuity
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        prefs().edit().putString("canContinue", "0").commit();  // as if a request had failed while offline
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("the player", () -> frames.get() > 0);
+        idle(2);
+        waitFor("quizContinuity", () -> pref("canContinue").equals("1"));
 
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         PopupWindow before = app.getLatestPopupWindow();
@@ -441,6 +452,12 @@ public class LiveShowTest {
         String chat = text(q.getWindow().getDecorView(), R.id.chatList);
         assertTrue(chat, chat.contains(b + ": Cześć!\n") && chat.contains(a + ": Hej\n"));
         waitFor("a's chat", () -> phoneA.toString().contains("\"sender\": \"" + b + "\", \"message\": \"Cześć!\""));
+
+        ShowHost.post("admin/technicalDifficulties", "");
+        waitFor("TechDifficultiesActivity", () -> {
+            Intent i = shadowOf(q).getNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(TechDifficultiesActivity.class.getName());
+        });
 
         ShowHost.next();  // ShowStat 1
         idle(13);
