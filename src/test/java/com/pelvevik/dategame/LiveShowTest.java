@@ -45,7 +45,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -136,7 +135,7 @@ public class LiveShowTest {
     @After
     public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("closeSocket"));
-        idle(0.1);  // a frame: with the choreographer paused, a pending traversal holds the looper till then
+        idle(0.1);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(listener);
         for (ActivityController<?> c : new ActivityController<?>[]{quiz, dashboard}) {
             if (c != null) {
@@ -243,6 +242,18 @@ public class LiveShowTest {
         return q;
     }
 
+    /** The phone's part: the SurfaceView's surface is created (the player starts) or destroyed (it is released). */
+    private static void surface(QuizActivity q, boolean created) {
+        SurfaceHolder holder = ((SurfaceView) ((ViewGroup) q.findViewById(R.id.player_afl)).getChildAt(0)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+    }
+
     /** Host: the next question; `delay` (3) s later on the clock the app's question popup is up. */
     private String question(int n) throws Exception {
         String id = ShowHost.next().getJSONObject("data").getString("questionId");
@@ -288,10 +299,7 @@ public class LiveShowTest {
         // the video: rtmpServer's url; the player is made when the surface is created
         ViewGroup layout = q.findViewById(R.id.player_afl);
         waitFor("rtmpServer", () -> layout.getChildCount() > 0);
-        SurfaceHolder holder = ((SurfaceView) layout.getChildAt(0)).getHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        surface(q, true);
         View indicator = q.findViewById(R.id.indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         for (int i = 0; i < 1000 && (frames.get() < 25 || indicator.getVisibility() != View.GONE); i++) {
@@ -300,8 +308,8 @@ public class LiveShowTest {
         }
         assertTrue("frames decoded: " + frames, frames.get() >= 25);
         assertEquals(View.GONE, indicator.getVisibility());
-        // from here the clock is the test's alone: the player's frame animator moves it on every vsync otherwise
-        ShadowChoreographer.setPaused(true);
+        // the surface goes: from here the clock is the test's alone (the player's frame animator moves it on every vsync)
+        surface(q, false);
 
         // 1: b answers wrong, holds a life and uses it
         String id = question(1);
@@ -393,8 +401,7 @@ public class LiveShowTest {
     public void aRightPlayerWinsAndSeesTheWinSplash() throws Exception {
         DashboardActivity d = openDashboard();
         String session = ShowHost.start(1000, Q1);
-        openQuizToPlay(d);
-        ShadowChoreographer.setPaused(true);
+        QuizActivity q = openQuizToPlay(d);
         question(1);
         answer(session, R.id.ansB, 0);
         idle(10);
@@ -409,6 +416,7 @@ public class LiveShowTest {
         prefs().edit().putString("canContinue", "0").commit();  // as if a request had failed while offline
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor("the player", () -> frames.get() > 0);
+        surface(q, false);
         idle(2);
         waitFor("quizContinuity", () -> pref("canContinue").equals("1"));
 
@@ -436,7 +444,6 @@ public class LiveShowTest {
         }
         d.findViewById(R.id.rllive).performClick();
         QuizActivity q = openQuizStartedBy(d);
-        ShadowChoreographer.setPaused(true);
         waitFor("quisStatus", () -> shown(R.id.imgClose) != null);
         assertEquals("0", pref("canContinue"));
         idle(4.9);
@@ -471,7 +478,6 @@ public class LiveShowTest {
                 .putString("delay", "0").commit();
         quiz = Robolectric.buildActivity(QuizActivity.class).setup();  // no jwt: the stand-in answers nothing
         QuizActivity q = quiz.get();
-        ShadowChoreographer.setPaused(true);
         for (boolean answers : new boolean[]{false, true}) {
             prefs().edit().putString("canContinue", "1").putString("userAnswer", "").commit();
             LocalBroadcastManager.getInstance(q).sendBroadcast(new Intent("showquestion"));
