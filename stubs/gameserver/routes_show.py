@@ -3,10 +3,11 @@ had here): one show at a time, played from a question file (show-sample.json) by
 
 Host (show.py, or a test): POST /api/v5/admin/showStart with form field `show` = the question file's JSON
     {"prize": 1000, "delay": 3, "questions": [{"question": "...", "answers": ["A", "B", "C"], "right": 2}, ...]}
-sends ResetCanContinue, CanContinue (the dashboards open QuizActivity) and OnGoing; each POST /api/v5/admin/showNext
-then sends the next step: SendQuestion 1 (+ OnGoing), ShowStat 1, SendQuestion 2, ..., FinishQuiz, ShowWinner, ToDashboard
-(+ NextSession); POST /api/v5/admin/technicalDifficulties sends TechnicalDifficulties; POST /api/v5/admin/showState (quizIDSession) tells what the show holds. The pace is the host's; every
-number comes from what the players sent.
+sends ResetCanContinue, CanContinue (the dashboards open QuizActivity) and OnGoing to every signed-in phone; each
+POST /api/v5/admin/showNext then sends the next step: SendQuestion 1 (+ OnGoing), ShowStat 1, SendQuestion 2, ...,
+FinishQuiz, ShowWinner, ToDashboard (+ NextSession). POST /api/v5/admin/technicalDifficulties sends
+TechnicalDifficulties; POST /api/v5/admin/showState (quizIDSession) tells what the show holds. The pace is the host's;
+every number comes from what the players sent.
 
 Players: whoever asks quisStatus before the first question is in; later ones only watch. sendPoll records the first
 answer to the current question; ShowStat counts them and puts out every player in who did not answer right. An out
