@@ -148,7 +148,10 @@ public class AccountScreensTest {
         ((Spinner) board.findViewById(R.id.spinner3)).setSelection(1);  // all time
         waitFor(() -> StandIn.serverLog().contains("showRank011/" + u.id + "/" + MyDate.GetLocal()));
         int rank = Integer.parseInt(myRank.getText().toString());
-        View row = ((android.support.v7.widget.RecyclerView) board.findViewById(R.id.recyclerView)).getChildAt(rank - 1);
+        android.support.v7.widget.RecyclerView rows = board.findViewById(R.id.recyclerView);
+        rows.scrollToPosition(rank - 1);  // earlier shows on a long-running stand-in may rank others above
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View row = rows.findViewHolderForAdapterPosition(rank - 1).itemView;
         assertEquals(name, ((TextView) row.findViewById(R.id.username)).getText().toString());
         assertEquals("1000.00 zł", ((TextView) row.findViewById(R.id.money)).getText().toString());
         assertEquals(rank <= 3, row.findViewById(R.id.trophy).getVisibility() == View.VISIBLE);
