@@ -14,21 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 /**
  * Plays the mounts of stubs/icecast (icecast2 on 127.0.0.1:8000 fed by ffmpeg with a 440 Hz tone, the title
@@ -36,7 +29,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IcecastConnectionTest {
-    private final Map<String, AtomicInteger> decoded = new ConcurrentHashMap<>();
+    private final Phone phone = new Phone();
     private final AtomicLong pcmBytes = new AtomicLong();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private final List<String> titles = new CopyOnWriteArrayList<>();
@@ -76,10 +69,7 @@ public class IcecastConnectionTest {
         // one MP3 frame decodes to 1152 16-bit mono samples, one AAC frame to 1024
         for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_MPEG, MediaFormat.MIMETYPE_AUDIO_AAC}) {
             int pcm = mime.equals(MediaFormat.MIMETYPE_AUDIO_MPEG) ? 2304 : 2048;
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
-                decoded.computeIfAbsent(mime, k -> new AtomicInteger()).incrementAndGet();
-                out.put(new byte[pcm]);
-            }));
+            phone.addDecoder(mime, 8192, 8192, pcm, null);
         }
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
         try (Socket s = new Socket("127.0.0.1", 8000)) {
@@ -87,22 +77,6 @@ public class IcecastConnectionTest {
         } catch (Exception notRunning) {
             new ProcessBuilder("bash", new File("stubs/icecast/start.sh").getAbsolutePath()).inheritIO().start().waitFor();
         }
-    }
-
-    private int decodedCount(String mime) {
-        AtomicInteger n = decoded.get(mime);
-        return n == null ? 0 : n.get();
-    }
-
-    /**
-     * Lets real and Robolectric time pass together until the condition holds or the time is up.
-     */
-    private static boolean pumpUntil(long ms, BooleanSupplier condition) throws Exception {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 20) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
-        return condition.getAsBoolean();
     }
 
     private SldpPlayer play(StreamConfig config, String uri) {
@@ -117,12 +91,12 @@ public class IcecastConnectionTest {
         StreamConfig config = new StreamConfig();
         SldpPlayer player = play(config, "http://127.0.0.1:8000/" + mount);
 
-        assertTrue(events.toString(), pumpUntil(15000, () -> events.contains("PLAYING/SUCCESS")));
+        assertTrue(events.toString(), Phone.pumpUntil(15000, () -> events.contains("PLAYING/SUCCESS")));
         assertEquals(SldpPlayer.MODE.AUDIO_ONLY, config.mode);
-        int frames = decodedCount(mime);
+        int frames = phone.decodedCount(mime);
         long pcm = pcmBytes.get();
-        assertTrue(pumpUntil(3000, () -> decodedCount(mime) > frames + 20 && pcmBytes.get() > pcm + 20 * 2048));
-        assertTrue(titles.toString(), pumpUntil(3000, () -> titles.contains("StreamTitle='Test tone 440 Hz';")));
+        assertTrue(Phone.pumpUntil(3000, () -> phone.decodedCount(mime) > frames + 20 && pcmBytes.get() > pcm + 20 * 2048));
+        assertTrue(titles.toString(), Phone.pumpUntil(3000, () -> titles.contains("StreamTitle='Test tone 440 Hz';")));
         assertEquals("CONNECTED/SUCCESS", events.get(0));
         player.release();
     }
@@ -140,14 +114,14 @@ public class IcecastConnectionTest {
     @Test
     public void refusalsReportDisconnected() throws Exception {
         SldpPlayer player = play(new StreamConfig(), "http://listener:wrong@127.0.0.1:8000/locked.mp3");
-        assertTrue(events.toString(), pumpUntil(5000, () -> events.contains("DISCONNECTED/HANDSHAKE_FAIL")));
+        assertTrue(events.toString(), Phone.pumpUntil(5000, () -> events.contains("DISCONNECTED/HANDSHAKE_FAIL")));
         assertEquals(401, info.getInt("statusCode"));
         assertEquals("Authentication Required", info.getString("statusText"));
         player.release();
 
         events.clear();
         player = play(new StreamConfig(), "http://127.0.0.1:1/tone.mp3");
-        assertTrue(events.toString(), pumpUntil(5000, () -> events.contains("DISCONNECTED/CONN_FAIL")));
+        assertTrue(events.toString(), Phone.pumpUntil(5000, () -> events.contains("DISCONNECTED/CONN_FAIL")));
         player.release();
     }
 

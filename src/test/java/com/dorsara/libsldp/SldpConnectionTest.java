@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.MessageQueue;
@@ -20,12 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.io.DataInputStream;
@@ -44,7 +39,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,7 +48,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SldpConnectionTest {
-    private final Map<String, AtomicInteger> decoded = new ConcurrentHashMap<>();
+    private final Phone phone = new Phone();
     private final List<Integer> audioSizes = new CopyOnWriteArrayList<>();
     private final Map<AudioTrack, long[]> audioTracks = new ConcurrentHashMap<>();
     private final Map<SldpPlayer, Events> players = new ConcurrentHashMap<>();
@@ -95,16 +89,7 @@ public class SldpConnectionTest {
         ShadowChoreographer.setPaused(true);
         
         // as on a phone: listed in MediaCodecList, the video decoder able to switch sizes
-        for (MediaFormat format : new MediaFormat[]{MediaFormat.createVideoFormat("video/avc", 1920, 1080),
-                MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2)}) {
-            boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
-            format.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback, video);
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
-                            .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface} : null)
-                            .build())
-                    .build());
-        }
+        Phone.listCodecs(true);
         // a phone's track plays in real time: a write waits while the track holds 200 ms more than it played
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             long[] state = audioTracks.computeIfAbsent(track, t -> new long[2]);
@@ -124,18 +109,12 @@ public class SldpConnectionTest {
                 Thread.currentThread().interrupt();
             }
         });
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 0, (in, out) -> {
-            count("video/avc");
+        phone.addDecoder("video/avc", 512 * 1024, 0, 0, (in, out) -> {
             if ((in.get(in.position() + 4) & 0x1F) == 7) {
-                count("sps"); // parameter sets in band: the renderer switched streams
+                phone.count("sps"); // parameter sets in band: the renderer switched streams
             }
-        }));
-        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(128 * 1024, 8192,
-                (in, out) -> {
-                    count("audio/mp4a-latm");
-                    audioSizes.add(in.remaining());
-                    out.put(new byte[2048]);
-                }));
+        });
+        phone.addDecoder("audio/mp4a-latm", 128 * 1024, 8192, 2048, (in, out) -> audioSizes.add(in.remaining()));
         try (Socket s = new Socket("127.0.0.1", 8081)) {
             return;
         } catch (Exception notRunning) {
@@ -143,25 +122,11 @@ public class SldpConnectionTest {
         }
     }
 
-    private void count(String mime) {
-        decoded.computeIfAbsent(mime, k -> new AtomicInteger()).incrementAndGet();
-    }
-
-    private int decodedCount(String mime) {
-        AtomicInteger n = decoded.get(mime);
-        return n == null ? 0 : n.get();
-    }
-
     /**
-     * Lets real and Robolectric time pass together until the condition holds or the time is up.
+     * Lets real and Robolectric time pass together, with a vsync each step, until the condition holds or the time is up.
      */
     private static boolean pumpUntil(long ms, BooleanSupplier condition) throws Exception {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 20) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            vsync();
-        }
-        return condition.getAsBoolean();
+        return Phone.pumpUntil(ms, condition, SldpConnectionTest::vsync);
     }
 
     /**
@@ -223,9 +188,9 @@ public class SldpConnectionTest {
             SldpPlayer player = play(uri, events);
             assertTrue(uri + events, pumpUntil(20000, () -> events.contains("PLAYING/SUCCESS")));
             assertEquals("320x240", player.getSize().toString());
-            int video = decodedCount("video/avc");
-            int audio = decodedCount("audio/mp4a-latm");
-            assertTrue(pumpUntil(3000, () -> decodedCount("video/avc") > video + 25 && decodedCount("audio/mp4a-latm") > audio + 25));
+            int video = phone.decodedCount("video/avc");
+            int audio = phone.decodedCount("audio/mp4a-latm");
+            assertTrue(pumpUntil(3000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
             assertTrue(events.toString(), events.containsAll(List.of("CONNECTED/SUCCESS", "SETUP/SUCCESS", "PLAY/SUCCESS",
                     "UPDATING_VIDEO/SUCCESS")));
             stop(player);
@@ -241,8 +206,8 @@ public class SldpConnectionTest {
         assertEquals("320x240", player.getSize().toString());
         assertTrue(free.toString(), pumpUntil(90000, () -> "640x480".equals(String.valueOf(player.getSize()))));
         long switched = System.currentTimeMillis() - start;
-        int video = decodedCount("video/avc");
-        assertTrue(pumpUntil(3000, () -> decodedCount("video/avc") > video + 25 && decodedCount("sps") == 1));
+        int video = phone.decodedCount("video/avc");
+        assertTrue(pumpUntil(3000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("sps") == 1));
         assertEquals(free.toString(), 2, free.stream().filter("UPDATING_VIDEO/SUCCESS"::equals).count());
         stop(player);
 
