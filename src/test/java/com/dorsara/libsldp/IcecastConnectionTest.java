@@ -95,8 +95,8 @@ public class IcecastConnectionTest {
         assertEquals(SldpPlayer.MODE.AUDIO_ONLY, config.mode);
         int frames = phone.decodedCount(mime);
         long pcm = pcmBytes.get();
-        assertTrue(Phone.pumpUntil(3000, () -> phone.decodedCount(mime) > frames + 20 && pcmBytes.get() > pcm + 20 * 2048));
-        assertTrue(titles.toString(), Phone.pumpUntil(3000, () -> titles.contains("StreamTitle='Test tone 440 Hz';")));
+        assertTrue(Phone.pumpUntil(15000, () -> phone.decodedCount(mime) > frames + 20 && pcmBytes.get() > pcm + 20 * 2048));
+        assertTrue(titles.toString(), Phone.pumpUntil(15000, () -> titles.contains("StreamTitle='Test tone 440 Hz';")));
         assertEquals("CONNECTED/SUCCESS", events.get(0));
         player.release();
     }

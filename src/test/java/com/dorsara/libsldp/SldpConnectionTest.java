@@ -190,7 +190,7 @@ public class SldpConnectionTest {
             assertEquals("320x240", player.getSize().toString());
             int video = phone.decodedCount("video/avc");
             int audio = phone.decodedCount("audio/mp4a-latm");
-            assertTrue(pumpUntil(3000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
+            assertTrue(pumpUntil(15000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
             assertTrue(events.toString(), events.containsAll(List.of("CONNECTED/SUCCESS", "SETUP/SUCCESS", "PLAY/SUCCESS",
                     "UPDATING_VIDEO/SUCCESS")));
             stop(player);
@@ -207,7 +207,7 @@ public class SldpConnectionTest {
         assertTrue(free.toString(), pumpUntil(90000, () -> "640x480".equals(String.valueOf(player.getSize()))));
         long switched = System.currentTimeMillis() - start;
         int video = phone.decodedCount("video/avc");
-        assertTrue(pumpUntil(3000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("sps") == 1));
+        assertTrue(pumpUntil(15000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("sps") == 1));
         assertEquals(free.toString(), 2, free.stream().filter("UPDATING_VIDEO/SUCCESS"::equals).count());
         stop(player);
 

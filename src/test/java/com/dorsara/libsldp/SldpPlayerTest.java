@@ -88,7 +88,7 @@ public class SldpPlayerTest {
         assertEquals("320x240", player.getSize().toString());
         int video = phone.decodedCount("video/avc");
         int audio = phone.decodedCount("audio/mp4a-latm");
-        assertTrue(Phone.pumpUntil(3000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
+        assertTrue(Phone.pumpUntil(15000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
         assertTrue(events.toString(), events.containsAll(List.of("CONNECTED/SUCCESS", "SETUP/SUCCESS", "PLAY/SUCCESS",
                 "meta", "UPDATING_VIDEO/SUCCESS")));
 

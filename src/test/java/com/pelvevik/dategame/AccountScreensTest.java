@@ -3,7 +3,6 @@ package com.pelvevik.dategame;
 import static com.pelvevik.dategame.Device.waitFor;
 import static com.pelvevik.dategame.StandIn.opened;
 import static com.pelvevik.dategame.StandIn.prefs;
-import static com.pelvevik.dategame.StandIn.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+
 /** The account screens against the stand-in game server: each one's action changes what the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
@@ -44,7 +45,8 @@ public class AccountScreensTest {
         inviter.post("updateUsername", "username", inviterName);
         StandIn u = new StandIn();
         DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        waitForStart(d, SettingsActivity.class, 1);  // no age yet
+        Device.waitForQueuedTasks();  // the user's details, loaded in onCreate and again in onResume
+        assertEquals(2, Collections.frequency(opened(d), SettingsActivity.class));  // no age yet, each time
 
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         waitFor(() -> ((AutoCompleteTextView) s.findViewById(R.id.acUniversity)).getAdapter() != null);

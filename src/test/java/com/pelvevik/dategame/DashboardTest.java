@@ -97,13 +97,17 @@ public class DashboardTest {
     @Test
     public void theAgeAndAnUnreadableReplyDecideWhereTheDashboardGoes() throws Exception {
         StandIn u = new StandIn();  // a new user has no age yet
-        waitForStart(Robolectric.buildActivity(DashboardActivity.class).setup().get(), SettingsActivity.class, 1);
+        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Device.waitForQueuedTasks();  // both loads of the details (onCreate, onResume) end before the next step
+        assertEquals(2, Collections.frequency(opened(d), SettingsActivity.class));
 
         u.post("updateUpline", "upline", "", "age", "16");
-        waitForStart(Robolectric.buildActivity(DashboardActivity.class).setup().get(), MinAgeActivity.class, 1);
+        d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Device.waitForQueuedTasks();
+        assertEquals(2, Collections.frequency(opened(d), MinAgeActivity.class));
 
         prefs().edit().putString("jwt", "expired").commit();
-        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitForStart(d, MainActivity.class, 1);
         assertTrue(d.isFinishing());
         for (String key : new String[] {"phonenumber", "countrycode", "jwt"}) assertEquals("", prefs().getString(key, "?"));

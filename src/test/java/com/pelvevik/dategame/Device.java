@@ -2,9 +2,11 @@ package com.pelvevik.dategame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** Waiting for the app's server calls under Robolectric. */
 final class Device {
@@ -23,5 +25,13 @@ final class Device {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for the server's reply");
+    }
+
+    /** Waits until every AsyncTask started with execute() so far has run, onPostExecute included (they run one at a time). */
+    static void waitForQueuedTasks() throws Exception {
+        CountDownLatch after = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(after::countDown);
+        waitFor(() -> after.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
