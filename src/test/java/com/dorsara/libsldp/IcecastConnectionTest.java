@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
@@ -25,9 +26,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Plays the mounts of stubs/icecast (icecast2 on 127.0.0.1:8000 fed by ffmpeg with a 440 Hz tone, the title
- * "Test tone 440 Hz") through SldpPlayer, with MP3 and AAC decoders registered as a phone would have them.
+ * "Test tone 440 Hz") through SldpPlayer, with MP3 and AAC decoders registered as a phone would have them, and
+ * a phone's AudioTrack.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPhoneAudioTrack.class)
 public class IcecastConnectionTest {
     private final Phone phone = new Phone();
     private final AtomicLong pcmBytes = new AtomicLong();
