@@ -143,7 +143,7 @@ public class SldpConnectionTest {
                 Object r = ((WeakReference<?>) field(receiver.getClass(), receiver, "receiverRef")).get();
                 if (r == null || (boolean) field(MessageQueue.class, field(DisplayEventReceiver.class, r, "mMessageQueue"), "mQuitting")) {
                     listeners.remove(listener); // its thread has ended
-                } else {
+                } else if (field(r.getClass(), r, "mLastVsyncEventData") != null) { // else its Choreographer is still being built
                     Method doVsync = receiver.getClass().getDeclaredMethod("doVsync");
                     doVsync.setAccessible(true);
                     doVsync.invoke(receiver);
