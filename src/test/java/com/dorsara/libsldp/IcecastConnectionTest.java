@@ -5,67 +5,28 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
-import android.os.Handler;
-import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Plays the mounts of stubs/icecast (icecast2 on 127.0.0.1:8000 fed by ffmpeg with a 440 Hz tone, the title
- * "Test tone 440 Hz") through SldpPlayer, with MP3 and AAC decoders registered as a phone would have them, and
- * a phone's AudioTrack.
+ * "Test tone 440 Hz") through SldpPlayer, with MP3 and AAC decoders registered as a phone would have them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPhoneAudioTrack.class)
 public class IcecastConnectionTest {
     private final Phone phone = new Phone();
     private final AtomicLong pcmBytes = new AtomicLong();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-    private final List<String> titles = new CopyOnWriteArrayList<>();
-    private JSONObject info;
-
-    private final SldpPlayer.PlayerListener listener = new SldpPlayer.PlayerListener() {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-
-        @Override
-        public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject extra) {
-            events.add(state + "/" + status);
-            info = extra;
-        }
-
-        @Override
-        public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS what, String message) {
-            events.add(state + "/" + what);
-        }
-
-        @Override
-        public void onRtmpMeta(int id, JSONObject data) {
-        }
-
-        @Override
-        public void onIcyMeta(int id, byte[] data) {
-            titles.add(new String(data, StandardCharsets.UTF_8).trim());
-        }
-
-        @Override
-        public Handler getHandler() {
-            return handler;
-        }
-    };
+    private final Events events = new Events();
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +35,7 @@ public class IcecastConnectionTest {
             int pcm = mime.equals(MediaFormat.MIMETYPE_AUDIO_MPEG) ? 2304 : 2048;
             phone.addDecoder(mime, 8192, 8192, pcm, null);
         }
+        phone.playAudioInRealTime();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcmBytes.addAndGet(data.length));
         try (Socket s = new Socket("127.0.0.1", 8000)) {
             return;
@@ -84,7 +46,7 @@ public class IcecastConnectionTest {
 
     private SldpPlayer play(StreamConfig config, String uri) {
         SldpPlayer player = new SldpPlayer();
-        player.setListener(listener);
+        player.setListener(events);
         config.uri = uri;
         assertNotEquals(-1, player.createStream(config));
         return player;
@@ -99,7 +61,7 @@ public class IcecastConnectionTest {
         int frames = phone.decodedCount(mime);
         long pcm = pcmBytes.get();
         assertTrue(Phone.pumpUntil(15000, () -> phone.decodedCount(mime) > frames + 20 && pcmBytes.get() > pcm + 20 * 2048));
-        assertTrue(titles.toString(), Phone.pumpUntil(15000, () -> titles.contains("StreamTitle='Test tone 440 Hz';")));
+        assertTrue(events.titles.toString(), Phone.pumpUntil(15000, () -> events.titles.contains("StreamTitle='Test tone 440 Hz';")));
         assertEquals("CONNECTED/SUCCESS", events.get(0));
         player.release();
     }
@@ -118,8 +80,8 @@ public class IcecastConnectionTest {
     public void refusalsReportDisconnected() throws Exception {
         SldpPlayer player = play(new StreamConfig(), "http://listener:wrong@127.0.0.1:8000/locked.mp3");
         assertTrue(events.toString(), Phone.pumpUntil(5000, () -> events.contains("DISCONNECTED/HANDSHAKE_FAIL")));
-        assertEquals(401, info.getInt("statusCode"));
-        assertEquals("Authentication Required", info.getString("statusText"));
+        assertEquals(401, events.info.getInt("statusCode"));
+        assertEquals("Authentication Required", events.info.getString("statusText"));
         player.release();
 
         events.clear();

@@ -1,9 +1,11 @@
 package com.dorsara.libsldp;
 
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -16,10 +18,12 @@ import java.util.function.BooleanSupplier;
 
 /**
  * What the player tests register as on a phone: decoders in MediaCodecList and ShadowMediaCodec that
- * count the frames they decode per mime; and time passing in real and Robolectric time together.
+ * count the frames they decode per mime; AudioTracks that play in real time; and time passing in real
+ * and Robolectric time together.
  */
 class Phone {
     private final Map<String, AtomicInteger> decoded = new ConcurrentHashMap<>();
+    private final Map<AudioTrack, long[]> audioTracks = new ConcurrentHashMap<>();
 
     interface Step {
         void run() throws Exception;
@@ -57,6 +61,31 @@ class Phone {
                 out.put(new byte[pcm]);
             }
         }));
+    }
+
+    /**
+     * A phone's track plays in real time: a write waits while the track holds 200 ms more than it played
+     * (before play(), 200 ms in all). Robolectric's takes every write at once and counts it as played.
+     */
+    void playAudioInRealTime() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            long[] state = audioTracks.computeIfAbsent(track, t -> new long[2]);
+            state[0] += data.length;
+            long writtenMs = state[0] * 1000 / (format.getSampleRate() * format.getChannelCount() * 2L);
+            try {
+                while (true) {
+                    if (state[1] == 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        state[1] = System.nanoTime();
+                    }
+                    if (writtenMs - (state[1] == 0 ? 0 : (System.nanoTime() - state[1]) / 1000000) <= 200) {
+                        break;
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     void count(String mime) {

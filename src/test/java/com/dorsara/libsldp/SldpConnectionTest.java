@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.media.AudioTrack;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.MessageQueue;
 import android.view.DisplayEventReceiver;
 import android.view.Surface;
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedSystemClock;
@@ -50,38 +46,7 @@ import java.util.function.BooleanSupplier;
 public class SldpConnectionTest {
     private final Phone phone = new Phone();
     private final List<Integer> audioSizes = new CopyOnWriteArrayList<>();
-    private final Map<AudioTrack, long[]> audioTracks = new ConcurrentHashMap<>();
     private final Map<SldpPlayer, Events> players = new ConcurrentHashMap<>();
-
-    private static class Events extends CopyOnWriteArrayList<String> implements SldpPlayer.PlayerListener {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        JSONObject info;
-        int id;
-
-        @Override
-        public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject info) {
-            add(state + "/" + status);
-            this.info = info;
-        }
-
-        @Override
-        public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS what, String message) {
-            add(state + "/" + what);
-        }
-
-        @Override
-        public void onRtmpMeta(int id, JSONObject data) {
-        }
-
-        @Override
-        public void onIcyMeta(int id, byte[] data) {
-        }
-
-        @Override
-        public Handler getHandler() {
-            return handler;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -90,25 +55,7 @@ public class SldpConnectionTest {
         
         // as on a phone: listed in MediaCodecList, the video decoder able to switch sizes
         Phone.listCodecs(true);
-        // a phone's track plays in real time: a write waits while the track holds 200 ms more than it played
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-            long[] state = audioTracks.computeIfAbsent(track, t -> new long[2]);
-            state[0] += data.length;
-            long writtenMs = state[0] * 1000 / (format.getSampleRate() * format.getChannelCount() * 2L);
-            try {
-                while (true) {
-                    if (state[1] == 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        state[1] = System.nanoTime();
-                    }
-                    if (writtenMs - (state[1] == 0 ? 0 : (System.nanoTime() - state[1]) / 1000000) <= 200) {
-                        break;
-                    }
-                    Thread.sleep(5);
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        phone.playAudioInRealTime();
         phone.addDecoder("video/avc", 512 * 1024, 0, 0, (in, out) -> {
             if ((in.get(in.position() + 4) & 0x1F) == 7) {
                 phone.count("sps"); // parameter sets in band: the renderer switched streams

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays rtmp://127.0.0.1:1935/live/test from stubs/rtmp (nginx fed by ffmpeg: 320x240 H.264 and
@@ -27,35 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SldpPlayerTest {
     private final Phone phone = new Phone();
-    private final List<String> events = new CopyOnWriteArrayList<>();
-
-    private final SldpPlayer.PlayerListener listener = new SldpPlayer.PlayerListener() {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-
-        @Override
-        public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject info) {
-            events.add(state + "/" + status);
-        }
-
-        @Override
-        public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS what, String message) {
-            events.add(state + "/" + what);
-        }
-
-        @Override
-        public void onRtmpMeta(int id, JSONObject data) {
-            events.add("meta");
-        }
-
-        @Override
-        public void onIcyMeta(int id, byte[] data) {
-        }
-
-        @Override
-        public Handler getHandler() {
-            return handler;
-        }
-    };
+    private final Events events = new Events();
 
     @Before
     public void setUp() {
@@ -77,7 +45,7 @@ public class SldpPlayerTest {
     public void playsRtmpStreamFromNginx() throws Exception {
         startStreamSource();
         SldpPlayer player = new SldpPlayer();
-        player.setListener(listener);
+        player.setListener(events);
         player.setSurface(new Surface(new SurfaceTexture(0)));
         StreamConfig config = new StreamConfig();
         config.uri = "rtmp://127.0.0.1:1935/live/test";
@@ -101,7 +69,7 @@ public class SldpPlayerTest {
     @Test
     public void refusedConnectionReportsConnFail() throws Exception {
         SldpPlayer player = new SldpPlayer();
-        player.setListener(listener);
+        player.setListener(events);
         player.setSurface(new Surface(new SurfaceTexture(0)));
         StreamConfig config = new StreamConfig();
         config.uri = "rtmp://127.0.0.1:1/live/test";
