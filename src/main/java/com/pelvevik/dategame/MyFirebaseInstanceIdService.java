@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
     String deviceToken;
+    String oldDeviceToken;
 
     /**
      * Request registertoken
@@ -29,7 +30,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         // Runs on the task's background thread and returns the raw response body.
         String phone = getInfo("phonenumber");
-        String olddevicetoken = getInfo("devicetoken");
+        // The token stored before this refresh, read by getToken and onTokenRefresh before they
+        // store the new one.
+        String olddevicetoken = this.oldDeviceToken;
         // create the request variables
         HashMap<String, String> vars = new HashMap<>();
 
@@ -68,6 +71,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         MyLog.d("Trivia", "get token: " + refreshedToken);
         deviceToken = refreshedToken;
+        oldDeviceToken = getInfo("devicetoken");
         saveInfoSuccessAct("devicetoken",refreshedToken);
 
         sendRegistrationToServer(refreshedToken);
@@ -83,6 +87,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         MyLog.d("Trivia", "Refreshed token: " + refreshedToken);
         deviceToken = refreshedToken;
+        oldDeviceToken = getInfo("devicetoken");
         saveInfoSuccessAct("devicetoken",refreshedToken);
 
         sendRegistrationToServer(refreshedToken);

@@ -44,8 +44,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * On Android O and later, channel "0" is created once per service instance, named after the
-     * first title seen. Later messages reuse mChannel, so its name and description stay those of
-     * the first message.
+     * first title seen, and again when mChannel holds the live-game channel. Later messages reuse
+     * mChannel, so its name and description stay those of the message that created it.
      */
     private void displayCustomNotificationForOrders(String title, String msg) {
 
@@ -60,7 +60,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (version >= Build.VERSION_CODES.O) {
             intent = new Intent(this, DashboardActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (mChannel == null) {
+            if (mChannel == null || !"0".equals(mChannel.getId())) {
 
                 mChannel = new NotificationChannel("0", title, importance);
                 mChannel.setDescription(msg);
@@ -213,9 +213,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 }
                 int importance = NotificationManager.IMPORTANCE_HIGH;
-                // Created once per service instance. Creating a channel whose id already exists
-                // does not change the importance the user sees.
-                if (mChannel == null) {
+                // Created once per service instance, or again after mChannel held the data
+                // messages' channel "0". Creating a channel whose id already exists does not change
+                // the importance the user sees.
+                if (mChannel == null || !NOTIFICATION_CHANNEL_ID.equals(mChannel.getId())) {
                     mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Live Game", importance);
                     mChannel.setDescription("Notification about the live game about to happen");
                     mChannel.enableLights(true);

@@ -15,7 +15,7 @@ public class SlowConnDetect {
         ConnectivityManager cm = (ConnectivityManager) mcon.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
-        String _netspeed = activeNetwork.toString();
+        String _netspeed = String.valueOf(activeNetwork);
         Log.i("NETWORK",_netspeed);
 
         Log.i("Trivia","network: "+"slow");

@@ -85,6 +85,13 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), shownAndTapped(MyNotificationManager.NOTIFICATION_ID, "Gra", "Za 5 minut"));
     }
 
+    @Test
+    public void aMessageWithDataAndANotificationShowsBothEachOnItsChannel() throws Exception {
+        deliver("title", "Gra o 20:00", "description", "Do wygrania 1000 zł", "gcm.n.e", "1", "gcm.n.body", "Za 5 minut");
+        assertEquals(DashboardActivity.class.getName(), shownAndTapped(0, "Gra o 20:00", "Do wygrania 1000 zł"));
+        assertEquals(MainActivity.class.getName(), shownAndTapped(1, "Quiz.example", "Za 5 minut"));
+    }
+
     private static String standInLog() throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/.run/gameserver.log")), StandardCharsets.UTF_8);
     }
@@ -107,13 +114,15 @@ public class PushTest {
         assertTrue(code.find());
         String jwt = new JSONObject(new WebRequest().makeWebServiceCall("https://app.example/api/v5/confirm", WebRequest.POST,
                 form("fullphone", fullphone, "confirmcode", code.group(1), "countrycode", "48"), "")).getString("jwt");
-        prefs().edit().putString("countrycode", "48").putString("phonenumber", number).putString("jwt", jwt).commit();
+        String old = "token-before-" + number;  // the token this installation had registered before the refresh
+        prefs().edit().putString("countrycode", "48").putString("phonenumber", number).putString("jwt", jwt)
+                .putString("devicetoken", old).commit();
 
         Robolectric.buildService(MyFirebaseInstanceIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
         String token = prefs().getString("devicetoken", "");
         assertTrue(token.length() > 0);
-        String registered = "devicetoken for " + fullphone + ": " + token + " ";
+        String registered = "devicetoken for " + fullphone + ": " + token + " (was " + old + ")";
         Device.waitFor(() -> standInLog().contains(registered));
         assertEquals(token, prefs().getString("devicetoken", ""));
     }
@@ -133,6 +142,7 @@ public class PushTest {
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(status[i], ShadowLog.getLogsForTag("RECEIVER").get(0).msg);
+            assertEquals("slow", SlowConnDetect.NetSpeed(app));  // with no active network too
         }
     }
 }
