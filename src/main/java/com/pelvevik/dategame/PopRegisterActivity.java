@@ -289,7 +289,6 @@ public class PopRegisterActivity extends AppCompatActivity {
                     public void run() {
 
                         scrollView.smoothScrollTo(0, confimationcode.getTop());
-                        handler.postDelayed(this, 200);
                     }
                 }, 200);
 

@@ -128,6 +128,15 @@ public class SignInTest {
     }
 
     @Test
+    public void aFocusChangeOnTheCodeFieldLeavesNoScrollRunning() {
+        PopRegisterActivity pop = Robolectric.buildActivity(PopRegisterActivity.class).setup().get();
+        TextView codeField = pop.findViewById(R.id.confirmcode);
+        codeField.getOnFocusChangeListener().onFocusChange(codeField, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));  // the scroll, and the resend countdown
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void emailRegistrationOpensTheDashboard() throws Exception {
         final RegisterEmailActivity reg = Robolectric.buildActivity(RegisterEmailActivity.class).setup().get();
         ((TextView) reg.findViewById(R.id.tx_email)).setText(number + "@mail.example");
