@@ -27,6 +27,7 @@ public class PageDetailActivity extends AppCompatActivity {
     ImageView backButton;
     WebView webView;
     TextView titleText;
+    detailPageTask pageTask;
 
     private void DisableUserInteraction(){
         getWindow().setFlags(
@@ -156,7 +157,16 @@ public class PageDetailActivity extends AppCompatActivity {
             public void onClick(View v) { finish(); }
         });
 
-        new detailPageTask(this).execute();
+        pageTask = new detailPageTask(this);
+        pageTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page still loading (the screen turned or closed) takes its dialog with it; the
+        // dismiss in onPostExecute then finds it closed and does nothing.
+        pageTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 }

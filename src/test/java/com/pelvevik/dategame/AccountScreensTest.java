@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -22,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /** The account screens against the stand-in game server: each one's action changes what the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,21 @@ public class AccountScreensTest {
         for (String key : new String[] {"phonenumber", "countrycode", "jwt"}) assertEquals("", prefs().getString(key, "?"));
         assertEquals("0", prefs().getString("loggedin", ""));
         waitFor(() -> StandIn.serverLog().contains("ws closed " + u.id));  // closeSocket reached the dashboard
+    }
+
+    @Test
+    public void aPageStillLoadingWhenTheScreenTurnsClosesItsDialogAndLoadsOnTheNewScreen() throws Exception {
+        StandIn u = new StandIn();
+        prefs().edit().putString("pageDetailID", "5").commit();
+        CountDownLatch loading = new CountDownLatch(1);  // the page's request waits until the screen has turned
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { loading.await(); } catch (InterruptedException e) { } });
+        ActivityController<PageDetailActivity> page = Robolectric.buildActivity(PageDetailActivity.class).setup();
+        Dialog pleaseWait = ShadowDialog.getLatestDialog();
+        page.recreate();
+        loading.countDown();
+        assertFalse(pleaseWait.isShowing());
+        String title = u.get("page/5").getJSONObject("data").getString("title");
+        waitFor(() -> title.equals(text(page.get(), R.id.topText)));  // after the first screen's reply
     }
 
     @Test
