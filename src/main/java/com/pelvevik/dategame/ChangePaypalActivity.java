@@ -126,9 +126,9 @@ public class ChangePaypalActivity extends AppCompatActivity {
 
         /**
          * This expects string fields "success" and "data", with "reason" read only on failure.
-         * Boolean.valueOf is true only for "true", ignoring case. "data" is read before the
-         * branch, so a failure response without "data" throws and shows no toast. JSON errors are
-         * only logged.
+         * Boolean.valueOf is true only for "true", ignoring case. "data" is read only on success,
+         * so a failure response without "data" still shows its reason. JSON errors are only
+         * logged.
          */
         protected void processPaypalResult(String response){
             MyLog.i(Constants.TAG,response);
@@ -140,8 +140,8 @@ public class ChangePaypalActivity extends AppCompatActivity {
             try {
                 json_pic = new JSONObject(response);
                 success=Boolean.valueOf(json_pic.getString("success"));
-                data = json_pic.getString("data");
                 if (success) {
+                    data = json_pic.getString("data");
                     paypalInput.setText(data);
                 } else {
                     reason = json_pic.getString("reason");

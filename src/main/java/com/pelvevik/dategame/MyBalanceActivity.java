@@ -3,6 +3,7 @@ package com.pelvevik.dategame;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -129,14 +130,14 @@ public class MyBalanceActivity extends AppCompatActivity {
     }
 
     /**
-     * A GET with the combined number in the path, e.g. country code "44" and phone "7700" give
-     * ".../userDetails/447700".
+     * A GET with the combined number encoded in the path, e.g. country code "44" and phone
+     * "7700" give ".../userDetails/447700".
      */
     public String userData() {
         String countrycode = getInfo("countrycode");
         String phone = getInfo("phonenumber");
         final String JWT_val = getInfo("jwt");
-        String returnStr = new WebRequest().GetServiceCallSecure("https://api.example/api/v5/userDetails/" + countrycode + phone, JWT_val);
+        String returnStr = new WebRequest().GetServiceCallSecure("https://api.example/api/v5/userDetails/" + Uri.encode(countrycode + phone), JWT_val);
         // ws link plus hashmap variables
         MyLog.i("Trivia", "WebRequest: https://api.example/api/v5/userDetails/" + countrycode + phone + " -->" + countrycode + phone + returnStr);
 
@@ -182,6 +183,7 @@ public class MyBalanceActivity extends AppCompatActivity {
                     ((EditText) findViewById (R.id.et_paypal)).setText(junkname);
                 } else {
                     String reason = obj.getString("reason");
+                    CustomToast.MakeToastLong(getApplicationContext(), reason);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

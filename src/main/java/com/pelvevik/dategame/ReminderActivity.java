@@ -3,6 +3,7 @@ package com.pelvevik.dategame;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -146,12 +147,12 @@ public class ReminderActivity extends AppCompatActivity {
     public String setReminder() {
 
         // Country code followed by number, e.g. "1" and "5550100" give "15550100". After email
-        // registration the code is empty, so this is the email text.
+        // registration the code is empty, so this is the email text, encoded for the path.
         String PhoneNumber = getInfo("countrycode") + getInfo("phonenumber");
         String DeviceToken = getInfo("devicetoken");
         String SAVED_JWT = getInfo("jwt");
 
-        String result = new WebRequest().GetServiceCallSecure("https://service.example/api/v5/reminderSet/" + PhoneNumber + "/" + DeviceToken, SAVED_JWT);
+        String result = new WebRequest().GetServiceCallSecure("https://service.example/api/v5/reminderSet/" + Uri.encode(PhoneNumber) + "/" + DeviceToken, SAVED_JWT);
 
         MyLog.i("Trivia", "WebRequest: " + PhoneNumber + " : " + DeviceToken + " - " + result);
         return result;
@@ -240,7 +241,7 @@ public class ReminderActivity extends AppCompatActivity {
 
         String SAVED_JWT = getInfo("jwt");
 
-        String result = new WebRequest().GetServiceCallSecure("https://service.example/api/v5/reminderStatus/" + PhoneNumber, SAVED_JWT);
+        String result = new WebRequest().GetServiceCallSecure("https://service.example/api/v5/reminderStatus/" + Uri.encode(PhoneNumber), SAVED_JWT);
 
         MyLog.i("Trivia", "WebRequest: " + result);
         return result;

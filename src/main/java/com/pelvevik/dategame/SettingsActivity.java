@@ -58,6 +58,8 @@ public class SettingsActivity extends AppCompatActivity {
     private ArrayAdapter<String> adapter;
     private ArrayList<Integer> intUniv;
     private EditText upline,age,city;
+    private getUplineTask uplineTask;
+    private getUniversitiesTask universitiesTask;
 
     private void DisableUserInteraction() {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -207,6 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
                 else
                 {
                     String reason = jsonObj.getString("reason");
+                    CustomToast.MakeToastLong(getApplicationContext(),reason);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -307,6 +310,7 @@ public class SettingsActivity extends AppCompatActivity {
                 else
                 {
                     String reason = jsonObj.getString("reason");
+                    CustomToast.MakeToastLong(getApplicationContext(),reason);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -345,14 +349,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The combined country code and number is appended as the last path segment.
+     * The combined country code and number, encoded, is appended as the last path segment.
      */
     public String getUpline() {
         String countrycode = getInfo("countrycode");
         String phonenumber = getInfo("phonenumber");
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String url = "https://app-backend.example/api/v5/userDetails/"+countrycode+phonenumber;
+        String url = "https://app-backend.example/api/v5/userDetails/"+Uri.encode(countrycode+phonenumber);
         String response = webreq.GetServiceCallSecure(url, jwt);
         MyLog.i("Trivia","WebRequest: " + countrycode+phonenumber+response);
         return response;
@@ -410,7 +414,8 @@ public class SettingsActivity extends AppCompatActivity {
         // execute() runs onPreExecute at once, but onPostExecute is posted to the main thread,
         // which is still busy in onCreate. So upline, age and SetUpline are assigned below before
         // showUpline reads them.
-        new getUplineTask(SettingsActivity.this).execute();
+        uplineTask = new getUplineTask(SettingsActivity.this);
+        uplineTask.execute();
         upline = (EditText) findViewById(R.id.et_upline);
         age = (EditText) findViewById(R.id.et_age);
         SetUpline = (Button) findViewById(R.id.btnSetUpline);
@@ -423,7 +428,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The same ordering holds here: actv_university is assigned below before showUniversities
         // can run on the main thread.
-        new getUniversitiesTask(SettingsActivity.this).execute();
+        universitiesTask = new getUniversitiesTask(SettingsActivity.this);
+        universitiesTask.execute();
 
         actv_university = (AutoCompleteTextView) findViewById(R.id.acUniversity);
         imgDropdown = (ImageView) findViewById(R.id.dropdown);
@@ -520,6 +526,15 @@ public class SettingsActivity extends AppCompatActivity {
             tx_under_socialmedia.setText(Html.fromHtml("<p>Date Game App is a live streaming dating game show where you try to match up with a date by correctly answering a series of questions. &nbsp;<br />\n" +
                     "Tap the correct answer in 10 seconds to stay in the game.<br />One wrong answer and you are out. &nbsp;<br />However, you can still keep playing if you use an Extra Heart.<br />If you correctly answer the last question, then you win. &nbsp;<br />The winner will get connected with the date. The rest is fate.</p>"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Fetches still running (the screen turned or closed) take their dialogs with it; the
+        // later dismiss in showUpline or showUniversities then does nothing.
+        uplineTask.progressDialog.dismiss();
+        universitiesTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**
