@@ -24,6 +24,7 @@ public class InviteActivity extends AppCompatActivity {
 
     private Button btnUsername;
     private Button LetsInvite;
+    private userPicTask profileUser;
 
     /**
      * This blocks every touch on the window until EnableUserInteraction runs. Any path through
@@ -64,7 +65,7 @@ public class InviteActivity extends AppCompatActivity {
 
         // btnUsername is assigned later in this method. That works because onPostExecute is posted
         // to the main thread and only runs after onCreate returns.
-        userPicTask profileUser = new userPicTask(this);
+        profileUser = new userPicTask(this);
         profileUser.execute();
 
         btnUsername = (Button) findViewById(R.id.btnusername);
@@ -89,6 +90,14 @@ public class InviteActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running (the screen turned or closed) takes its dialog with it; the
+        // later dismiss in onPostExecute then does nothing.
+        profileUser.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public class userPicTask extends AsyncTask<Void, Void, String> {

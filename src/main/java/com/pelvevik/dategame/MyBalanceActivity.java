@@ -22,6 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyBalanceActivity extends AppCompatActivity {
+    private userDataTask dataTask;
 
     /**
      * Sets FLAG_NOT_TOUCHABLE so the window ignores touches while a request runs. Every path that
@@ -100,7 +101,8 @@ public class MyBalanceActivity extends AppCompatActivity {
         });
         // Fetches the balance and PayPal address as soon as the screen opens. Input stays blocked
         // until the result arrives.
-        new userDataTask(this).execute();
+        dataTask = new userDataTask(this);
+        dataTask.execute();
 
         Button btn_send = (Button) findViewById(R.id.btnSEnd);
         btn_send.setOnClickListener(new View.OnClickListener() {
@@ -112,6 +114,14 @@ public class MyBalanceActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running (the screen turned or closed) takes its dialog with it; the
+        // later dismiss in onPostExecute then does nothing.
+        dataTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 

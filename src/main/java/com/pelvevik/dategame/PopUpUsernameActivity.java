@@ -30,6 +30,7 @@ public class PopUpUsernameActivity extends AppCompatActivity {
     EditText usernameInput;
     ImageView backButton;
     Button updateButton;
+    userDetailsTask detailsTask;
 
     /**
      * Blocks all touches on the window while a request runs. Every task must reach
@@ -75,7 +76,8 @@ public class PopUpUsernameActivity extends AppCompatActivity {
         usernameInput = findViewById(R.id.et_username);
         updateButton = findViewById(R.id.btnupdate);
         // Runs before the listeners are attached, but touches are blocked until it completes.
-        new userDetailsTask(this).execute();
+        detailsTask = new userDetailsTask(this);
+        detailsTask.execute();
 
         backButton = findViewById(R.id.btnback);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -94,6 +96,14 @@ public class PopUpUsernameActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running (the screen turned or closed) takes its dialog with it; the
+        // later dismiss in onPostExecute then does nothing.
+        detailsTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void saveInfoMainActivity(String key, String message) {

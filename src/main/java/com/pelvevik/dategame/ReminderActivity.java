@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public class ReminderActivity extends AppCompatActivity {
 
     private Switch aSwitch;
+    private checkReminderTask cr;
+    private setReminderTask sr;
 
     public String getInfo(String key) {
         SharedPreferences prefs = this.getSharedPreferences(Constants.SAVED_SHARED_DATA, Context.MODE_PRIVATE);
@@ -56,7 +58,7 @@ public class ReminderActivity extends AppCompatActivity {
 
         aSwitch = (Switch) findViewById(R.id.switch1);
         // Runs on open so the switch starts out matching the server state.
-        checkReminderTask cr = new checkReminderTask(this);
+        cr = new checkReminderTask(this);
         cr.execute();
 
         // A click listener, not a checked-change listener, so setChecked calls from
@@ -64,11 +66,20 @@ public class ReminderActivity extends AppCompatActivity {
         aSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setReminderTask sr = new setReminderTask(ReminderActivity.this);
+                sr = new setReminderTask(ReminderActivity.this);
                 sr.execute();
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Fetches still running (the screen turned or closed) take their dialogs with it; the
+        // later dismiss in onPostExecute then does nothing.
+        cr.progressDialog.dismiss();
+        if (sr != null) sr.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 
@@ -127,7 +138,7 @@ public class ReminderActivity extends AppCompatActivity {
 
 
 
-                checkReminderTask cr = new checkReminderTask(ReminderActivity.this);
+                cr = new checkReminderTask(ReminderActivity.this);
                 cr.execute();
 
 

@@ -21,6 +21,7 @@ public class TosPrivacyActivity extends AppCompatActivity {
     private WebView webView;
     private TextView theTopText;
     private ImageView imgBack;
+    private detailPageTask pageTask;
 
     private void DisableUserInteraction() {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
@@ -146,7 +147,16 @@ public class TosPrivacyActivity extends AppCompatActivity {
         });
         // onPostExecute waits until onCreate returns, so the layout set above is in place when
         // showDetailPage looks up its views.
-        new detailPageTask(TosPrivacyActivity.this).execute();
+        pageTask = new detailPageTask(TosPrivacyActivity.this);
+        pageTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running (the screen turned or closed) takes its dialog with it; the
+        // later dismiss in onPostExecute then does nothing.
+        pageTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     public void saveInfoMainActivity(String Key, String Value) {

@@ -36,6 +36,7 @@ public class WinnerActivity extends AppCompatActivity {
 
     private List<ListWinner> listWinner;
     private ImageView close;
+    private getWinnersTask winnersTask;
     /**
      * Makes the whole window ignore touches. It must be paired with EnableUserInteraction, or the
      * window stays untouchable.
@@ -212,8 +213,17 @@ public class WinnerActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
 
         // Started last so the list and the RecyclerView are ready when results arrive.
-        new getWinnersTask(WinnerActivity.this).execute();
+        winnersTask = new getWinnersTask(WinnerActivity.this);
+        winnersTask.execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running (the screen turned or closed) takes its dialog with it; the
+        // later dismiss in onPostExecute then does nothing.
+        winnersTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 
