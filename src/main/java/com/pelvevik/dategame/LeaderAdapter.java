@@ -22,11 +22,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 /**
  * This adapter binds leaderboard rows. Positions 0 to 2 get a trophy image and their own
@@ -64,26 +63,29 @@ public class LeaderAdapter extends RecyclerView.Adapter<LeaderAdapter.ViewHolder
     }
 
     /**
-     * This only works for https URLs, because any other scheme fails the HttpsURLConnection cast
-     * with an uncaught ClassCastException. It returns null on IOException or when the data cannot
-     * be decoded.
+     * This takes http and https URLs. It returns null on IOException or when the data cannot be
+     * decoded.
      */
     public static Bitmap getBitmapFromURL(String src) {
 
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
 
         try {
             Log.e("src",src);
             URL url = new URL(src);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             Log.e("Bitmap","returned");
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception",e.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return myBitmap;
 

@@ -3,6 +3,7 @@ package com.pelvevik.dategame;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -27,13 +28,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +56,7 @@ public class LeaderboardActivity extends AppCompatActivity {
     private Spinner spinner1, spinner2, spinner3;
 
     private TextView myusername,mymoney,myn;
+    private ColorStateList mynColors;
     private ImageView myprofilepic,mytrophy;
 
     /**
@@ -70,26 +71,48 @@ public class LeaderboardActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the connection as HttpsURLConnection, so the URL must be https. Returns null on
-     * IOException, and decodeStream also yields null for data it cannot decode.
+     * Takes an http or https URL. Returns null on IOException, and decodeStream also yields null
+     * for data it cannot decode.
      */
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap;
+        HttpURLConnection connection = null;
         try {
             Log.e("src",src);
             URL url = new URL(src);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             Log.e("Bitmap","returned");
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception",e.getMessage());
             return null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return myBitmap;
+    }
+
+    /**
+     * Downloads the picture on a new thread, then shows it in view on the main thread.
+     */
+    private void showBitmapFromURL(final ImageView view, final String src) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap picture = getBitmapFromURL(src);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageBitmap(picture);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**
@@ -179,17 +202,18 @@ public class LeaderboardActivity extends AppCompatActivity {
                     myn.setText(sd_n);
 
                     ImageLoader imageLoader = ImageLoader.getInstance();
-                    // An empty image string falls back to a fixed avatar URL. This download runs
-                    // on the UI thread in onPostExecute, which the permissive StrictMode policy in
-                    // onCreate allows.
+                    // An empty image string falls back to a fixed avatar URL. The download runs on
+                    // its own thread, and the picture is shown when it ends.
                     if(!sd_img.equals("")) {
-                        myprofilepic.setImageBitmap(getBitmapFromURL(sd_img));
+                        showBitmapFromURL(myprofilepic, sd_img);
                     } else {
-                        myprofilepic.setImageBitmap(getBitmapFromURL("https://avatars.example/images/blank_avatar.png"));
+                        showBitmapFromURL(myprofilepic, "https://avatars.example/images/blank_avatar.png");
                     }
 
                     // "--" hides the trophy. Above 3 also hides it. Any value of 3 or less shows
-                    // it in white text, but only 1, 2 and 3 change its image.
+                    // it in white text, but only 1, 2 and 3 change its image. Otherwise the
+                    // number keeps the layout's colour.
+                    myn.setTextColor(mynColors);
                     if(!sd_n.equals("--")){
                         int intMyN = Integer.parseInt(sd_n);
                         if(intMyN>3) {
@@ -217,6 +241,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                     myusername.setText("...");
                     mymoney.setText("...");
                     myn.setText("...");
+                    myn.setTextColor(mynColors);
                     Bitmap icon = BitmapFactory.decodeResource(mcontext.getResources(),R.drawable.blank_avatar);
                     myprofilepic.setImageBitmap(icon);
                     mytrophy.setVisibility(View.INVISIBLE);
@@ -338,8 +363,8 @@ public class LeaderboardActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leaderboard);
 
-        // Relaxes the thread policy so that network calls made on the main thread, such as the
-        // avatar download in populateLeaderboard, do not throw NetworkOnMainThreadException.
+        // Relaxes the thread policy so that network calls made on the main thread do not throw
+        // NetworkOnMainThreadException.
         if (Build.VERSION.SDK_INT > 8)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
@@ -481,6 +506,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         myusername = (TextView)findViewById(R.id.username);
         mymoney = (TextView)findViewById(R.id.money);
         myn = (TextView)findViewById(R.id.n);
+        mynColors = myn.getTextColors();
         myprofilepic = (ImageView) findViewById(R.id.profilepic);
 
         mytrophy = (ImageView) findViewById(R.id.trophy);
