@@ -215,9 +215,10 @@ public class DashboardActivity extends AppCompatActivity {
                                 String publishDate=null;
                                 String countdown=null;
                                 try {
-                                    // A missing key leaves the value null, and saving null removes
+                                    // A missing publishDate counts as "...", no date. A missing
+                                    // onlineUsers leaves the value null, and saving null removes
                                     // the preference.
-                                    publishDate = obj1.getString("publishDate");
+                                    publishDate = obj1.optString("publishDate", "...");
                                     countdown = obj1.getString("onlineUsers");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -559,10 +560,9 @@ public class DashboardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_dashboard);
         MyLog.i("Trivia", "dashboard onCreate");
 
-        // StrictMode.permitAll lets this activity do network I/O on the main thread.
-        // userPicTask.onPostExecute downloads the profile picture with getBitmapFromURL on the
-        // main thread, which would otherwise throw NetworkOnMainThreadException. StrictMode exists
-        // from API 9 on, hence the SDK_INT > 8 check.
+        // StrictMode.permitAll lets this activity do network I/O on the main thread without
+        // NetworkOnMainThreadException. StrictMode exists from API 9 on, hence the SDK_INT > 8
+        // check.
         if (android.os.Build.VERSION.SDK_INT > 8) {
             StrictMode.ThreadPolicy policy = new
                     StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -776,10 +776,10 @@ public class DashboardActivity extends AppCompatActivity {
         });
 
         saveInfoMainActivity("runupdateonlineuser","0");
-        final android.os.Handler updateHandler = new android.os.Handler();
+        final android.os.Handler updateHandler = mHandler;
         if(getInfo("runupdateonlineuser").equals("0")) {
             // The runnable re-posts itself each time, so updateonlineuser is broadcast once every
-            // 20 s (20000 ms) after the first delay.
+            // 20 s (20000 ms) after the first delay, until onDestroy removes it.
             updateHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -855,8 +855,10 @@ public class DashboardActivity extends AppCompatActivity {
      * "..." when there are none.
      */
     private void updatePrevNextGame(int indexOther) {
+        // Before a user-details reply with success there is no list, and the arrows do nothing.
         // With an empty list maxi is -1, so indexNextGame becomes -1 here, and only the "..."
         // placeholders are shown.
+        if (arrinfo == null) return;
         int maxi=arrinfo.size()-1;
         if(indexOther<0){
             indexNextGame=0;
@@ -1002,6 +1004,9 @@ public class DashboardActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver2);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(broadcastReceiver3);
+        // The socket and the 20 s runnable belong to this screen and end with it.
+        socketStop();
+        mHandler.removeCallbacksAndMessages(null);
     }
     // [END onCreate/onDestroy/onPause/onResume]
 
@@ -1484,15 +1489,15 @@ public class DashboardActivity extends AppCompatActivity {
 
                     ImageLoader imageLoader = ImageLoader.getInstance();
                     if(!linkphoto.equals("")){
-                        // This download runs on the main thread and blocks the UI until it ends.
-                        // On an I/O error the bitmap is null and the image is cleared.
-                        SelectImageGallery.setImageBitmap(getBitmapFromURL(linkphoto));}
+                        // The download runs on its own thread, and the picture is shown when it
+                        // ends. On an I/O error the bitmap is null and the image is cleared.
+                        showBitmapFromURL(SelectImageGallery, linkphoto);}
                     else {
                         // The fallback picture path uses the phone number alone, without the
                         // country code that the userDetails path carries.
                         String linkphotonew ="https://app.example/api/v5/images/"+ getInfo("phonenumber");
 
-                        SelectImageGallery.setImageBitmap(getBitmapFromURL(linkphotonew));
+                        showBitmapFromURL(SelectImageGallery, linkphotonew);
                     }
                     // An age under 18 opens MinAgeActivity. An empty age opens SettingsActivity so
                     // it can be filled in.
@@ -1567,25 +1572,45 @@ public class DashboardActivity extends AppCompatActivity {
     // [START convert http url to Bitmap]
     public static Bitmap getBitmapFromURL(String src) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
         try {
             Log.e("src", src);
             URL url = new URL(src);
-            // The connection is cast to HttpsURLConnection, so src must be an https URL. Only
-            // IOException is caught, and null is returned in that case.
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            // src may be an http or an https URL. Only IOException is caught, and null is
+            // returned in that case.
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
             Log.e("Bitmap", "returned");
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("Exception", e.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return bitmap;
     }
     // [END convert http url to Bitmap]
+
+    // Downloads the picture on a new thread, then shows it in view on the main thread.
+    private void showBitmapFromURL(final ImageView view, final String src) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap picture = getBitmapFromURL(src);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        view.setImageBitmap(picture);
+                    }
+                });
+            }
+        }).start();
+    }
 
     private Bitmap getImageBitmap(String url) {
         MyLog.i("Trivia", "getimagebitmap " + url);
@@ -1801,7 +1826,11 @@ public class DashboardActivity extends AppCompatActivity {
 
                         stringBuilder.append(RC2);
                     }
+
+                    bufferedReaderObject.close();
                 }
+
+                httpURLConnectionObject.disconnect();
 
             } catch (Exception e) {
 
@@ -1818,8 +1847,9 @@ public class DashboardActivity extends AppCompatActivity {
             stringBuilderObject = new StringBuilder();
 
             // HashMap iteration order is unspecified, so the pairs can appear in any order. Keys
-            // and values are URL-encoded as UTF-8 and joined with "&". Whether a pair gets a
-            // leading "&" depends on the activity field check.
+            // and values are URL-encoded as UTF-8 and joined with "&". Every pair but the first
+            // gets a leading "&", on each upload.
+            check = true;
             for (Map.Entry<String, String> KEY : HashMapParams.entrySet()) {
 
                 if (check)

@@ -6,6 +6,7 @@ import static com.pelvevik.dategame.StandIn.prefs;
 import static com.pelvevik.dategame.StandIn.waitForStart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,16 +29,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.WebSocketListener;
 
+import java.lang.reflect.Constructor;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** The dashboard against the stand-in game server. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +203,65 @@ public class DashboardTest {
         for (int step = 0; step < 5; step++) StandIn.host("showNext");  // question ... to the dashboard
         waitFor(() -> banner.getVisibility() == View.GONE);  // NextSession
         assertEquals("Teraz nie trwa żadna gra", u.get("checkStarted").getString("reason"));
+    }
+
+    @Test
+    public void theArrowsWithoutDetailsAndANextSessionWithoutADateLeaveTheDashboardRunning() throws Exception {
+        StandIn u = new StandIn();
+        prefs().edit().putString("phonenumber", "x" + u.id).commit();  // no such user: the details' success is false
+        DashboardActivity d = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Device.waitForQueuedTasks();
+        d.findViewById(R.id.img_right).performClick();
+        d.findViewById(R.id.img_left).performClick();
+        waitFor(() -> !prefs().getString("onlineusers", "").isEmpty());  // the waiting room's own NextSession came first
+        Constructor<?> socket = Class.forName(DashboardActivity.class.getName() + "$EchoWebSocketListener")
+                .getDeclaredConstructor(DashboardActivity.class);
+        socket.setAccessible(true);
+        ((WebSocketListener) socket.newInstance(d)).onMessage(null, "{\"type\": \"NextSession\", \"onlineUsers\": \"7\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7", prefs().getString("onlineusers", ""));
+    }
+
+    @Test
+    public void aDestroyedDashboardLeavesTheWaitingRoomAndStopsItsTimer() throws Exception {
+        StandIn u = new StandIn();
+        u.post("updateUpline", "upline", "", "age", "30");
+        ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+        waitFor(() -> StandIn.serverLog().contains("ws login from " + u.id));
+        c.pause().stop().destroy();
+        waitFor(() -> StandIn.serverLog().contains("ws closed " + u.id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("0", prefs().getString("runupdateonlineuser", ""));  // the 20 s runnable did not run
+    }
+
+    @Test
+    public void thePicturesLoadOffTheMainThread() throws Exception {
+        Map<String, Thread> loads = new ConcurrentHashMap<>();  // picture path -> the thread that downloaded it
+        ResponseCache.setDefault(new ResponseCache() {  // each URLConnection download asks it first, on its thread
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().contains("images/")) loads.put(uri.getPath(), Thread.currentThread());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            StandIn u = new StandIn();
+            u.post("updateUpline", "upline", "", "age", "30");
+            u.winAShow();
+            Robolectric.buildActivity(DashboardActivity.class).setup();
+            waitFor(() -> loads.containsKey("/api/v5/images/" + u.id));  // no picture uploaded: the fallback link
+            Robolectric.buildActivity(LeaderboardActivity.class).setup();
+            waitFor(() -> loads.containsKey("/images/blank_avatar.png"));
+            assertFalse(loads.containsValue(Thread.currentThread()));
+            // a plain http link: no picture from this machine, and no crash
+            assertNull(DashboardActivity.getBitmapFromURL("http://app.example/api/v5/images/" + u.id));
+        } finally {
+            ResponseCache.setDefault(null);
+        }
     }
 }
