@@ -142,6 +142,9 @@ public class DashboardActivity extends AppCompatActivity {
     private String phonenumber;
     private AbstractXMPPConnection mConnection;
     private AbstractXMPPConnection conn1;
+    // Every fetch's dialog, so a screen destroyed mid-fetch (turned or closed) closes those still
+    // open, and the later dismiss in onPostExecute does nothing.
+    private final ArrayList<ProgressDialog> progressDialogs = new ArrayList<>();
     private ImageView extraheart;
     private Handler mHandler;
     private boolean check = true;
@@ -1007,6 +1010,7 @@ public class DashboardActivity extends AppCompatActivity {
         // The socket and the 20 s runnable belong to this screen and end with it.
         socketStop();
         mHandler.removeCallbacksAndMessages(null);
+        for (ProgressDialog dialog : progressDialogs) dialog.dismiss();
     }
     // [END onCreate/onDestroy/onPause/onResume]
 
@@ -1197,7 +1201,7 @@ public class DashboardActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
         String linkphoto = null;
         WebRequest webreq = new WebRequest();
-        linkphoto = webreq.GetServiceCallSecure("https://app.example/api/v5/userDetails/"+countrycode+phonenumber, jwt);
+        linkphoto = webreq.GetServiceCallSecure("https://app.example/api/v5/userDetails/"+Uri.encode(countrycode+phonenumber), jwt);
         MyLog.i("Trivia", "WebRequest: https://app.example/api/v5/userDetails/"+countrycode+phonenumber+" -->"+countrycode+phonenumber+linkphoto);
         return linkphoto;
     }
@@ -1364,6 +1368,7 @@ public class DashboardActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(mcontext);
             progressDialog.setMessage(getText(R.string.tx_pleasewait));
             progressDialog.show();
+            progressDialogs.add(progressDialog);
         }
 
         @Override
@@ -1495,7 +1500,7 @@ public class DashboardActivity extends AppCompatActivity {
                     else {
                         // The fallback picture path uses the phone number alone, without the
                         // country code that the userDetails path carries.
-                        String linkphotonew ="https://app.example/api/v5/images/"+ getInfo("phonenumber");
+                        String linkphotonew ="https://app.example/api/v5/images/"+ Uri.encode(getInfo("phonenumber"));
 
                         showBitmapFromURL(SelectImageGallery, linkphotonew);
                     }
@@ -1703,6 +1708,7 @@ public class DashboardActivity extends AppCompatActivity {
                 progressDialog = new ProgressDialog(mcontext);
                 progressDialog.setMessage(getText(R.string.tx_pleasewait));
                 progressDialog.show();
+                progressDialogs.add(progressDialog);
             }
             @Override
             protected String doInBackground(Void... params) {
@@ -2000,6 +2006,7 @@ public class DashboardActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(mcontext);
             progressDialog.setMessage(getText(R.string.tx_pleasewait));
             progressDialog.show();
+            progressDialogs.add(progressDialog);
         }
 
         @Override
@@ -2154,6 +2161,7 @@ public class DashboardActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(mcontext);
             progressDialog.setMessage(getText(R.string.tx_pleasewait));
             progressDialog.show();
+            progressDialogs.add(progressDialog);
         }
 
         @Override
@@ -2493,7 +2501,7 @@ public class DashboardActivity extends AppCompatActivity {
         WebRequest webreq = new WebRequest();
 
         // Uses the country code and number fields, not a fresh preference read.
-        result = webreq.GetServiceCallSecure("https://app.example/api/v5/balanceLives/"+countrycode+phonenumber, jwt);
+        result = webreq.GetServiceCallSecure("https://app.example/api/v5/balanceLives/"+Uri.encode(countrycode+phonenumber), jwt);
         MyLog.i("Trivia", "balanceLives WebRequest: "+result);
         return result;
     }

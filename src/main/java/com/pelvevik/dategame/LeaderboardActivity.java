@@ -57,6 +57,9 @@ public class LeaderboardActivity extends AppCompatActivity {
 
     private TextView myusername,mymoney,myn;
     private ColorStateList mynColors;
+    // Every fetch's dialog, so a screen destroyed mid-fetch (turned or closed) closes those still
+    // open, and the later dismiss in onPostExecute does nothing.
+    private final ArrayList<ProgressDialog> progressDialogs = new ArrayList<>();
     private ImageView myprofilepic,mytrophy;
 
     /**
@@ -303,6 +306,7 @@ public class LeaderboardActivity extends AppCompatActivity {
             progressDialog = new ProgressDialog(mcontext);
             progressDialog.setMessage(getText(R.string.tx_pleasewait));
             progressDialog.show();
+            progressDialogs.add(progressDialog);
         }
 
         @SuppressWarnings("unchecked")
@@ -510,5 +514,11 @@ public class LeaderboardActivity extends AppCompatActivity {
         myprofilepic = (ImageView) findViewById(R.id.profilepic);
 
         mytrophy = (ImageView) findViewById(R.id.trophy);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (ProgressDialog dialog : progressDialogs) dialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class PopUpUsernameActivity extends AppCompatActivity {
 
         WebRequest webreq = new WebRequest();
 
-        String detailsOutput = webreq.GetServiceCallSecure("https://quizserver.example/api/v5/userDetails/"+ countryCode + phoneNumber, jwt);
+        String detailsOutput = webreq.GetServiceCallSecure("https://quizserver.example/api/v5/userDetails/"+ Uri.encode(countryCode + phoneNumber), jwt);
 
         MyLog.i ("Trivia", "WebRequest: https://quizserver.example/api/v5/userDetails/"+ countryCode + phoneNumber + " -->" + countryCode+phoneNumber + detailsOutput);
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -75,7 +76,7 @@ public class WrongNoExtraActivity extends AppCompatActivity {
     public String CorrectlyAnswered(){
         String jwt = getInfo("jwt");
         WebRequest webreq=new WebRequest();
-        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/correctlyAnswered/"+countrycode+phonenumber+"/"+quizIDSession,jwt);
+        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/correctlyAnswered/"+Uri.encode(countrycode+phonenumber)+"/"+quizIDSession,jwt);
 
         MyLog.i("Trivia","QuizStatus WebRequest: "+ resultData);
         return resultData;
@@ -208,7 +209,7 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         String phonenumber = this.getInfo("phonenumber");
         String jwt = getInfo("jwt");
         WebRequest webreq=new WebRequest();
-        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/userDetails/"+countrycode+phonenumber,jwt);
+        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/userDetails/"+Uri.encode(countrycode+phonenumber),jwt);
 
         MyLog.i("Trivia","WebRequest: https://backend.example/api/v5/userDetails/"+countrycode+phonenumber+" -->"+countrycode+phonenumber+resultData);
         return resultData;
