@@ -161,7 +161,7 @@ class IcecastConnection extends BaseConnection {
             int srate = (unsignedAt(start, 2) & 0xC) >> 2; // srate index in range [0...2]
             int bitrate = (unsignedAt(start, 2) & 0xF0) >> 4;
             int padding = (unsignedAt(start, 2) & 0x2) >> 1;
-            if (version == 1 || layer <= 0 || srate >= 3 || bitrate == 0 || bitrate == 0xF) {
+            if (version == 1 || layer >= 4 || srate >= 3 || bitrate == 0 || bitrate == 0xF) {
                 start++;
                 continue;
             }
@@ -174,7 +174,7 @@ class IcecastConnection extends BaseConnection {
             }
             int frameLength;
             if (layer == 1) {
-                frameLength = 4 * (bitRate * 12 * 1000 / sampleRate + padding) + bitRate * 12 * 1000 / sampleRate;
+                frameLength = 4 * (bitRate * 12 * 1000 / sampleRate + padding);
             } else if (layer == 3 && (version == 0 || version == 2)) {
                 frameLength = bitRate * 72 * 1000 / sampleRate + padding;
             } else {
@@ -242,8 +242,8 @@ class IcecastConnection extends BaseConnection {
     void onConnect() {
         Log.v(TAG, "onConnect");
         notifyStateChanged(SldpPlayer.CONNECTION_STATE.CONNECTED, SldpPlayer.STATUS.SUCCESS);
-        sendPlayRequest();
         mState = CONNECTION_STATE.GET_URL;
+        sendPlayRequest();
     }
 
     @Override

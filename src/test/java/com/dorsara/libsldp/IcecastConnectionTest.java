@@ -97,7 +97,11 @@ public class IcecastConnectionTest {
     private static void assertFrames(int header, int length, long secondTimestampMs) throws Exception {
         ConnectionConfig config = new ConnectionConfig();
         config.stream = "t";
-        IcecastConnection connection = new IcecastConnection(config);
+        IcecastConnection connection = new IcecastConnection(config) {
+            @Override
+            synchronized void send(byte[] data, int offset, int length) {
+            }
+        };
         ByteBuffer data = ByteBuffer.allocate(8192);
         data.put("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         data.put(new byte[]{1, 2, 3}).putInt(header | 0xF000).put(new byte[5]);
@@ -130,5 +134,7 @@ public class IcecastConnectionTest {
         assertFrames(0xFFF38000, 208, 26);
         // MPEG-1 Layer II, 192 kbps, 48000 Hz: 144 * 192000 / 48000 = 576 bytes, 1152 samples = 24 ms
         assertFrames(0xFFFDA400, 576, 24);
+        // MPEG-1 Layer I, 128 kbps, 48000 Hz: 4 * (12 * 128000 / 48000) = 128 bytes, 384 samples = 8 ms
+        assertFrames(0xFFFF4400, 128, 8);
     }
 }
