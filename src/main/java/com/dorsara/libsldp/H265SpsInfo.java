@@ -95,7 +95,7 @@ class H265SpsInfo {
     }
 
     private static boolean profile_tier_level(BitStreamReader reader, int spsMaxSubLayersMinus1Val) throws BitStreamReader.BitStreamReaderException {
-        reader.skipBits(64); // profileAndIdc
+        reader.skipBits(96); // general profile, tier and level
         if (spsMaxSubLayersMinus1Val != 0) {
             // Size 8 covers the largest 3-bit sub-layer count, 7.
             int[] profilePresentFlags = new int[8];

@@ -111,8 +111,12 @@ class RtmpChunkStream {
         return flags;
     }
 
+    /**
+     * Bytes of the current chunk not read yet, which the connection counts as pending: 0 once
+     * read() has taken a whole chunk, so acknowledgements can follow.
+     */
     int getBytesRead() {
-        return bytesRead;
+        return chunkRemaining;
     }
 
     private static long uint24(ByteBuffer buf, int p) {

@@ -240,8 +240,10 @@ class RtmpConnection extends BaseConnection {
             case CONNECT: {
                 readChunks(buf);
                 // Each command is sent only after the reply to the one before it has set
-                // commandSuccess: connect, then createStream, then play.
+                // commandSuccess: connect, then createStream, then play. The flag is cleared as
+                // each next command goes out, so only that command's reply sets it again.
                 if(commandSuccess) {
+                    commandSuccess = false;
                     sendCreateStream();
                     state = RTMP_CONNECTION_STATE.CREATE_STREAM;
                 }
@@ -252,6 +254,7 @@ class RtmpConnection extends BaseConnection {
                 if (commandSuccess) {
                     // Setup counts as complete once createStream succeeds, before play is sent.
                     notifyStateChanged(SldpPlayer.CONNECTION_STATE.SETUP, SldpPlayer.STATUS.SUCCESS);
+                    commandSuccess = false;
                     sendPlay();
                     state = RTMP_CONNECTION_STATE.PLAY;
                 }
@@ -678,8 +681,8 @@ class RtmpConnection extends BaseConnection {
             }
 
             // this periodically sends acknowledgement
-            if (bytesReceived >= -268435456L) {
-                // rebase the counters on the last acknowledged value
+            if (bytesReceived >= 0xF0000000L) {
+                // near the 32-bit wrap, rebase the counters on the last acknowledged value
                 bytesReceived -= lastAckedBytes;
                 lastAckedBytes = 0;
             }

@@ -25,7 +25,8 @@ class RtmpMessageStream {
      */
     private int video_format_;
     /**
-     * Set by the first AVC sequence header. Frames before it are dropped.
+     * Set by the first AVC sequence header that has a video stream to configure. Frames before it
+     * are dropped.
      */
     private boolean avc_descriptor_initied_;
     private int sound_format_;
@@ -416,7 +417,13 @@ class RtmpMessageStream {
                                                         connection.startStreams();
                                                     }
                                                 }
-                                                connection.primaryStream.setCodecConfig(desc);
+                                                if (null != connection.primaryStream) {
+                                                    connection.primaryStream.setCodecConfig(desc);
+                                                } else {
+                                                    // no stream to configure: frames wait for a
+                                                    // sequence header that parses
+                                                    avc_descriptor_initied_ = false;
+                                                }
 
                                             }
                                             else if (pt == 0x1) {
@@ -503,13 +510,12 @@ class RtmpMessageStream {
                 }
 
                 if (pt == 0x0) {
-                    aac_initialized_ = true;
-
                     // Needs the 2 header bytes plus at least 2 config bytes.
                     if (payload.position() < 4) {
                         Log.e(TAG, String.format("[AM] wrong message size %d", payload.position()));
                     }
                     else {
+                        aac_initialized_ = true;
                         // Bytes from index 2 on are the AAC AudioSpecificConfig.
                         byte[] desc = new byte[payload.position() - bbOffset];
 

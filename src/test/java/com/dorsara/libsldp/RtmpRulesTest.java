@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
- * The rules the RTMP path rests on: AMF0 values, chunk headers joined into messages, and the
- * picture size read from an H.264 SPS.
+ * The rules the RTMP path rests on: AMF0 values, chunk headers joined into messages, commands and
+ * acknowledgements, video sequence headers, and the picture size read from an H.264 or H.265 SPS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtmpRulesTest {
@@ -99,9 +101,72 @@ public class RtmpRulesTest {
         assertEquals(240, high.height);
         assertNull(H264SpsInfo.parse(hex("68ce3c80"), 4)); // a PPS
         assertNull(H264SpsInfo.parse(hex("6742c028da"), 5)); // cut short
+        // H.265 Main 1920x1088 cropped to 1080 (general profile, tier and level: 96 bits), with emulation prevention bytes
+        H265SpsInfo main = H265SpsInfo.parse(hex("42010101600000030090000003000003005da003c0801107cbc0"), 26);
+        assertEquals(1920, main.width);
+        assertEquals(1080, main.height);
     }
 
-    private static byte[] hex(String s) {
+    /**
+     * connect's reply, then a Window Acknowledgement Size of 100 before createStream's reply, then more
+     * messages, each read by itself: play waits for createStream's stream id, and each acknowledgement
+     * carries all bytes received.
+     */
+    @Test
+    public void commandsWaitForTheirRepliesAndAcknowledgementsCountAllBytes() throws Exception {
+        ConnectionConfig config = new ConnectionConfig();
+        config.app = "live";
+        config.stream = "test";
+        List<byte[]> sent = new ArrayList<>();
+        RtmpConnection connection = new RtmpConnection(config) {
+            @Override
+            synchronized void send(byte[] data, int offset, int length) {
+                sent.add(Arrays.copyOfRange(data, offset, offset + length));
+            }
+        };
+        connection.state = RtmpConnection.RTMP_CONNECTION_STATE.CONNECT;
+        ByteBuffer reply = ByteBuffer.allocate(29);
+        RtmpHelper.writeAmfString(reply, "_result");
+        RtmpHelper.writeAmfNumber(reply, 1);
+        RtmpHelper.writeAmfNull(reply);
+        connection.processBuffer(ByteBuffer.wrap(concat(hex("03000000000014" + "14" + "00000000"), Arrays.copyOf(reply.array(), 20))));
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CREATE_STREAM, connection.state);
+
+        byte[] windowSize = hex("02000000000004" + "05" + "00000000" + "00000064");
+        connection.processBuffer(ByteBuffer.wrap(windowSize));
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.CREATE_STREAM, connection.state);
+
+        reply.clear();
+        RtmpHelper.writeAmfString(reply, "_result");
+        RtmpHelper.writeAmfNumber(reply, 2);
+        RtmpHelper.writeAmfNull(reply);
+        RtmpHelper.writeAmfNumber(reply, 1);
+        connection.processBuffer(ByteBuffer.wrap(concat(hex("0300000000001d" + "14" + "00000000"), reply.array())));
+        assertEquals(RtmpConnection.RTMP_CONNECTION_STATE.PLAY, connection.state);
+        assertEquals(1.0, connection.streamId, 0);
+
+        List<Integer> acks = new ArrayList<>();
+        for (int i = 0; i < 8; i++) { // 32 + 16 + 41 bytes so far, then 16 a pass
+            int before = sent.size();
+            connection.processBuffer(ByteBuffer.wrap(windowSize));
+            if (sent.size() > before) {
+                assertEquals(3, sent.get(before)[7]);
+                acks.add(ByteBuffer.wrap(sent.get(before + 1)).getInt());
+            }
+        }
+        assertEquals(List.of(105, 217), acks);
+    }
+
+    @Test
+    public void avcSequenceHeaderThatDoesNotParseBeforeMetadataLeavesFramesWaiting() throws Exception {
+        RtmpConnection connection = new RtmpConnection(new ConnectionConfig());
+        RtmpMessageStream stream = connection.createMessageStream(1);
+        assertTrue(stream.processVideoMessage(ByteBuffer.allocate(8).put(hex("1700000000010203")), 0));
+        assertNull(connection.primaryStream);
+        assertTrue(stream.processVideoMessage(ByteBuffer.allocate(11).put(hex("1701000000000000026588")), 40)); // dropped
+    }
+
+    static byte[] hex(String s) {
         byte[] b = new BigInteger("01" + s, 16).toByteArray();
         return Arrays.copyOfRange(b, 1, b.length);
     }
