@@ -85,7 +85,10 @@ abstract class Player implements RendererListener {
             // handler's own thread or get() never returns.
             task.get();
             Log.v(TAG, "release Runnable completed");
-        } catch (InterruptedException | ExecutionException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
         }
     }
 

@@ -215,9 +215,8 @@ class PlayerV16 extends Player {
     private void startVideoRenderer() {
         CodecData codecData = CodecData.parseSeqHeader(videoBuffer.getCodecId(), videoBuffer.getSequenceHeader());
         if (null == codecData) {
-            // Unlike audio, an unparseable video header throws out of the handler runnable instead
-            // of notifying FAILED.
-            throw new RuntimeException();
+            notifyPlaybackState(SldpPlayer.PLAYBACK_STATE.FAILED, SldpPlayer.STATUS.CODEC_ERROR, "Can't parse video sequence header");
+            return;
         }
 
         videoRenderer = new VideoRenderer();
@@ -291,7 +290,9 @@ class PlayerV16 extends Player {
                     // video.
                     startPts = videoBuffer.getFirst().getTimestamp().getPtsMs();
                     startVideoRenderer();
-                    notifyPlaybackState(SldpPlayer.PLAYBACK_STATE.UPDATING_VIDEO, SldpPlayer.STATUS.SUCCESS);
+                    if (null != videoRenderer) {
+                        notifyPlaybackState(SldpPlayer.PLAYBACK_STATE.UPDATING_VIDEO, SldpPlayer.STATUS.SUCCESS);
+                    }
                 }
             });
         }

@@ -35,7 +35,10 @@ class PlayerV23 extends Player {
         @Override
         public void run() {
             // Reposts until the renderer exists; once it does, videoBuffer is expected to be set
-            // too.
+            // too. A null mSync means release() has already run.
+            if (null == mSync) {
+                return;
+            }
             if (null == videoRenderer) {
                 getHandler().postDelayed(mMaybeStartVideo, 100);
                 return;

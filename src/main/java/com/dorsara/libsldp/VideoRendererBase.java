@@ -225,7 +225,7 @@ abstract class VideoRendererBase extends Thread {
                     }
                     if (mNextBuffer != null && currentItem.getTimestamp().getDts() == mNextBuffer.getInitialTimestamp().getDts()) {
                         if (!mAdaptive) {
-                            // The exception escapes run and ends the thread.
+                            // The exception ends the thread once the codec and buffers are released.
                             throw new UnsupportedOperationException();
                         }
                         Log.d(TAG, "Ready to switch; pts=" + currentItem.getTimestamp().getPtsMs() + "; next pts=" + mNextBuffer.getInitialTimestamp().getPtsMs());
@@ -256,11 +256,11 @@ abstract class VideoRendererBase extends Thread {
                 }
             }
         } catch (InterruptedException e) {
-            // Restore the interrupt flag, then fall through to release the codec and buffers.
+            // Restore the interrupt flag; the codec and buffers are released however run ends.
             Thread.currentThread().interrupt();
+        } finally {
+            release();
         }
-
-        release();
     }
 
     abstract void drainOutputBuffers();

@@ -2,6 +2,7 @@ package com.dorsara.libsldp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -32,6 +33,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -140,7 +143,19 @@ public class SldpConnectionTest {
             assertTrue(pumpUntil(15000, () -> phone.decodedCount("video/avc") > video + 25 && phone.decodedCount("audio/mp4a-latm") > audio + 25));
             assertTrue(events.toString(), events.containsAll(List.of("CONNECTED/SUCCESS", "SETUP/SUCCESS", "PLAY/SUCCESS",
                     "UPDATING_VIDEO/SUCCESS")));
-            stop(player);
+            if (uri.startsWith("wss")) {
+                // released alone, as the app does once its connection is gone: the probe timer ends too
+                Timer timer = (Timer) field(SldpPlayer.class, player, "mTimer");
+                players.remove(player);
+                player.release();
+                assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                    }
+                }, 0));
+            } else {
+                stop(player);
+            }
         }
     }
 

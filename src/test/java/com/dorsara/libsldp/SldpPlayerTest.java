@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.Surface;
 
 import org.junit.Before;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.Socket;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays rtmp://127.0.0.1:1935/live/test from stubs/rtmp (nginx fed by ffmpeg: 320x240 H.264 and
@@ -79,5 +82,45 @@ public class SldpPlayerTest {
         assertEquals(1, events.size());
         player.releaseConnection(id);
         player.release();
+    }
+
+    /**
+     * A video stream whose sequence header does not parse is reported as a codec error; a decoder that
+     * throws still has its stream released.
+     */
+    @Test
+    public void videoThatCannotBeDecodedIsReportedAndReleased() throws Exception {
+        HandlerThread thread = new HandlerThread("player");
+        thread.start();
+        PlayerV16 player = new PlayerV16(new Handler(thread.getLooper()));
+        player.setListener(events);
+        player.playVideo(videoStream(new byte[]{1, 2, 3}));
+        assertTrue(events.toString(), Phone.pumpUntil(5000, () -> events.contains("FAILED/CODEC_ERROR")));
+        player.release();
+        thread.quit();
+
+        phone.addDecoder("video/avc", 512 * 1024, 0, 0, (in, out) -> {
+            throw new IllegalStateException("decoder failed");
+        });
+        // avcC with the 1920x1080 baseline SPS and a PPS
+        StreamBuffer video = videoStream(RtmpRulesTest.hex("0142c028ffe10019" + "6742c028da01e0089f97011000000300100000030320f1832a"
+                + "01000468ce3c80"));
+        VideoRenderer renderer = new VideoRenderer();
+        renderer.setStreamBuffer(video);
+        renderer.setCodecData(CodecData.parseSeqHeader("video/avc", video.getSequenceHeader()));
+        renderer.setSurface(new Surface(new SurfaceTexture(0)));
+        renderer.setAvailableVideoBuffers(new ConcurrentLinkedQueue<>());
+        renderer.startDecoder();
+        renderer.start();
+        renderer.join(5000);
+        assertEquals(StreamBuffer.STATE.STOP, video.getState());
+    }
+
+    private static StreamBuffer videoStream(byte[] sequenceHeader) {
+        StreamBuffer video = StreamBuffer.createVideo();
+        video.setState(StreamBuffer.STATE.PLAY);
+        video.setCodecConfig(sequenceHeader);
+        video.addVideoFrame(0, 0, new byte[]{0, 0, 0, 2, 0x65, (byte) 0x88}, true);
+        return video;
     }
 }
