@@ -53,8 +53,8 @@ class ConnectionManager {
     private Map<Integer, SldpPlayer.PlayerListener> listenerMap = new ConcurrentHashMap<>();
 
     /**
-     * Plain HashMaps; the synchronized add*Request methods and processWaitingCommands serialize
-     * access to them.
+     * Plain HashMaps; the synchronized add*Request methods, processWaitingCommands and
+     * stopConnection serialize access to them.
      */
     private Map<Integer, Vector<BaseConnection.PlayRequest>> playMap;
     private Map<Integer, Vector<Integer>> cancelMap;
@@ -262,7 +262,7 @@ class ConnectionManager {
      * @param listener listener receiving player events
      * @return positive connection identifier or -1 in case of error
      */
-    int startConnection(StreamConfig streamConfig, StreamListener client, SldpPlayer.PlayerListener listener) {
+    synchronized int startConnection(StreamConfig streamConfig, StreamListener client, SldpPlayer.PlayerListener listener) {
         // Returns the new id on success. An id taken from the counter and then rejected by a later
         // check is never reused.
         String uri = streamConfig.uri;
@@ -365,11 +365,13 @@ class ConnectionManager {
      * the selector thread; the next startConnection starts a new one.
      */
     void stopConnection(int connectionId) {
-        if (playMap != null)
-            playMap.remove(connectionId);
+        synchronized (this) {
+            if (playMap != null)
+                playMap.remove(connectionId);
 
-        if (cancelMap != null)
-            cancelMap.remove(connectionId);
+            if (cancelMap != null)
+                cancelMap.remove(connectionId);
+        }
 
         BaseConnection connection = connectionMap.remove(connectionId);
         if(connection != null) {
