@@ -380,111 +380,108 @@ public class SldpPlayer implements StreamListener {
             mProbeStep = STEP.INITIAL;
 
             // Runs on the Timer's own thread, first after INITIAL_DELAY and then every
-            // QUERY_PERIOD ms. It reads and writes the same fields the handler thread uses;
-            // suspendProbe, called from other threads, takes the same lock.
+            // QUERY_PERIOD ms. It reads and writes the same fields the handler thread uses.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (SldpPlayer.this) {
-                        // mVideoStream stays null until the first video buffer is ready, so nothing is
-                        // probed before playback starts.
-                        if (mVideoStream == null) {
-                            return;
-                        }
+                    // mVideoStream stays null until the first video buffer is ready, so nothing is
+                    // probed before playback starts.
+                    if (mVideoStream == null) {
+                        return;
+                    }
 
-                        if (mProbeStep == STEP.SUSPENDED) {
-                            return;
-                        }
+                    if (mProbeStep == STEP.SUSPENDED) {
+                        return;
+                    }
 
-                        StreamBuffer highest = findHigest(connection_id);
-                        // The current stream is already the top rung, so there is nothing to probe.
-                        if (mVideoStream == highest) {
-                            mProbeStep = STEP.INITIAL;
-                        } else {
-                            if (mProbeStep == STEP.INITIAL) {
-                                if (mVideoStream != null) {
-                                    highest = findHigher(mVideoStream);
-                                    // Only probe the next rung up while it is stopped, i.e. not
-                                    // already being received.
-                                    if (highest.getState() == StreamBuffer.STATE.STOP) {
-                                        Log.d(TAG, "Want probe from " +mVideoStream.getName() +
-                                                " to " +highest.getName() +
-                                                " for " +mProbeDuration);
-                                        mState = STATE.PROBE;
-                                        mProbeStep = STEP.IN_PROGRESS;
-                                        // send probe request
-                                        PlayRequest request = new PlayRequest(highest.getStreamId(), 0, mProbeDuration);
-                                        ConnectionManager.instance.addPlayRequest(connection_id, request);
-                                    }
+                    StreamBuffer highest = findHigest(connection_id);
+                    // The current stream is already the top rung, so there is nothing to probe.
+                    if (mVideoStream == highest) {
+                        mProbeStep = STEP.INITIAL;
+                    } else {
+                        if (mProbeStep == STEP.INITIAL) {
+                            if (mVideoStream != null) {
+                                highest = findHigher(mVideoStream);
+                                // Only probe the next rung up while it is stopped, i.e. not
+                                // already being received.
+                                if (highest.getState() == StreamBuffer.STATE.STOP) {
+                                    Log.d(TAG, "Want probe from " +mVideoStream.getName() +
+                                            " to " +highest.getName() +
+                                            " for " +mProbeDuration);
+                                    mState = STATE.PROBE;
+                                    mProbeStep = STEP.IN_PROGRESS;
+                                    // send probe request
+                                    PlayRequest request = new PlayRequest(highest.getStreamId(), 0, mProbeDuration);
+                                    ConnectionManager.instance.addPlayRequest(connection_id, request);
                                 }
-                            } else if (mVideoStream != null && mNextVideoStream != null) {
-                                Metrics  currentMetrics = mVideoStream.getMetrics();
-                                Metrics  nextMetrics = mNextVideoStream.getMetrics();
+                            }
+                        } else if (mVideoStream != null && mNextVideoStream != null) {
+                            Metrics  currentMetrics = mVideoStream.getMetrics();
+                            Metrics  nextMetrics = mNextVideoStream.getMetrics();
 
-                                if (nextMetrics.isProbeDone() && currentMetrics.isProbeDone()) {
-                                    currentMetrics.resetProbe();
-                                    nextMetrics.resetProbe();
+                            if (nextMetrics.isProbeDone() && currentMetrics.isProbeDone()) {
+                                currentMetrics.resetProbe();
+                                nextMetrics.resetProbe();
 
-                                    // probeBytes / 128.0 turns bytes into kilobits (x8 / 1024), so
-                                    // dividing by seconds gives kbit/s. For example, 256000 bytes over
-                                    // a 2000 ms probe is 2000 / 2 = 1000 kbit/s. The "target" rates
-                                    // divide the same bytes by probeTargetMs instead of the measured
-                                    // duration.
-                                    double currentAverage = currentMetrics.probeBytes / 128.0 /
-                                            (currentMetrics.getProbeDurationMs() / 1000.0);
-                                    double currentTarget = currentMetrics.probeBytes / 128.0 /
-                                            (currentMetrics.probeTargetMs / 1000.0);
+                                // probeBytes / 128.0 turns bytes into kilobits (x8 / 1024), so
+                                // dividing by seconds gives kbit/s. For example, 256000 bytes over
+                                // a 2000 ms probe is 2000 / 2 = 1000 kbit/s. The "target" rates
+                                // divide the same bytes by probeTargetMs instead of the measured
+                                // duration.
+                                double currentAverage = currentMetrics.probeBytes / 128.0 /
+                                        (currentMetrics.getProbeDurationMs() / 1000.0);
+                                double currentTarget = currentMetrics.probeBytes / 128.0 /
+                                        (currentMetrics.probeTargetMs / 1000.0);
 
-                                    double averageNext = nextMetrics.probeBytes / 128.0 /
-                                            (nextMetrics.getProbeDurationMs() / 1000.0);
+                                double averageNext = nextMetrics.probeBytes / 128.0 /
+                                        (nextMetrics.getProbeDurationMs() / 1000.0);
 
-                                    double targetNext = nextMetrics.probeBytes / 128.0 /
-                                            (nextMetrics.probeTargetMs / 1000.0);
+                                double targetNext = nextMetrics.probeBytes / 128.0 /
+                                        (nextMetrics.probeTargetMs / 1000.0);
 
-                                    // If the two streams' measured rates together fall below the rates
-                                    // both need over their target windows, the link cannot carry
-                                    // both. The probe is then dropped and the timer
-                                    // may try again after 10 s.
-                                    if (currentAverage + averageNext < currentTarget + targetNext) {
-                                        suspendProbe();
-                                        resumeProbe(10000);
+                                // If the two streams' measured rates together fall below the rates
+                                // both need over their target windows, the link cannot carry
+                                // both. The probe is then dropped and the timer
+                                // may try again after 10 s.
+                                if (currentAverage + averageNext < currentTarget + targetNext) {
+                                    suspendProbe();
+                                    resumeProbe(10000);
+                                } else {
+                                    // The probe window doubles after each pass: 1000, 2000, 4000,
+                                    // then 8000 ms. A switch is only considered once a pass at
+                                    // 8000 ms (the first value not below MAX_PROBE_DURATION) has
+                                    // succeeded.
+                                    if (mProbeDuration < MAX_PROBE_DURATION) {
+                                        // DO_NEXT makes the release of the cancelled probe buffer,
+                                        // handled in onBufferRelease, re-request the same stream
+                                        // with the doubled window.
+                                        mProbeStep = STEP.DO_NEXT;
+                                        mProbeDuration *= 2;
+                                        mNextVideoStream.cancel();
                                     } else {
-                                        // The probe window doubles after each pass: 1000, 2000, 4000,
-                                        // then 8000 ms. A switch is only considered once a pass at
-                                        // 8000 ms (the first value not below MAX_PROBE_DURATION) has
-                                        // succeeded.
-                                        if (mProbeDuration < MAX_PROBE_DURATION) {
-                                            // DO_NEXT makes the release of the cancelled probe buffer,
-                                            // handled in onBufferRelease, re-request the same stream
-                                            // with the doubled window.
-                                            mProbeStep = STEP.DO_NEXT;
-                                            mProbeDuration *= 2;
+                                        // switch
+                                        StreamBuffer nextStream = findHigher(mNextVideoStream);
+                                        // Commit to the probed stream when no higher rung exists
+                                        // or the next one is taller than resolutionLimit. That
+                                        // release then sends an unlimited play request, and
+                                        // onBufferReady in WILL_SWITCH makes it the current
+                                        // stream. resolutionLimit must be non-null here whenever a
+                                        // higher rung exists.
+                                        if (nextStream == null ||
+                                                config.resolutionLimit.height < nextStream.getSize().height) {
+                                            mProbeDuration = START_PROBE_DURATION;
+                                            mState = STATE.WILL_SWITCH;
+                                            mProbeStep = STEP.DONE;
                                             mNextVideoStream.cancel();
                                         } else {
-                                            // switch
-                                            StreamBuffer nextStream = findHigher(mNextVideoStream);
-                                            // Commit to the probed stream when no higher rung exists
-                                            // or the next one is taller than resolutionLimit. That
-                                            // release then sends an unlimited play request, and
-                                            // onBufferReady in WILL_SWITCH makes it the current
-                                            // stream. resolutionLimit must be non-null here whenever a
-                                            // higher rung exists.
-                                            if (nextStream == null ||
-                                                    config.resolutionLimit.height < nextStream.getSize().height) {
-                                                mProbeDuration = START_PROBE_DURATION;
-                                                mState = STATE.WILL_SWITCH;
-                                                mProbeStep = STEP.DONE;
-                                                mNextVideoStream.cancel();
-                                            } else {
-                                                // Move the probe one rung higher and restart it at the
-                                                // shortest window.
-                                                mProbeDuration = START_PROBE_DURATION;
-                                                mProbeStep = STEP.DO_NEXT;
-                                                mNextVideoStream.cancel();
-                                                mNextVideoStream = nextStream;
-                                                ConnectionManager.instance.addPlayRequest(connection_id,
-                                                        new PlayRequest(mNextVideoStream.getStreamId(), 0, mProbeDuration));
-                                            }
+                                            // Move the probe one rung higher and restart it at the
+                                            // shortest window.
+                                            mProbeDuration = START_PROBE_DURATION;
+                                            mProbeStep = STEP.DO_NEXT;
+                                            mNextVideoStream.cancel();
+                                            mNextVideoStream = nextStream;
+                                            ConnectionManager.instance.addPlayRequest(connection_id,
+                                                    new PlayRequest(mNextVideoStream.getStreamId(), 0, mProbeDuration));
                                         }
                                     }
                                 }
@@ -576,7 +573,7 @@ public class SldpPlayer implements StreamListener {
         }
     }
 
-    private synchronized void suspendProbe() {
+    private void suspendProbe() {
         if (mNextVideoStream != null) {
             Log.d(TAG, "Probe cancelled " + mNextVideoStream.getName());
             mNextVideoStream.cancel();
