@@ -140,6 +140,7 @@ public class PopUp extends Activity {
         btnC.setText(ansC);
 
         userAnswer = "";
+        saveInfoMainActivity("userAnswer", userAnswer);
 
 
         // "0" means the player is only watching. Any other value, including a missing key, enables

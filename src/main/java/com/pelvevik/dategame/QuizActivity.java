@@ -492,6 +492,7 @@ public class QuizActivity extends AppCompatActivity
                             pb = (ProgressBar) popupContentView.findViewById(R.id.progressBar);
                             texttimer=(TextView)popupContentView.findViewById(R.id.texttimer);
                             userAnswer="";
+                            saveInfoMainActivity("userAnswer",userAnswer);
 
                             if(getInfo("canContinue").equals("0")){
                                 btnA.setEnabled(false);

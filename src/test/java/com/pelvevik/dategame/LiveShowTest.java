@@ -478,8 +478,8 @@ public class LiveShowTest {
                 .putString("delay", "0").commit();
         quiz = Robolectric.buildActivity(QuizActivity.class).setup();  // no jwt: the stand-in answers nothing
         QuizActivity q = quiz.get();
-        for (boolean answers : new boolean[]{false, true}) {
-            prefs().edit().putString("canContinue", "1").putString("userAnswer", "").commit();
+        for (boolean answers : new boolean[]{true, false}) {  // the second question finds the first one's answer stored
+            prefs().edit().putString("canContinue", "1").commit();
             LocalBroadcastManager.getInstance(q).sendBroadcast(new Intent("showquestion"));
             idle(0.1);
             View p = shown(R.id.texttimer);

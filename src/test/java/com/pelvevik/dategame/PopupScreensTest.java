@@ -43,8 +43,10 @@ public class PopupScreensTest {
 
     @Test
     public void questionPopupShowsTheStoredQuestionAndTakesOneAnswer() {
-        store("question", "Stolica Polski?", "ansA", "Warszawa", "ansB", "Krakow", "ansC", "Gdansk", "canContinue", "1");
+        store("question", "Stolica Polski?", "ansA", "Warszawa", "ansB", "Krakow", "ansC", "Gdansk", "canContinue", "1",
+                "userAnswer", "2");  // the last question's
         Activity popup = Robolectric.buildActivity(PopUp.class).setup().get();
+        assertEquals("", stored("userAnswer"));
 
         assertEquals("Stolica Polski?", ((TextView) popup.findViewById(R.id.tv_question)).getText().toString());
         Button a = popup.findViewById(R.id.ansA);
