@@ -458,7 +458,7 @@ public class QuizActivity extends AppCompatActivity
 
                     int mydelay=Integer.parseInt(getInfo("delay"))*1000;
 
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -585,7 +585,7 @@ public class QuizActivity extends AppCompatActivity
 
                     int mydelay=Integer.parseInt(getInfo("delay"))*1000;
 
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
@@ -828,7 +828,7 @@ public class QuizActivity extends AppCompatActivity
                         releasePlayer();
                         createPlayer();
 
-                        new android.os.Handler().postDelayed(
+                        mHandler.postDelayed(
                                 new Runnable() {
                                     public void run() {
 
@@ -947,9 +947,15 @@ public class QuizActivity extends AppCompatActivity
         }
 
         try {
-            mHandler.removeCallbacks(myRunnable);
+            mHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             MyLog.i("Trivia","mhandler exception: "+e.toString());
+        }
+
+        for (CountDownTimer timer : new CountDownTimer[]{countDownTimer,countDownTimer2,countDownTimerLate,countDownTimerExtra,countDownTimerSplash}) {
+            if (timer != null) {
+                timer.cancel();
+            }
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
@@ -1470,10 +1476,11 @@ public class QuizActivity extends AppCompatActivity
                 mp.reset();
                 mp.prepare();
                 mp.stop();
-                mp.release();
-                mp = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mp.release();
+                mp = null;
             }
         }
     }
@@ -1535,7 +1542,7 @@ public class QuizActivity extends AppCompatActivity
                                 long timeleft = millisUntilFinished / 1000;
 
                                 String message="Użyj dodatkowej szansy w "+timeleft+" sekund";
-                                usingxtra.setText("");
+                                usingxtra.setText(message);
                             }
 
                             public void onFinish() {

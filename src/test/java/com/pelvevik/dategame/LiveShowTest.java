@@ -492,4 +492,16 @@ public class LiveShowTest {
             assertTrue(text(p, R.id.btnrightwrong), text(p, R.id.btnrightwrong).startsWith(answers ? "\uD83D\uDE11" : "\uD83D\uDE44"));
         }
     }
+
+    @Test
+    public void leavingMidQuestionRunsNoLaterTimesUp() throws Exception {
+        prefs().edit().putString("delay", "1").commit();
+        ActivityController<QuizActivity> c = Robolectric.buildActivity(QuizActivity.class).setup();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));
+        idle(1.1);  // the question is up, its countdown running
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));  // the next one due in 1 s
+        c.destroy();
+        idle(12);
+        assertEquals("1", pref("canContinue"));
+    }
 }
