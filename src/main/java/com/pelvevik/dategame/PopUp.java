@@ -50,6 +50,7 @@ public class PopUp extends Activity {
     private CountDownTimer cT2;
     private MediaPlayer mp;
     private BroadcastReceiver broadcastReceiver;
+    private Handler handler;
 
     /**
      * Back is ignored so the popup only closes through its own timers or the "finish_popup"
@@ -244,7 +245,8 @@ public class PopUp extends Activity {
                     int t = 0;
                     String del = getInfo("delay");
                     t = Integer.parseInt(del) * 1000;
-                    new Handler().postDelayed(new Runnable() {
+                    handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // This method will be executed once the timer is over
@@ -525,15 +527,16 @@ public class PopUp extends Activity {
 
     private void stopPlaying() {
         if (mp != null) {
-            // If any step throws, the trace is printed and mp keeps its old reference.
+            // If any step throws, the trace is printed; the player is released all the same.
             try {
                 mp.reset();
                 mp.prepare();
                 mp.stop();
-                mp.release();
-                mp = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                mp.release();
+                mp = null;
             }
         }
     }
@@ -543,6 +546,14 @@ public class PopUp extends Activity {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        cT.cancel();
+        if (cT2 != null) {
+            cT2.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        stopPlaying();
     }
 
     public String getInfo(String key) {

@@ -74,6 +74,8 @@ public class PopUpStatActivity extends AppCompatActivity {
 
     private BroadcastReceiver broadcastReceiver;
 
+    private Handler handler;
+
     /**
      * The bitmap must be at least 1x1: Bitmap.createBitmap throws for a zero or negative size, so
      * pass sizes taken after layout.
@@ -379,7 +381,7 @@ public class PopUpStatActivity extends AppCompatActivity {
 
                     // LocalBroadcastManager delivers on the main thread, so this Handler posts to
                     // the main looper.
-                    Handler handler = new Handler();
+                    handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -405,6 +407,10 @@ public class PopUpStatActivity extends AppCompatActivity {
 
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        countDownTimer.cancel();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**

@@ -38,16 +38,9 @@ public class PopUpWinActivity extends AppCompatActivity {
 
             @Override
             public void onFinish() {
-                // Closes only if the last tick recorded "0". secondsLeft must have been set by a
-                // tick first.
-                if (secondsLeft.equals("0"))
-                {
-                    secondsLeft = "STOP";
-                    finish();
-                    MyLog.i ("Trivia", "finishing popup");
-
-
-                }
+                secondsLeft = "STOP";
+                finish();
+                MyLog.i ("Trivia", "finishing popup");
 
             }
         }.start();
@@ -81,6 +74,12 @@ public class PopUpWinActivity extends AppCompatActivity {
 
         //5 seconds timer
         startTimer(5);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -98,6 +98,12 @@ public class PopupUpdateAppActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
     /**
      * apply writes asynchronously.
      */

@@ -87,7 +87,7 @@ public class WrongXtraActivity extends AppCompatActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 String message = "Użyj dodatkowej szansy w "+millisUntilFinished / 1000+" sekund";
-                messageText.setText("");
+                messageText.setText(message);
             }
         }.start();
 
@@ -109,6 +109,12 @@ public class WrongXtraActivity extends AppCompatActivity {
     }
 
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        chanceTimer.cancel();
+    }
 
     //save values to shared preferences
     public void saveInfoMainActivity(String info, String value) {
