@@ -499,7 +499,8 @@ public class LiveShowTest {
         ActivityController<QuizActivity> c = Robolectric.buildActivity(QuizActivity.class).setup();
         LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));
         idle(1.1);  // the question is up, its countdown running
-        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));  // the next one due in 1 s
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));
+        idle(0.1);  // the next one due in 1 s
         c.destroy();
         idle(12);
         assertEquals("1", pref("canContinue"));
