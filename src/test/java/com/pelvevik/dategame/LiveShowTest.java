@@ -478,8 +478,8 @@ public class LiveShowTest {
                 .putString("delay", "0").commit();
         quiz = Robolectric.buildActivity(QuizActivity.class).setup();  // no jwt: the stand-in answers nothing
         QuizActivity q = quiz.get();
-        for (boolean answers : new boolean[]{false, true}) {
-            prefs().edit().putString("canContinue", "1").putString("userAnswer", "").commit();
+        for (boolean answers : new boolean[]{true, false}) {  // the second question finds the first one's answer stored
+            prefs().edit().putString("canContinue", "1").commit();
             LocalBroadcastManager.getInstance(q).sendBroadcast(new Intent("showquestion"));
             idle(0.1);
             View p = shown(R.id.texttimer);
@@ -491,5 +491,18 @@ public class LiveShowTest {
             assertEquals(answers ? "1" : "0", pref("canContinue"));
             assertTrue(text(p, R.id.btnrightwrong), text(p, R.id.btnrightwrong).startsWith(answers ? "\uD83D\uDE11" : "\uD83D\uDE44"));
         }
+    }
+
+    @Test
+    public void leavingMidQuestionRunsNoLaterTimesUp() throws Exception {
+        prefs().edit().putString("delay", "1").commit();
+        ActivityController<QuizActivity> c = Robolectric.buildActivity(QuizActivity.class).setup();
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));
+        idle(1.1);  // the question is up, its countdown running
+        LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("showquestion"));
+        idle(0.1);  // the next one due in 1 s
+        c.destroy();
+        idle(12);
+        assertEquals("1", pref("canContinue"));
     }
 }
