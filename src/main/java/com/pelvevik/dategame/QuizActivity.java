@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -104,6 +105,7 @@ public class QuizActivity extends AppCompatActivity
     private BroadcastReceiver broadcastReceiver6,broadcastReceiver7,broadcastReceiver8,broadcastReceiverNetwork, broadcastReceiver9,broadcastReceiver10;
     private Context mcontext;
     private CountDownTimer countDownTimer,countDownTimer2,countDownTimerLate,countDownTimerExtra,countDownTimerSplash;
+    private getWinnersTask winnersTask;
     private int popupWidth,popupHeight,popupFromTop,popupHeightLate;
     private TextView chatListBox;
     private Button sendChatBtn;
@@ -957,6 +959,11 @@ public class QuizActivity extends AppCompatActivity
                 timer.cancel();
             }
         }
+        // The winners' fetch, if still running, takes its dialog with the screen; its later
+        // dismiss then does nothing.
+        if (winnersTask != null) {
+            winnersTask.progressDialog.dismiss();
+        }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver2);
@@ -1346,7 +1353,7 @@ public class QuizActivity extends AppCompatActivity
         String jwt=getInfo("jwt");
 
         WebRequest webreq = new WebRequest();
-        String resulta = webreq.GetServiceCallSecure("https://quiz-backend.example/api/v5/quizContinuity/"+countrycode+phonenumber,jwt);
+        String resulta = webreq.GetServiceCallSecure("https://quiz-backend.example/api/v5/quizContinuity/"+Uri.encode(countrycode+phonenumber),jwt);
         MyLog.i("Trivia","https://quiz-backend.example/api/v5/quizContinuity/"+countrycode+phonenumber);
         MyLog.i("Trivia","quizContinuity WebRequest: "+resulta);
         return resulta;
@@ -1463,7 +1470,7 @@ public class QuizActivity extends AppCompatActivity
         String jwt=getInfo("jwt");
 
         WebRequest webreq = new WebRequest();
-        String resulta = webreq.GetServiceCallSecure("https://quiz-backend.example/api/v5/quisStatus/"+country_code+phonenumber,jwt);
+        String resulta = webreq.GetServiceCallSecure("https://quiz-backend.example/api/v5/quisStatus/"+Uri.encode(country_code+phonenumber),jwt);
         MyLog.i("Trivia","https://quiz-backend.example/api/v5/quisStatus/"+country_code+phonenumber);
         MyLog.i("Trivia","QuizStatus WebRequest: "+resulta);
         return resulta;
@@ -1651,7 +1658,7 @@ public class QuizActivity extends AppCompatActivity
     public String CheckBalanceLives() {
 
         String jwt=getInfo("jwt");
-        String result = new WebRequest().GetServiceCallSecure("https://quiz-backend.example/api/v5/balanceLives/"+countrycode+phonenumber,jwt);
+        String result = new WebRequest().GetServiceCallSecure("https://quiz-backend.example/api/v5/balanceLives/"+Uri.encode(countrycode+phonenumber),jwt);
         MyLog.i("Trivia","balanceLives WebRequest: "+result);
         return result;
     }
@@ -2017,7 +2024,8 @@ public class QuizActivity extends AppCompatActivity
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        new getWinnersTask(this).execute();
+        winnersTask = new getWinnersTask(this);
+        winnersTask.execute();
 
     }
 
@@ -2235,7 +2243,7 @@ public class QuizActivity extends AppCompatActivity
     public String CorrectlyAnswered() {
 
         String jwt=getInfo("jwt");
-        String result = new WebRequest().GetServiceCallSecure("https://quiz-backend.example/api/v5/correctlyAnswered/"+countrycode+phonenumber+"/"+quizIDSession,jwt);
+        String result = new WebRequest().GetServiceCallSecure("https://quiz-backend.example/api/v5/correctlyAnswered/"+Uri.encode(countrycode+phonenumber)+"/"+quizIDSession,jwt);
         MyLog.i("Trivia","QuizStatus WebRequest: "+result);
         return result;
     }
