@@ -75,7 +75,7 @@ class RtmpMessageStream {
         int bbLen = 5;
         int tagType = RtmpHelper.readMarker(bb, offset);
         switch (tagType) {
-            case 0: /* number */
+            case RtmpHelper.AMF_NUMBER:
 
                 if (parent instanceof JSONObject) {
                     ((JSONObject) parent).put(getParamName, RtmpHelper.readNumber(bb, offset));
@@ -86,7 +86,7 @@ class RtmpMessageStream {
                 bbLen = 9;
                 break;
 
-            case 1: /* boolean */
+            case RtmpHelper.AMF_BOOLEAN:
 
                 if (parent instanceof JSONObject) {
                     ((JSONObject) parent).put(getParamName, RtmpHelper.readBoolean(bb, offset));
@@ -96,7 +96,7 @@ class RtmpMessageStream {
                 bbLen = 2;
                 break;
 
-            case 2: /* string */
+            case RtmpHelper.AMF_STRING:
 
                 String string = RtmpHelper.readString(bb, offset);
                 if (parent instanceof JSONObject) {
@@ -109,10 +109,10 @@ class RtmpMessageStream {
                 bbLen = string.length() + 3;
                 break;
 
-            case 3: /* object */
-            case 8: /* ECMA array */
+            case RtmpHelper.AMF_OBJECT:
+            case RtmpHelper.AMF_ECMA_ARRAY:
                 offset++;
-                if (8 == tagType) {
+                if (RtmpHelper.AMF_ECMA_ARRAY == tagType) {
                     // The count is only checked, never used to bound the loop. An empty ECMA array
                     // returns -1.
                     int numEl = (int) RtmpHelper.readInt32(bb, offset);
@@ -154,7 +154,7 @@ class RtmpMessageStream {
 
                 break;
 
-            case 10: /* strict array */
+            case RtmpHelper.AMF_STRICT_ARRAY:
                 offset++;
                 int numEl = (int) RtmpHelper.readInt32(bb, offset);
                 // An empty strict array also returns -1.
@@ -224,9 +224,9 @@ class RtmpMessageStream {
             int result2 = RtmpHelper.readMarker(bb, offset);
 
             // ECMA array: skip the marker and the 4-byte count. Object: skip the marker only.
-            if (8 == result2) {
+            if (RtmpHelper.AMF_ECMA_ARRAY == result2) {
                 offset += 5;
-            } else if (3 == result2) {
+            } else if (RtmpHelper.AMF_OBJECT == result2) {
                 offset++;
             } else {
                 return false;
@@ -270,10 +270,10 @@ class RtmpMessageStream {
                 } else if (sn.equalsIgnoreCase("videocodecid")) {
                     int codecMetaType = RtmpHelper.readMarker(bb, offset);
 
-                    if (0 == codecMetaType) {
+                    if (RtmpHelper.AMF_NUMBER == codecMetaType) {
                         RtmpHelper.readNumber(bb, offset);
                         offset += 9;
-                    } else if (2 == codecMetaType) {
+                    } else if (RtmpHelper.AMF_STRING == codecMetaType) {
                         String sc = RtmpHelper.readString(bb, offset);
                         offset += sc.length() + 3;
                     } else {
@@ -290,10 +290,10 @@ class RtmpMessageStream {
                 } else if (sn.equalsIgnoreCase("audiocodecid")) {
                     int codecMetaType = RtmpHelper.readMarker(bb, offset);
 
-                    if (0 == codecMetaType) {
+                    if (RtmpHelper.AMF_NUMBER == codecMetaType) {
                         RtmpHelper.readNumber(bb, offset);
                         offset += 9;
-                    } else if (2 == codecMetaType) {
+                    } else if (RtmpHelper.AMF_STRING == codecMetaType) {
                         String sc = RtmpHelper.readString(bb, offset);
                         offset += sc.length() + 3;
                     } else {
