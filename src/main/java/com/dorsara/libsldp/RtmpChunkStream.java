@@ -115,7 +115,7 @@ class RtmpChunkStream {
      * Bytes of the current chunk not read yet, which the connection counts as pending: 0 once
      * read() has taken a whole chunk, so acknowledgements can follow.
      */
-    int getBytesRead() {
+    int getPendingBytes() {
         return chunkRemaining;
     }
 

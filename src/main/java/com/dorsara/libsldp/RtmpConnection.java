@@ -22,7 +22,7 @@ class RtmpConnection extends BaseConnection {
     final byte commandChunkStreamId = 3;
     final byte chunkTypeShort = 2;
     final byte chunkTypeMedium = 1;
-    final int windowSize = 1048576;
+    final int outChunkSize = 1048576;
     final byte commandMessageType = 20;
 
     /**
@@ -232,7 +232,7 @@ class RtmpConnection extends BaseConnection {
                 // dropped and not parsed as chunks.
                 buf.position(buf.limit());
                 state = RTMP_CONNECTION_STATE.C2;
-                sendSetChunkSize(windowSize);
+                sendSetChunkSize(outChunkSize);
                 sendConnect();
                 state = RTMP_CONNECTION_STATE.CONNECT;
                 break;
@@ -514,7 +514,7 @@ class RtmpConnection extends BaseConnection {
             // This repeats the steps that processBuffer takes right after the handshake, sending
             // set-chunk-size and then connect, and moves on to CONNECT.
             case C2: {
-                sendSetChunkSize(windowSize);
+                sendSetChunkSize(outChunkSize);
                 sendConnect();
                 state = RTMP_CONNECTION_STATE.CONNECT;
                 break;
@@ -631,34 +631,34 @@ class RtmpConnection extends BaseConnection {
                         }
                     }
                 }
-                int cid = chunkStream.read(buf);
+                int flags = chunkStream.read(buf);
                 // Flags from chunkStream.read: 2 ends the connection, with 0x20 reporting it as an
                 // auth failure; 4 and 0x10 set ackDue; 8 means the next chunk starts with a basic
                 // header; 1 stops the loop until more data arrives.
-                if ((cid & 2) != 0) {
-                    if ((cid & 0x20) != 0) {
+                if ((flags & 2) != 0) {
+                    if ((flags & 0x20) != 0) {
                         status = SldpPlayer.STATUS.AUTH_FAIL;
                     }
                     close();
                     return;
                 }
-                if ((cid & 4) != 0) {
+                if ((flags & 4) != 0) {
                     ackDue = true;
                 }
-                if ((cid & 0x10) != 0) {
+                if ((flags & 0x10) != 0) {
                     abortRequested = true;
                     ackDue = true;
                 }
-                if ((cid & 8) != 0) {
+                if ((flags & 8) != 0) {
                     hasHeader = true;
                 } else {
                     hasHeader = false;
                 }
-                if ((cid & 1) != 0) {
+                if ((flags & 1) != 0) {
                     return;
                 }
 
-                pendingBytes += chunkStream.getBytesRead();
+                pendingBytes += chunkStream.getPendingBytes();
 
             }
             buf.position(buf.limit());

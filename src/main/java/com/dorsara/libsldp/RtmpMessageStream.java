@@ -221,12 +221,12 @@ class RtmpMessageStream {
                 return result;
             }
 
-            int result2 = RtmpHelper.readMarker(bb, offset);
+            int marker = RtmpHelper.readMarker(bb, offset);
 
             // ECMA array: skip the marker and the 4-byte count. Object: skip the marker only.
-            if (RtmpHelper.AMF_ECMA_ARRAY == result2) {
+            if (RtmpHelper.AMF_ECMA_ARRAY == marker) {
                 offset += 5;
-            } else if (RtmpHelper.AMF_OBJECT == result2) {
+            } else if (RtmpHelper.AMF_OBJECT == marker) {
                 offset++;
             } else {
                 return false;
