@@ -59,8 +59,8 @@ class Vp9Info {
                 // These 3 bits are the VP9 color space. Value 7 (RGB) is followed by a reserved
                 // bit in profiles 1 and 3. Other values are followed by a range bit, plus
                 // subsampling and reserved bits in profiles 1 and 3.
-                int refresh_frame_flags = bitStream.readBits(3);
-                if (refresh_frame_flags != 0x7) {
+                int color_space = bitStream.readBits(3);
+                if (color_space != 0x7) {
                     bitStream.skipBits(1);
                     if (profile == 1 || profile == 3) {
                         bitStream.skipBits(3);
