@@ -318,10 +318,10 @@ public class SldpPlayer implements StreamListener {
      */
     private StreamBuffer findHigest(int connection_id) {
         StreamBuffer buffer = null;
-        NavigableSet<StreamBuffer> thr = mVideos.get(connection_id);
-        if (thr != null) {
-            if (thr.descendingIterator().hasNext()) {
-                buffer = thr.descendingIterator().next();
+        NavigableSet<StreamBuffer> videos = mVideos.get(connection_id);
+        if (videos != null) {
+            if (videos.descendingIterator().hasNext()) {
+                buffer = videos.descendingIterator().next();
             }
         }
         return buffer;
@@ -342,9 +342,9 @@ public class SldpPlayer implements StreamListener {
      */
     private StreamBuffer findLowest(int connection_id) {
         StreamBuffer buffer = null;
-        NavigableSet<StreamBuffer> lower = mVideos.get(connection_id);
-        if (lower != null) {
-            buffer = lower.iterator().next();
+        NavigableSet<StreamBuffer> videos = mVideos.get(connection_id);
+        if (videos != null) {
+            buffer = videos.iterator().next();
         }
         return buffer;
     }
@@ -355,9 +355,9 @@ public class SldpPlayer implements StreamListener {
      */
     private StreamBuffer findHigher(StreamBuffer stream) {
         StreamBuffer buffer = null;
-        NavigableSet<StreamBuffer>  thr = mVideos.get(stream.getConnectionId());
-        if (thr != null) {
-            buffer = thr.higher(stream);
+        NavigableSet<StreamBuffer>  videos = mVideos.get(stream.getConnectionId());
+        if (videos != null) {
+            buffer = videos.higher(stream);
         }
         return buffer;
     }
@@ -649,11 +649,11 @@ public class SldpPlayer implements StreamListener {
 
         // Built from the manager's list, not the sorted sets, so order follows the manager. Size
         // is filled only for video.
-        List<StreamBuffer> lower = ConnectionManager.instance.getStreamBuffers(connection_id);
+        List<StreamBuffer> buffers = ConnectionManager.instance.getStreamBuffers(connection_id);
 
         List<StreamInfo> result = new ArrayList<>();
 
-        for (StreamBuffer buffer : lower) {
+        for (StreamBuffer buffer : buffers) {
             if (buffer.getType() == type) {
                 StreamInfo stream = new StreamInfo();
                 stream.id = buffer.getStreamId();
