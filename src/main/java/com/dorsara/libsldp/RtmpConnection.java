@@ -124,7 +124,7 @@ class RtmpConnection extends BaseConnection {
             int playMessageSize = buf.position();
             // Only the low 16 bits of the 24-bit message length are written, so the play body must
             // stay under 65536 bytes. The 3072-byte buffer keeps it there.
-            cmdHead[4] = (byte)(0);
+            cmdHead[4] = 0;
             cmdHead[5] = (byte)(playMessageSize >> 8 & 0xFF);
             cmdHead[6] = (byte) (playMessageSize & 0xFF);
             cmdHead[7] = commandMessageType;
@@ -432,7 +432,7 @@ class RtmpConnection extends BaseConnection {
             RtmpHelper.writeAmfObjectEnd(buf);
 
             byte[] cmdHead = new byte[12];
-            cmdHead[0] = (byte) controlChunkStreamId; // basic header
+            cmdHead[0] = controlChunkStreamId; // basic header
 
             int connectMessageSize = buf.position();
             // The size is cut to the 16 bits that bytes 5 and 6 can hold. Byte 4, the top length
@@ -464,7 +464,7 @@ class RtmpConnection extends BaseConnection {
             RtmpHelper.writeAmfNull(buf);
 
             byte[] cmdHead = new byte[12];
-            cmdHead[0] = (byte) commandChunkStreamId;
+            cmdHead[0] = commandChunkStreamId;
 
             int createStreamMessageSize = buf.position();
             cmdHead[4] = 0;

@@ -435,7 +435,7 @@ class RtmpMessageStream {
                                                 }
 
                                                 // frame_type 1 marks a keyframe.
-                                                connection.primaryStream.addVideoFrame((long) timestamp, ct, video_data, frame_type == 1);
+                                                connection.primaryStream.addVideoFrame(timestamp, ct, video_data, frame_type == 1);
                                             }
                                             result = true;
                                         }
