@@ -185,9 +185,8 @@ class IcecastConnection extends BaseConnection {
             if ((nextFrameOffset + MP3_HDR_SIZE) >= mFrameBuffer.limit()) {
                 break;
             }
-            int frameStart = nextFrameOffset;
             syncWord = unsignedAt(nextFrameOffset,0);
-            if (syncWord != 0xFF || ((unsignedAt(frameStart, 1) & 0xE0) != 0xE0)) {
+            if (syncWord != 0xFF || ((unsignedAt(nextFrameOffset, 1) & 0xE0) != 0xE0)) {
                 start++;
                 continue;
             }

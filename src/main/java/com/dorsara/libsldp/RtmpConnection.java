@@ -528,9 +528,7 @@ class RtmpConnection extends BaseConnection {
     }
 
     RtmpMessageStream getMessageStream(int stream_id) {
-        RtmpMessageStream messageStream;
-        messageStream = messageStreams_.get(stream_id);
-        return messageStream;
+        return messageStreams_.get(stream_id);
     }
 
     @Override
