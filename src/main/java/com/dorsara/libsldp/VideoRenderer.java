@@ -66,11 +66,11 @@ class VideoRenderer extends VideoRendererBase {
     void renderFrame() {
         // calculate elapsed
         Timestamp currentTimestamp = currentItem.getTimestamp();
-        Timestamp currentTimestamp0 = new Timestamp(currentTimestamp.getPtsMs());
+        Timestamp currentFrameTs = new Timestamp(currentTimestamp.getPtsMs());
         long elapsedMs = 0;
         // The interval stays 0 until a frame with a positive timestamp has been released.
         if (mLastRenderedFrameTs.toMillis() > 0) {
-            elapsedMs = currentTimestamp0.toMillis() - mLastRenderedFrameTs.toMillis();
+            elapsedMs = currentFrameTs.toMillis() - mLastRenderedFrameTs.toMillis();
         }
         currentBuffer.getMetrics().addFrameInterval(elapsedMs);
         currentBuffer.releaseItem(currentItem);
