@@ -69,7 +69,7 @@ class RtmpMessageStream {
     }
 
     // Puts one AMF0 value into parent; returns the bytes consumed, 0 for an unsupported type, -1 on error
-    private static int putMeta(Object parent, String getParamName, ByteBuffer bb, int offset)
+    private static int putMeta(Object parent, String name, ByteBuffer bb, int offset)
             throws RtmpHelper.RtmpHelperException, JSONException {
         // 5 covers an ECMA array (marker plus 4-byte count). Every other type overwrites it.
         int bbLen = 5;
@@ -78,7 +78,7 @@ class RtmpMessageStream {
             case RtmpHelper.AMF_NUMBER:
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, RtmpHelper.readNumber(bb, offset));
+                    ((JSONObject) parent).put(name, RtmpHelper.readNumber(bb, offset));
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(RtmpHelper.readNumber(bb, offset));
                 }
@@ -89,7 +89,7 @@ class RtmpMessageStream {
             case RtmpHelper.AMF_BOOLEAN:
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, RtmpHelper.readBoolean(bb, offset));
+                    ((JSONObject) parent).put(name, RtmpHelper.readBoolean(bb, offset));
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(RtmpHelper.readBoolean(bb, offset));
                 }
@@ -100,7 +100,7 @@ class RtmpMessageStream {
 
                 String string = RtmpHelper.readString(bb, offset);
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, string);
+                    ((JSONObject) parent).put(name, string);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(string);
                 }
@@ -147,7 +147,7 @@ class RtmpMessageStream {
                 // object end marker
                 bbLen += 3;
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, jsonObject);
+                    ((JSONObject) parent).put(name, jsonObject);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(jsonObject);
                 }
@@ -175,7 +175,7 @@ class RtmpMessageStream {
                 }
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, jsonArray);
+                    ((JSONObject) parent).put(name, jsonArray);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(jsonArray);
                 }
