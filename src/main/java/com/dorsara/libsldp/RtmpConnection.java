@@ -22,7 +22,7 @@ class RtmpConnection extends BaseConnection {
     final byte commandChunkStreamId = 3;
     final byte chunkTypeShort = 2;
     final byte chunkTypeMedium = 1;
-    final int windowSize = 1048576;
+    final int outChunkSize = 1048576;
     final byte commandMessageType = 20;
 
     /**
@@ -124,7 +124,7 @@ class RtmpConnection extends BaseConnection {
             int playMessageSize = buf.position();
             // Only the low 16 bits of the 24-bit message length are written, so the play body must
             // stay under 65536 bytes. The 3072-byte buffer keeps it there.
-            cmdHead[4] = (byte)(0);
+            cmdHead[4] = 0;
             cmdHead[5] = (byte)(playMessageSize >> 8 & 0xFF);
             cmdHead[6] = (byte) (playMessageSize & 0xFF);
             cmdHead[7] = commandMessageType;
@@ -232,7 +232,7 @@ class RtmpConnection extends BaseConnection {
                 // dropped and not parsed as chunks.
                 buf.position(buf.limit());
                 state = RTMP_CONNECTION_STATE.C2;
-                sendSetChunkSize(windowSize);
+                sendSetChunkSize(outChunkSize);
                 sendConnect();
                 state = RTMP_CONNECTION_STATE.CONNECT;
                 break;
@@ -432,7 +432,7 @@ class RtmpConnection extends BaseConnection {
             RtmpHelper.writeAmfObjectEnd(buf);
 
             byte[] cmdHead = new byte[12];
-            cmdHead[0] = (byte) controlChunkStreamId; // basic header
+            cmdHead[0] = controlChunkStreamId; // basic header
 
             int connectMessageSize = buf.position();
             // The size is cut to the 16 bits that bytes 5 and 6 can hold. Byte 4, the top length
@@ -464,7 +464,7 @@ class RtmpConnection extends BaseConnection {
             RtmpHelper.writeAmfNull(buf);
 
             byte[] cmdHead = new byte[12];
-            cmdHead[0] = (byte) commandChunkStreamId;
+            cmdHead[0] = commandChunkStreamId;
 
             int createStreamMessageSize = buf.position();
             cmdHead[4] = 0;
@@ -514,7 +514,7 @@ class RtmpConnection extends BaseConnection {
             // This repeats the steps that processBuffer takes right after the handshake, sending
             // set-chunk-size and then connect, and moves on to CONNECT.
             case C2: {
-                sendSetChunkSize(windowSize);
+                sendSetChunkSize(outChunkSize);
                 sendConnect();
                 state = RTMP_CONNECTION_STATE.CONNECT;
                 break;
@@ -528,9 +528,7 @@ class RtmpConnection extends BaseConnection {
     }
 
     RtmpMessageStream getMessageStream(int stream_id) {
-        RtmpMessageStream messageStream;
-        messageStream = messageStreams_.get(stream_id);
-        return messageStream;
+        return messageStreams_.get(stream_id);
     }
 
     @Override
@@ -631,34 +629,34 @@ class RtmpConnection extends BaseConnection {
                         }
                     }
                 }
-                int cid = chunkStream.read(buf);
+                int flags = chunkStream.read(buf);
                 // Flags from chunkStream.read: 2 ends the connection, with 0x20 reporting it as an
                 // auth failure; 4 and 0x10 set ackDue; 8 means the next chunk starts with a basic
                 // header; 1 stops the loop until more data arrives.
-                if ((cid & 2) != 0) {
-                    if ((cid & 0x20) != 0) {
+                if ((flags & 2) != 0) {
+                    if ((flags & 0x20) != 0) {
                         status = SldpPlayer.STATUS.AUTH_FAIL;
                     }
                     close();
                     return;
                 }
-                if ((cid & 4) != 0) {
+                if ((flags & 4) != 0) {
                     ackDue = true;
                 }
-                if ((cid & 0x10) != 0) {
+                if ((flags & 0x10) != 0) {
                     abortRequested = true;
                     ackDue = true;
                 }
-                if ((cid & 8) != 0) {
+                if ((flags & 8) != 0) {
                     hasHeader = true;
                 } else {
                     hasHeader = false;
                 }
-                if ((cid & 1) != 0) {
+                if ((flags & 1) != 0) {
                     return;
                 }
 
-                pendingBytes += chunkStream.getBytesRead();
+                pendingBytes += chunkStream.getPendingBytes();
 
             }
             buf.position(buf.limit());

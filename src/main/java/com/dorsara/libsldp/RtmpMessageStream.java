@@ -69,16 +69,16 @@ class RtmpMessageStream {
     }
 
     // Puts one AMF0 value into parent; returns the bytes consumed, 0 for an unsupported type, -1 on error
-    private static int putMeta(Object parent, String getParamName, ByteBuffer bb, int offset)
+    private static int putMeta(Object parent, String name, ByteBuffer bb, int offset)
             throws RtmpHelper.RtmpHelperException, JSONException {
         // 5 covers an ECMA array (marker plus 4-byte count). Every other type overwrites it.
         int bbLen = 5;
         int tagType = RtmpHelper.readMarker(bb, offset);
         switch (tagType) {
-            case 0: /* number */
+            case RtmpHelper.AMF_NUMBER:
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, RtmpHelper.readNumber(bb, offset));
+                    ((JSONObject) parent).put(name, RtmpHelper.readNumber(bb, offset));
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(RtmpHelper.readNumber(bb, offset));
                 }
@@ -86,21 +86,21 @@ class RtmpMessageStream {
                 bbLen = 9;
                 break;
 
-            case 1: /* boolean */
+            case RtmpHelper.AMF_BOOLEAN:
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, RtmpHelper.readBoolean(bb, offset));
+                    ((JSONObject) parent).put(name, RtmpHelper.readBoolean(bb, offset));
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(RtmpHelper.readBoolean(bb, offset));
                 }
                 bbLen = 2;
                 break;
 
-            case 2: /* string */
+            case RtmpHelper.AMF_STRING:
 
                 String string = RtmpHelper.readString(bb, offset);
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, string);
+                    ((JSONObject) parent).put(name, string);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(string);
                 }
@@ -109,10 +109,10 @@ class RtmpMessageStream {
                 bbLen = string.length() + 3;
                 break;
 
-            case 3: /* object */
-            case 8: /* ECMA array */
+            case RtmpHelper.AMF_OBJECT:
+            case RtmpHelper.AMF_ECMA_ARRAY:
                 offset++;
-                if (8 == tagType) {
+                if (RtmpHelper.AMF_ECMA_ARRAY == tagType) {
                     // The count is only checked, never used to bound the loop. An empty ECMA array
                     // returns -1.
                     int numEl = (int) RtmpHelper.readInt32(bb, offset);
@@ -147,14 +147,14 @@ class RtmpMessageStream {
                 // object end marker
                 bbLen += 3;
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, jsonObject);
+                    ((JSONObject) parent).put(name, jsonObject);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(jsonObject);
                 }
 
                 break;
 
-            case 10: /* strict array */
+            case RtmpHelper.AMF_STRICT_ARRAY:
                 offset++;
                 int numEl = (int) RtmpHelper.readInt32(bb, offset);
                 // An empty strict array also returns -1.
@@ -175,7 +175,7 @@ class RtmpMessageStream {
                 }
 
                 if (parent instanceof JSONObject) {
-                    ((JSONObject) parent).put(getParamName, jsonArray);
+                    ((JSONObject) parent).put(name, jsonArray);
                 } else if (parent instanceof JSONArray) {
                     ((JSONArray) parent).put(jsonArray);
                 }
@@ -221,12 +221,12 @@ class RtmpMessageStream {
                 return result;
             }
 
-            int result2 = RtmpHelper.readMarker(bb, offset);
+            int marker = RtmpHelper.readMarker(bb, offset);
 
             // ECMA array: skip the marker and the 4-byte count. Object: skip the marker only.
-            if (8 == result2) {
+            if (RtmpHelper.AMF_ECMA_ARRAY == marker) {
                 offset += 5;
-            } else if (3 == result2) {
+            } else if (RtmpHelper.AMF_OBJECT == marker) {
                 offset++;
             } else {
                 return false;
@@ -270,10 +270,10 @@ class RtmpMessageStream {
                 } else if (sn.equalsIgnoreCase("videocodecid")) {
                     int codecMetaType = RtmpHelper.readMarker(bb, offset);
 
-                    if (0 == codecMetaType) {
+                    if (RtmpHelper.AMF_NUMBER == codecMetaType) {
                         RtmpHelper.readNumber(bb, offset);
                         offset += 9;
-                    } else if (2 == codecMetaType) {
+                    } else if (RtmpHelper.AMF_STRING == codecMetaType) {
                         String sc = RtmpHelper.readString(bb, offset);
                         offset += sc.length() + 3;
                     } else {
@@ -290,10 +290,10 @@ class RtmpMessageStream {
                 } else if (sn.equalsIgnoreCase("audiocodecid")) {
                     int codecMetaType = RtmpHelper.readMarker(bb, offset);
 
-                    if (0 == codecMetaType) {
+                    if (RtmpHelper.AMF_NUMBER == codecMetaType) {
                         RtmpHelper.readNumber(bb, offset);
                         offset += 9;
-                    } else if (2 == codecMetaType) {
+                    } else if (RtmpHelper.AMF_STRING == codecMetaType) {
                         String sc = RtmpHelper.readString(bb, offset);
                         offset += sc.length() + 3;
                     } else {
@@ -435,7 +435,7 @@ class RtmpMessageStream {
                                                 }
 
                                                 // frame_type 1 marks a keyframe.
-                                                connection.primaryStream.addVideoFrame((long) timestamp, ct, video_data, frame_type == 1);
+                                                connection.primaryStream.addVideoFrame(timestamp, ct, video_data, frame_type == 1);
                                             }
                                             result = true;
                                         }
