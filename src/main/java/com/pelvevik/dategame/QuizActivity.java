@@ -1059,7 +1059,7 @@ public class QuizActivity extends AppCompatActivity
         return px;
     }
 
-    private void startTimer(int noOfMinutes) {
+    private void startTimer(int seconds) {
 
         stopPlaying();
         mp = MediaPlayer.create(this, R.raw.positive_elect10s);
@@ -1081,7 +1081,7 @@ public class QuizActivity extends AppCompatActivity
         btnrightwrong = (Button)popupContentView.findViewById(R.id.btnrightwrong);
         btnrightwrong.setVisibility(View.INVISIBLE);
 
-        countDownTimer =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1101,7 +1101,7 @@ public class QuizActivity extends AppCompatActivity
 
                 }else{
                     texttimer.setText(Integer.toString(10));
-                    pb.setProgress(noOfMinutes);
+                    pb.setProgress(seconds);
                 }
             }
         }.start();
@@ -1160,9 +1160,9 @@ public class QuizActivity extends AppCompatActivity
         MyLog.i("Trivia","eliminated "+eliminated);
     }
 
-    private void startTimerPopUpCloser(int noOfMinutes) {
+    private void startTimerPopUpCloser(int seconds) {
 
-        countDownTimer2 =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer2 =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1663,10 +1663,10 @@ public class QuizActivity extends AppCompatActivity
         return result;
     }
 
-    private void startTimerStat(int noOfMinutes) {
+    private void startTimerStat(int seconds) {
 
 
-        countDownTimer =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1680,10 +1680,10 @@ public class QuizActivity extends AppCompatActivity
         }.start();
     }
 
-    private void startTimerNoExtra(int noOfMinutes) {
+    private void startTimerNoExtra(int seconds) {
 
 
-        countDownTimerExtra =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimerExtra =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
                 String left=""+millisUntilFinished / 1000;
