@@ -565,7 +565,7 @@ public class QuizActivity extends AppCompatActivity
                                 }
                             });
 
-                            startTimer(10);
+                            startTimer(Constants.QUIZTIMER);
                         }
                     }, mydelay);
 
@@ -696,7 +696,7 @@ public class QuizActivity extends AppCompatActivity
 
                             }
 
-                            startTimerStat(10);
+                            startTimerStat(Constants.POPUPSTATCLOSE_TIMER);
                         }
                     }, mydelay);
 
@@ -1100,7 +1100,7 @@ public class QuizActivity extends AppCompatActivity
                     popupWindow.dismiss();
 
                 }else{
-                    texttimer.setText(Integer.toString(10));
+                    texttimer.setText(Integer.toString(Constants.QUIZTIMER));
                     pb.setProgress(seconds);
                 }
             }
