@@ -512,7 +512,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Errors are swallowed, including a null ws before the first socketStart. 1000 is the
         // normal closure code.
         try {
-            ws.close(1000, "Goodbye !");
+            ws.close(NORMAL_CLOSURE_STATUS, "Goodbye !");
         }
         catch (Exception e) {e.printStackTrace();}
     }
@@ -839,7 +839,7 @@ public class DashboardActivity extends AppCompatActivity {
         rllive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("2".equals("1")) {
+                if (Constants.SOCKET_OR_XMPP.equals("1")) {
                     if (conn1.isConnected()) {
                         MyLog.i("Trivia", "---> try to disconnect");
                         Intent quiz = new Intent(DashboardActivity.this, QuizActivity.class);
@@ -993,7 +993,7 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ("2".equals("1")) {
+        if (Constants.SOCKET_OR_XMPP.equals("1")) {
             try {
                 conn1.disconnect();
             } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class DashboardActivity extends AppCompatActivity {
 
                     MyLog.i("Trivia", "rtmpserver: "+data);
 
-                    if ("2".equals("1")) {
+                    if (Constants.SOCKET_OR_XMPP.equals("1")) {
                         new MyLoginTask(DashboardActivity.this).execute();
                     } else {
                         runOnUiThread(new Runnable() {
