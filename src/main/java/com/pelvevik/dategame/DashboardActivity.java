@@ -1668,9 +1668,9 @@ public class DashboardActivity extends AppCompatActivity {
         // The ratio is the smaller of the two axis ratios, so the longer side ends at maxImageSize
         // and the aspect ratio is kept. For example, 3000x2000 with 1500 gives ratio 0.5 →
         // 1500x1000. A 750x500 image is scaled up, ratio 2 → 1500x1000.
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
         return newBitmap;
