@@ -216,17 +216,17 @@ public class DashboardActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 String publishDate=null;
-                                String countdown=null;
+                                String onlineUsers=null;
                                 try {
                                     // A missing publishDate counts as "...", no date. A missing
                                     // onlineUsers leaves the value null, and saving null removes
                                     // the preference.
                                     publishDate = obj1.optString("publishDate", "...");
-                                    countdown = obj1.getString("onlineUsers");
+                                    onlineUsers = obj1.getString("onlineUsers");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                saveInfoMainActivity("onlineusers",countdown);
+                                saveInfoMainActivity("onlineusers",onlineUsers);
                                 Intent i = new Intent("updateonlineuser");
                                 LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(i);
                                 if (!publishDate.equals("...")) {
@@ -390,13 +390,13 @@ public class DashboardActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 MyLog.i("Trivia", "rllive invisible 2421");
-                                String countdown=null;
+                                String onlineUsers=null;
                                 try {
-                                    countdown = obj1.getString("onlineUsers");
+                                    onlineUsers = obj1.getString("onlineUsers");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                saveInfoMainActivity("onlineusers",countdown);
+                                saveInfoMainActivity("onlineusers",onlineUsers);
 
                                 // The banner is shown only while ongoingshown is 0. Repeated
                                 // OnGoing messages refresh only the online-user count until
@@ -2263,8 +2263,8 @@ public class DashboardActivity extends AppCompatActivity {
                                                             // they are still there when it runs.
                                                             String publishDate = tokens.nextToken();
                                                             String infoquiz = tokens.nextToken();
-                                                            String countdown = tokens.nextToken();
-                                                            saveInfoMainActivity("onlineusers",countdown);
+                                                            String onlineUsers = tokens.nextToken();
+                                                            saveInfoMainActivity("onlineusers",onlineUsers);
 
                                                             Intent i = new Intent("updateonlineuser");
                                                             LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(i);
