@@ -1735,8 +1735,7 @@ public class DashboardActivity extends AppCompatActivity {
                 HashMapParams.put("jwt", jwt);
                 MyLog.i("Trivia", "doinbackground: "+GetImageName);
 
-                String ServerResp2 = imageProcessClass.ImageHttpRequest(ServerUploadPath, HashMapParams);
-                return ServerResp2;
+                return imageProcessClass.ImageHttpRequest(ServerUploadPath, HashMapParams);
             }
 
             @Override

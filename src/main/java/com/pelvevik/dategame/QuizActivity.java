@@ -870,8 +870,7 @@ public class QuizActivity extends AppCompatActivity
 
         xHandler = new Handler();
         mDetector = new GestureDetectorCompat(this,new MyGestureListener());
-        String URI = thisStreamURL;
-        createConfig(URI);
+        createConfig(thisStreamURL);
         surfaceView = new SurfaceView(this);
         surfaceView.getHolder().addCallback(surfaceCallback);
         mLayout.addView(surfaceView);
