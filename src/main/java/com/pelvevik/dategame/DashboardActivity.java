@@ -216,17 +216,17 @@ public class DashboardActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 String publishDate=null;
-                                String countdown=null;
+                                String onlineUsers=null;
                                 try {
                                     // A missing publishDate counts as "...", no date. A missing
                                     // onlineUsers leaves the value null, and saving null removes
                                     // the preference.
                                     publishDate = obj1.optString("publishDate", "...");
-                                    countdown = obj1.getString("onlineUsers");
+                                    onlineUsers = obj1.getString("onlineUsers");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                saveInfoMainActivity("onlineusers",countdown);
+                                saveInfoMainActivity("onlineusers",onlineUsers);
                                 Intent i = new Intent("updateonlineuser");
                                 LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(i);
                                 if (!publishDate.equals("...")) {
@@ -390,13 +390,13 @@ public class DashboardActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 MyLog.i("Trivia", "rllive invisible 2421");
-                                String countdown=null;
+                                String onlineUsers=null;
                                 try {
-                                    countdown = obj1.getString("onlineUsers");
+                                    onlineUsers = obj1.getString("onlineUsers");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                saveInfoMainActivity("onlineusers",countdown);
+                                saveInfoMainActivity("onlineusers",onlineUsers);
 
                                 // The banner is shown only while ongoingshown is 0. Repeated
                                 // OnGoing messages refresh only the online-user count until
@@ -512,7 +512,7 @@ public class DashboardActivity extends AppCompatActivity {
         // Errors are swallowed, including a null ws before the first socketStart. 1000 is the
         // normal closure code.
         try {
-            ws.close(1000, "Goodbye !");
+            ws.close(NORMAL_CLOSURE_STATUS, "Goodbye !");
         }
         catch (Exception e) {e.printStackTrace();}
     }
@@ -839,7 +839,7 @@ public class DashboardActivity extends AppCompatActivity {
         rllive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ("2".equals("1")) {
+                if (Constants.SOCKET_OR_XMPP.equals("1")) {
                     if (conn1.isConnected()) {
                         MyLog.i("Trivia", "---> try to disconnect");
                         Intent quiz = new Intent(DashboardActivity.this, QuizActivity.class);
@@ -993,7 +993,7 @@ public class DashboardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ("2".equals("1")) {
+        if (Constants.SOCKET_OR_XMPP.equals("1")) {
             try {
                 conn1.disconnect();
             } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class DashboardActivity extends AppCompatActivity {
 
                     MyLog.i("Trivia", "rtmpserver: "+data);
 
-                    if ("2".equals("1")) {
+                    if (Constants.SOCKET_OR_XMPP.equals("1")) {
                         new MyLoginTask(DashboardActivity.this).execute();
                     } else {
                         runOnUiThread(new Runnable() {
@@ -1668,9 +1668,9 @@ public class DashboardActivity extends AppCompatActivity {
         // The ratio is the smaller of the two axis ratios, so the longer side ends at maxImageSize
         // and the aspect ratio is kept. For example, 3000x2000 with 1500 gives ratio 0.5 →
         // 1500x1000. A 750x500 image is scaled up, ratio 2 → 1500x1000.
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
         return newBitmap;
@@ -1735,8 +1735,7 @@ public class DashboardActivity extends AppCompatActivity {
                 HashMapParams.put("jwt", jwt);
                 MyLog.i("Trivia", "doinbackground: "+GetImageName);
 
-                String ServerResp2 = imageProcessClass.ImageHttpRequest(ServerUploadPath, HashMapParams);
-                return ServerResp2;
+                return imageProcessClass.ImageHttpRequest(ServerUploadPath, HashMapParams);
             }
 
             @Override
@@ -2263,8 +2262,8 @@ public class DashboardActivity extends AppCompatActivity {
                                                             // they are still there when it runs.
                                                             String publishDate = tokens.nextToken();
                                                             String infoquiz = tokens.nextToken();
-                                                            String countdown = tokens.nextToken();
-                                                            saveInfoMainActivity("onlineusers",countdown);
+                                                            String onlineUsers = tokens.nextToken();
+                                                            saveInfoMainActivity("onlineusers",onlineUsers);
 
                                                             Intent i = new Intent("updateonlineuser");
                                                             LocalBroadcastManager.getInstance(DashboardActivity.this).sendBroadcast(i);

@@ -565,7 +565,7 @@ public class QuizActivity extends AppCompatActivity
                                 }
                             });
 
-                            startTimer(10);
+                            startTimer(Constants.QUIZTIMER);
                         }
                     }, mydelay);
 
@@ -696,7 +696,7 @@ public class QuizActivity extends AppCompatActivity
 
                             }
 
-                            startTimerStat(10);
+                            startTimerStat(Constants.POPUPSTATCLOSE_TIMER);
                         }
                     }, mydelay);
 
@@ -870,8 +870,7 @@ public class QuizActivity extends AppCompatActivity
 
         xHandler = new Handler();
         mDetector = new GestureDetectorCompat(this,new MyGestureListener());
-        String URI = thisStreamURL;
-        createConfig(URI);
+        createConfig(thisStreamURL);
         surfaceView = new SurfaceView(this);
         surfaceView.getHolder().addCallback(surfaceCallback);
         mLayout.addView(surfaceView);
@@ -1059,7 +1058,7 @@ public class QuizActivity extends AppCompatActivity
         return px;
     }
 
-    private void startTimer(int noOfMinutes) {
+    private void startTimer(int seconds) {
 
         stopPlaying();
         mp = MediaPlayer.create(this, R.raw.positive_elect10s);
@@ -1081,7 +1080,7 @@ public class QuizActivity extends AppCompatActivity
         btnrightwrong = (Button)popupContentView.findViewById(R.id.btnrightwrong);
         btnrightwrong.setVisibility(View.INVISIBLE);
 
-        countDownTimer =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1100,8 +1099,8 @@ public class QuizActivity extends AppCompatActivity
                     popupWindow.dismiss();
 
                 }else{
-                    texttimer.setText(Integer.toString(10));
-                    pb.setProgress(noOfMinutes);
+                    texttimer.setText(Integer.toString(Constants.QUIZTIMER));
+                    pb.setProgress(seconds);
                 }
             }
         }.start();
@@ -1160,9 +1159,9 @@ public class QuizActivity extends AppCompatActivity
         MyLog.i("Trivia","eliminated "+eliminated);
     }
 
-    private void startTimerPopUpCloser(int noOfMinutes) {
+    private void startTimerPopUpCloser(int seconds) {
 
-        countDownTimer2 =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer2 =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1663,10 +1662,10 @@ public class QuizActivity extends AppCompatActivity
         return result;
     }
 
-    private void startTimerStat(int noOfMinutes) {
+    private void startTimerStat(int seconds) {
 
 
-        countDownTimer =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimer =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -1680,10 +1679,10 @@ public class QuizActivity extends AppCompatActivity
         }.start();
     }
 
-    private void startTimerNoExtra(int noOfMinutes) {
+    private void startTimerNoExtra(int seconds) {
 
 
-        countDownTimerExtra =  new CountDownTimer(noOfMinutes*1000, 100) {
+        countDownTimerExtra =  new CountDownTimer(seconds*1000, 100) {
 
             public void onTick(long millisUntilFinished) {
                 String left=""+millisUntilFinished / 1000;
