@@ -243,7 +243,7 @@ public class ChangePaypalActivity extends AppCompatActivity {
 
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String response = webreq.makeWebServiceCall(Constants.GLOBAL_API_URL+"savePaypal", 2, json, jwt);
+        String response = webreq.makeWebServiceCall(Constants.GLOBAL_API_URL+"savePaypal", WebRequest.POST, json, jwt);
         MyLog.i(Constants.TAG,"phonenumber: "+phonenumber+" email "+ email);
         MyLog.i(Constants.TAG,"WebRequest: "+response);
 

@@ -60,7 +60,7 @@ public class MyBalanceActivity extends AppCompatActivity {
         // from the server.
         final String JWT_val = getInfo("jwt");
         // call the webservice and capture its output
-        String returnStr = new WebRequest().makeWebServiceCall("https://api.example/api/v5/updatePaypal", 2, vars, JWT_val);
+        String returnStr = new WebRequest().makeWebServiceCall("https://api.example/api/v5/updatePaypal", WebRequest.POST, vars, JWT_val);
         // ws link plus hashmap variables
         MyLog.i("Trivia", "Regpaypal: " + vars.toString());
         // print the result. It may also be stored in a variable then returned by the function

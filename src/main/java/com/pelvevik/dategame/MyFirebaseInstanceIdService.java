@@ -45,7 +45,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         vars.put("android", "1");
         final String JWT_val = getInfo("jwt");
         // call the webservice and capture its output
-        String returnStr = new WebRequest().makeWebServiceCall("https://api.example/api/v5/registertoken", 2, vars, JWT_val);
+        String returnStr = new WebRequest().makeWebServiceCall("https://api.example/api/v5/registertoken", WebRequest.POST, vars, JWT_val);
         // ws link plus hashmap variables
         MyLog.i("Trivia", "registertoken: " + vars.toString());
         // print the result. It may also be stored in a variable then returned by the function

@@ -52,7 +52,7 @@ public class PopRegisterActivity extends AppCompatActivity {
            MyLog.i("Trivia", "phonenumber: " + phonenumber);
 
             String jwt  = getInfo("jwt");
-            String result = new WebRequest().makeWebServiceCall(url, 2 , params, jwt);
+            String result = new WebRequest().makeWebServiceCall(url, WebRequest.POST, params, jwt);
             MyLog.i("Trivia", "WebRequest: " + result);
             return result;
 
@@ -77,7 +77,7 @@ public class PopRegisterActivity extends AppCompatActivity {
         MyLog.i("Trivia", "phonenumber: " + phonenumber);
 
         String jwt  = getInfo("jwt");
-        String result = new WebRequest().makeWebServiceCall(url, 2 , params, jwt);
+        String result = new WebRequest().makeWebServiceCall(url, WebRequest.POST, params, jwt);
         MyLog.i("Trivia", "WebRequest: " + result);
         return result;
     }

@@ -152,7 +152,7 @@ public class PopUpUsernameActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
 
         WebRequest webreq = new WebRequest();
-        String jsonStringResult = webreq.makeWebServiceCall(url, 2, data, jwt);
+        String jsonStringResult = webreq.makeWebServiceCall(url, WebRequest.POST, data, jwt);
 
         MyLog.i ("Trivia", "updateUsername: " + data.toString());
         MyLog.i("Trivia", jsonStringResult);

@@ -90,8 +90,7 @@ public class RegisterEmailActivity extends AppCompatActivity {
 
         // Empty when no token has been saved yet.
         String SAVED_JWT = getInfo("jwt");
-        // 2 selects the POST method
-        String result = new WebRequest().makeWebServiceCall("https://service.example/api/v5/registerEmail", 2, mFilter, SAVED_JWT);
+        String result = new WebRequest().makeWebServiceCall("https://service.example/api/v5/registerEmail", WebRequest.POST, mFilter, SAVED_JWT);
 
 
 

@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         postDataParams.put("university", _university);
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUniversity", 2, postDataParams, jwt);
+        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUniversity", WebRequest.POST, postDataParams, jwt);
         MyLog.i("Trivia","RegUpline: "+postDataParams.toString());
         MyLog.i("Trivia",response);
         return response;
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
         postDataParams.put("age", _age);
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUpline", 2, postDataParams, jwt);
+        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUpline", WebRequest.POST, postDataParams, jwt);
         MyLog.i("Trivia","updateUpline: "+postDataParams.toString());
         MyLog.i("Trivia",response);
         return response;

@@ -141,7 +141,7 @@ public class WrongXtraActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
         WebRequest webreq=new WebRequest();
         String resultData = webreq.makeWebServiceCall("https://backend.example/api/v5/useExtraLives",
-                2,postDataParams,jwt);
+                WebRequest.POST,postDataParams,jwt);
 
         MyLog.i("Trivia","WebRequest: "+ resultData);
         return resultData;

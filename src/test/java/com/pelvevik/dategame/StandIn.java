@@ -39,7 +39,7 @@ class StandIn {
         form.put("fullphone", id);
         form.put("countrycode", "");
         form.put("phoneonly", id);
-        jwt = new JSONObject(new WebRequest().makeWebServiceCall(API + "registerEmail", 2, form, "")).getString("jwt");
+        jwt = new JSONObject(new WebRequest().makeWebServiceCall(API + "registerEmail", WebRequest.POST, form, "")).getString("jwt");
         prefs().edit().putString("countrycode", "").putString("phonenumber", id).putString("jwt", jwt)
                 .putString("loggedin", "1").commit();
     }
@@ -58,14 +58,14 @@ class StandIn {
         HashMap<String, String> form = new HashMap<>();
         form.put("phonenumber", id);
         for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
-        return new JSONObject(new WebRequest().makeWebServiceCall(API + path, 2, form, jwt));
+        return new JSONObject(new WebRequest().makeWebServiceCall(API + path, WebRequest.POST, form, jwt));
     }
 
     /** A step of the show's host (routes_show.py admin endpoints): "showStart" with the show, or "showNext". */
     static JSONObject host(String step, String... pairs) throws Exception {
         HashMap<String, String> form = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
-        JSONObject reply = new JSONObject(new WebRequest().makeWebServiceCall(API + "admin/" + step, 2, form, ""));
+        JSONObject reply = new JSONObject(new WebRequest().makeWebServiceCall(API + "admin/" + step, WebRequest.POST, form, ""));
         if (!reply.getBoolean("success")) throw new AssertionError(step + ": " + reply.getString("reason"));
         return reply;
     }
