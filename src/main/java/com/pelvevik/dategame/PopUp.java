@@ -231,7 +231,7 @@ public class PopUp extends Activity {
         pb = (ProgressBar) findViewById(R.id.progressBar);
         texttimer = (TextView) findViewById(R.id.texttimer);
         // The countdown also sets up the result button, which stays hidden until time is up.
-        startTimer(10);
+        startTimer(Constants.QUIZTIMER);
 
         broadcastReceiver = new BroadcastReceiver() {
             @Override
@@ -505,9 +505,9 @@ public class PopUp extends Activity {
 
                     TimesUP();
                     // The popup closes 2 seconds after the result appears.
-                    startTimerPopUpCloser(2);
+                    startTimerPopUpCloser(Constants.POPUPCLOSE_TIMERAFTER);
                 } else {
-                    texttimer.setText(Integer.toString(10));
+                    texttimer.setText(Integer.toString(Constants.QUIZTIMER));
                     pb.setProgress((int) seconds);
                 }
             }

@@ -397,7 +397,7 @@ public class PopUpStatActivity extends AppCompatActivity {
 
 
         // Closes the popup even if no broadcast arrives.
-        startTimerStat(10);
+        startTimerStat(Constants.POPUPSTATCLOSE_TIMER);
 
     }
 
