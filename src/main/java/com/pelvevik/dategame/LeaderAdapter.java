@@ -124,8 +124,7 @@ public class LeaderAdapter extends RecyclerView.Adapter<LeaderAdapter.ViewHolder
 
         final ListLeader collection = this.listLeader.get(position);
         viewHolder.tv_n.setText(collection.getN());
-        // The username column shows the entry's phone number.
-        viewHolder.tv_username.setText(collection.getPhonenumber());
+        viewHolder.tv_username.setText(collection.getUsername());
         viewHolder.tv_money.setText(collection.getMoney());
 
         ImageLoader imageLoader = ImageLoader.getInstance();

@@ -2,19 +2,19 @@ package com.pelvevik.dategame;
 
 /**
  * Keeps every field as the string received, with no parsing. LeaderboardActivity passes the
- * username as the second argument, returned by getPhonenumber.
+ * username as the second argument, returned by getUsername.
  */
 public class ListLeader {
-    private String n, phonenumber, image, money;
+    private String n, username, image, money;
 
-    public ListLeader(String n, String phonenumber, String image, String money) {
+    public ListLeader(String n, String username, String image, String money) {
         this.n = n;
-        this.phonenumber = phonenumber;
+        this.username = username;
         this.image = image;
         this.money = money;
     }
     public String getImage() {return image;}
     public String getMoney() {return money;}
     public String getN() {return n;}
-    public String getPhonenumber() {return phonenumber;}
+    public String getUsername() {return username;}
 }

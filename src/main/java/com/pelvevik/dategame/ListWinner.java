@@ -5,16 +5,16 @@ package com.pelvevik.dategame;
  * unchanged by its getter.
  */
 public class ListWinner {
-    private String winn, winphonenumber, winimage, winmoney;
+    private String winn, winusername, winimage, winmoney;
 
-    public ListWinner(String winn, String winphonenumber, String winimage, String winmoney) {
+    public ListWinner(String winn, String winusername, String winimage, String winmoney) {
         this.winn = winn;
-        this.winphonenumber = winphonenumber;
+        this.winusername = winusername;
         this.winimage = winimage;
         this.winmoney = winmoney;
     }
     public String getWinimage() {return winimage;}
     public String getWinmoney() {return winmoney;}
     public String getWinn() {return winn;}
-    public String getWinphonenumber() {return winphonenumber;}
+    public String getWinusername() {return winusername;}
 }

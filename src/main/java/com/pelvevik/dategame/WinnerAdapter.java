@@ -71,7 +71,7 @@ public class WinnerAdapter extends RecyclerView.Adapter<WinnerAdapter.ViewHolder
         ListWinner listItem = listWinner.get(position);
 
         //Showing data on the views
-        holder.tv_username.setText(listItem.getWinphonenumber());
+        holder.tv_username.setText(listItem.getWinusername());
         holder.tv_money.setText(listItem.getWinmoney());
         // An empty image string loads a remote default avatar instead. The local blank_avatar
         // shows while either image loads.
