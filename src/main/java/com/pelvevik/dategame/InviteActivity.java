@@ -158,7 +158,7 @@ public class InviteActivity extends AppCompatActivity {
         protected void processUserPic(String response){
             MyLog.i(Constants.TAG,"progress 4 "+response);
             Boolean success=false;
-            String errorData;
+            String data;
             String pic;
             String balancelive;
             // try to parse data
@@ -167,13 +167,13 @@ public class InviteActivity extends AppCompatActivity {
                 json_pic = new JSONObject(response);
                 success=Boolean.valueOf(json_pic.getString("success"));
                 if (success) {
-                    errorData = json_pic.getString("data");
-                    JSONObject json_details = new JSONObject(errorData);
+                    data = json_pic.getString("data");
+                    JSONObject json_details = new JSONObject(data);
                     pic = json_details.getString("pic");
                     String username = json_details.getString("username");
                     String earning = json_details.getString("earning");
                     String paypal = json_details.getString("paypal");
-                    String noanswer= json_details.getString("correctanswer");
+                    String correctanswer= json_details.getString("correctanswer");
                     balancelive= json_details.getString("balancelive");
 
                     saveInfoMainActivity("username", username);

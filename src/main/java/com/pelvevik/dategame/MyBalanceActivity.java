@@ -186,11 +186,10 @@ public class MyBalanceActivity extends AppCompatActivity {
                     // "data" is read with getString and parsed again, so it may arrive either as a
                     // nested object or as a JSON-encoded string.
                     JSONObject respObj = new JSONObject(obj.getString("data"));
-                    // junkpaypal holds the balance and junkname holds the PayPal address.
-                    String junkpaypal = respObj.getString("currentbalance");
-                    String junkname = respObj.getString("paypal");
-                    ((TextView) findViewById (R.id.tv_balance)).setText(junkpaypal);
-                    ((EditText) findViewById (R.id.et_paypal)).setText(junkname);
+                    String currentbalance = respObj.getString("currentbalance");
+                    String paypal = respObj.getString("paypal");
+                    ((TextView) findViewById (R.id.tv_balance)).setText(currentbalance);
+                    ((EditText) findViewById (R.id.et_paypal)).setText(paypal);
                 } else {
                     String reason = obj.getString("reason");
                     CustomToast.MakeToastLong(getApplicationContext(), reason);
@@ -252,8 +251,8 @@ public class MyBalanceActivity extends AppCompatActivity {
                 success = Boolean.valueOf(obj.getString("success"));
                 // If "reason" is absent, the JSONException skips the toast, but input is still
                 // re-enabled below.
-                String llresponse = obj.getString("reason");
-                CustomToast.MakeToastLong(getApplicationContext(), llresponse);
+                String reason = obj.getString("reason");
+                CustomToast.MakeToastLong(getApplicationContext(), reason);
 
             } catch (JSONException e) {
                 e.printStackTrace();

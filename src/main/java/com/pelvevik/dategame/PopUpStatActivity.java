@@ -319,8 +319,8 @@ public class PopUpStatActivity extends AppCompatActivity {
         int dp20paddingpx = convertDpToPx(dp20padding);
 
         // Vertical padding is 0 dp, which converts to 0 px.
-        int dp5padding = 0;
-        int dp5paddingpx = convertDpToPx(dp5padding);
+        int dp0padding = 0;
+        int dp0paddingpx = convertDpToPx(dp0padding);
 
         correctwrong = findViewById(R.id.btncorrectwrong);
 
@@ -337,7 +337,7 @@ public class PopUpStatActivity extends AppCompatActivity {
             correctwrong.setText(R.string.tx_correct);
             correctwrong.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_roundgreen));
             correctwrong.setTextColor(getResources().getColor(R.color.colorWhite));
-            correctwrong.setPadding(dp20paddingpx, dp5paddingpx, dp20paddingpx, dp5paddingpx);
+            correctwrong.setPadding(dp20paddingpx, dp0paddingpx, dp20paddingpx, dp0paddingpx);
 
         }
         else
@@ -346,7 +346,7 @@ public class PopUpStatActivity extends AppCompatActivity {
             correctwrong.setText(emojiEliminated);
             correctwrong.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.button_eliminated));
             correctwrong.setTextColor(getResources().getColor(R.color.colorWhite));
-            correctwrong.setPadding(dp20paddingpx, dp5paddingpx, dp20paddingpx, dp5paddingpx);
+            correctwrong.setPadding(dp20paddingpx, dp0paddingpx, dp20paddingpx, dp0paddingpx);
 
             // Marks the player's own wrong pick. With no stored answer, only the correct button is
             // styled.

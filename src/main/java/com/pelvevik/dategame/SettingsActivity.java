@@ -283,21 +283,21 @@ public class SettingsActivity extends AppCompatActivity {
                     String strcity = jsonUser.getString("city");
                     // Counts locked fields. The save button is disabled only when both upline and
                     // age were already set on the server.
-                    int reenable = 0;
+                    int locked = 0;
                     if(!strupline.equals(""))
                     {
                         TextView upl = findViewById(R.id.et_upline);
                         upl.setText(strupline);
                         upl.setEnabled(false);
-                        reenable++;
+                        locked++;
                     }
                     if(!strage.equals(""))
                     {
                         age.setText(strage);
                         age.setEnabled(false);
-                        reenable++;
+                        locked++;
                     }
-                    if(reenable == 2)
+                    if(locked == 2)
                     {
                         SetUpline.setEnabled(false);
                     }

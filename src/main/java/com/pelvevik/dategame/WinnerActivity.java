@@ -68,12 +68,12 @@ public class WinnerActivity extends AppCompatActivity {
      * and jwt are sent exactly as stored.
      */
     public String getWinners (){
-        String token = getInfo("quizIDSession");
+        String quizIDSession = getInfo("quizIDSession");
 
         String jwt = getInfo("jwt");
 
         WebRequest webreq=new WebRequest();
-        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/showTheWinners/"+token,jwt);
+        String resultData = webreq.GetServiceCallSecure("https://backend.example/api/v5/showTheWinners/"+quizIDSession,jwt);
 
         MyLog.i("Trivia","WebRequest: "+ resultData);
         return resultData;
