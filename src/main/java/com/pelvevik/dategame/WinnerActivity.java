@@ -117,14 +117,14 @@ public class WinnerActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             MyLog.i("Trivia", result);
-            Boolean isRegistered = false;
+            Boolean success = false;
             try {
                 JSONObject resultObject = new JSONObject(result);
                 // "success" is read as a string. Boolean.valueOf gives true only for "true" in any
                 // letter case; any other value leaves the list empty.
-                isRegistered = Boolean.valueOf(resultObject.getString("success"));
+                success = Boolean.valueOf(resultObject.getString("success"));
 
-                if (isRegistered == true){
+                if (success == true){
 
                     // Every entry needs n, username, img and money. A missing key throws, skips
                     // the remaining entries and the adapter setup below.

@@ -51,8 +51,8 @@ public class WrongNoExtraActivity extends AppCompatActivity {
      * Closes the popup when the given seconds run out, e.g. 5 gives a 5000 ms countdown with a
      * tick every 100 ms. The tick handler never changes the screen.
      */
-    private void startTimer(final int numberOfCenSuchs) {
-        popupTimer = new CountDownTimer(numberOfCenSuchs* 1000, 100) {
+    private void startTimer(final int seconds) {
+        popupTimer = new CountDownTimer(seconds* 1000, 100) {
             @Override
             public void onFinish() {
                 finish();
@@ -113,14 +113,14 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             MyLog.i("Trivia", result);
-            Boolean isRegistered = false;
+            Boolean success = false;
             try {
                 JSONObject resultObject = new JSONObject(result);
-                isRegistered = Boolean.valueOf(resultObject.getString("success"));
+                success = Boolean.valueOf(resultObject.getString("success"));
                 // "data" is parsed before success is checked, so a reply without it throws and the
                 // count is never shown.
                 JSONObject data = new JSONObject(resultObject.getString("data"));
-                if (isRegistered == true){
+                if (success == true){
                     String correct = data.getString("correct");
                     String total = data.getString("total");
                     // The text embeds the correct and total counts exactly as the server returns
@@ -258,12 +258,12 @@ public class WrongNoExtraActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             MyLog.i("Trivia", "progress 4 "+result);
-            Boolean isRegistered = false;
+            Boolean success = false;
             try {
                 JSONObject resultObject = new JSONObject(result);
-                isRegistered = Boolean.valueOf(resultObject.getString("success"));
+                success = Boolean.valueOf(resultObject.getString("success"));
 
-                if (isRegistered == true){
+                if (success == true){
 
                     JSONObject data = new JSONObject(resultObject.getString("data"));
                     String pic = data.getString("pic");

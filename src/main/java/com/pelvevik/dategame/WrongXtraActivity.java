@@ -171,17 +171,17 @@ public class WrongXtraActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             MyLog.i("Trivia", result);
-            Boolean isRegistered = false;
+            Boolean success = false;
             try {
                 JSONObject resultObject = new JSONObject(result);
-                isRegistered = Boolean.valueOf(resultObject.getString("success"));
+                success = Boolean.valueOf(resultObject.getString("success"));
                 // "reason" is required on success and on failure alike. Without it, the toast, the
                 // flags and the finish below are all skipped.
                 String reason = resultObject.getString("reason");
 
                 CustomToast.MakeToastLong(getApplicationContext(),reason);
 
-                if (isRegistered == true){
+                if (success == true){
                     // Both flags are saved as the string "1", and only when success is true.
                     saveInfoMainActivity("canContinue","1");
                     saveInfoMainActivity("useExtraChance", "1");
