@@ -67,7 +67,7 @@ public class PopUp extends Activity {
      */
     public void AddProgressBar() {
 
-        int dummyViewId = Integer.parseInt(String.valueOf(123123123));
+        int dummyViewId = 123123123;
 
 
         ProgressBar pb = new ProgressBar(PopUp.this);
@@ -508,7 +508,7 @@ public class PopUp extends Activity {
                     startTimerPopUpCloser(Constants.POPUPCLOSE_TIMERAFTER);
                 } else {
                     texttimer.setText(Integer.toString(Constants.QUIZTIMER));
-                    pb.setProgress((int) seconds);
+                    pb.setProgress(seconds);
                 }
             }
         }.start();

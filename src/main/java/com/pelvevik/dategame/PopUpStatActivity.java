@@ -186,11 +186,10 @@ public class PopUpStatActivity extends AppCompatActivity {
      */
     public void AddProgressBar( ) {
         ProgressBar pgb1 = new ProgressBar(this);
-        String progressBarId = String.valueOf(123123123) ;
+        int progId = 123123123;
         int width = 100;
         int height = 100;
 
-        Integer progId = Integer.parseInt(progressBarId);
         pgb1.setId( progId );
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
