@@ -46,8 +46,8 @@ public class PopUp extends Activity {
     private ProgressBar pb;
     private TextView texttimer;
     private Context mcontext;
-    private CountDownTimer cT;
-    private CountDownTimer cT2;
+    private CountDownTimer questionTimer;
+    private CountDownTimer closeTimer;
     private MediaPlayer mp;
     private BroadcastReceiver broadcastReceiver;
     private Handler handler;
@@ -489,7 +489,7 @@ public class PopUp extends Activity {
 
         // Ticks every 100 ms. Remaining time is truncated to whole seconds, e.g. 9950 ms shows 9,
         // and the bar takes the same value.
-        cT = new CountDownTimer((seconds) * 1000, 100) {
+        questionTimer = new CountDownTimer((seconds) * 1000, 100) {
             public void onTick(long millisUntilFinished) {
                 long value = millisUntilFinished / 1000;
                 pb.setProgress((int) value);
@@ -515,7 +515,7 @@ public class PopUp extends Activity {
     }
 
     private void startTimerPopUpCloser(final int seconds) {
-        cT2 = new CountDownTimer((seconds) * 1000, 100) {
+        closeTimer = new CountDownTimer((seconds) * 1000, 100) {
             public void onTick(long millisUntilFinished) {
             }
 
@@ -546,9 +546,9 @@ public class PopUp extends Activity {
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        cT.cancel();
-        if (cT2 != null) {
-            cT2.cancel();
+        questionTimer.cancel();
+        if (closeTimer != null) {
+            closeTimer.cancel();
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
