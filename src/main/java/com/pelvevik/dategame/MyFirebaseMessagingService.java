@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * first title seen, and again when mChannel holds the live-game channel. Later messages reuse
      * mChannel, so its name and description stay those of the message that created it.
      */
-    private void displayCustomNotificationForOrders(String title, String msg) {
+    private void displayCustomNotification(String title, String msg) {
 
         if (notifManager == null) {
             notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -183,7 +183,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 JSONObject data = new JSONObject(remoteMessage.getData());
                 String title = data.getString("title");
                 String descr = data.getString("description");
-                displayCustomNotificationForOrders(title,descr);
+                displayCustomNotification(title,descr);
             } catch (JSONException ee) {
                 ee.printStackTrace();
             }

@@ -106,13 +106,13 @@ public class PopRegisterActivity extends AppCompatActivity {
                     // this response.
                     saveInfoMainActivity("jwt", jwt);
 
-                    Intent intent1 = new Intent(getApplicationContext(), DashboardActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
 
                     // Starting from the application context rather than the activity requires
                     // FLAG_ACTIVITY_NEW_TASK. The finish() that follows removes this screen, so
                     // back does not return to it.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(intent1);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
                     finish();
                 }
                 else {
