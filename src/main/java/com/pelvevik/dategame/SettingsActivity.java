@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         postDataParams.put("university", _university);
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUniversity", 2, postDataParams, jwt);
+        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUniversity", WebRequest.POST, postDataParams, jwt);
         MyLog.i("Trivia","RegUpline: "+postDataParams.toString());
         MyLog.i("Trivia",response);
         return response;
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
         postDataParams.put("age", _age);
         String jwt = getInfo("jwt");
         WebRequest webreq = new WebRequest();
-        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUpline", 2, postDataParams, jwt);
+        String response = webreq.makeWebServiceCall("https://app-backend.example/api/v5/updateUpline", WebRequest.POST, postDataParams, jwt);
         MyLog.i("Trivia","updateUpline: "+postDataParams.toString());
         MyLog.i("Trivia",response);
         return response;
@@ -283,21 +283,21 @@ public class SettingsActivity extends AppCompatActivity {
                     String strcity = jsonUser.getString("city");
                     // Counts locked fields. The save button is disabled only when both upline and
                     // age were already set on the server.
-                    int reenable = 0;
+                    int locked = 0;
                     if(!strupline.equals(""))
                     {
                         TextView upl = findViewById(R.id.et_upline);
                         upl.setText(strupline);
                         upl.setEnabled(false);
-                        reenable++;
+                        locked++;
                     }
                     if(!strage.equals(""))
                     {
                         age.setText(strage);
                         age.setEnabled(false);
-                        reenable++;
+                        locked++;
                     }
-                    if(reenable == 2)
+                    if(locked == 2)
                     {
                         SetUpline.setEnabled(false);
                     }
