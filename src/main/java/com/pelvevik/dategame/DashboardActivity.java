@@ -1119,7 +1119,7 @@ public class DashboardActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
         String result = null;
         WebRequest webreq = new WebRequest();
-        result = webreq.makeWebServiceCall("https://app.example/api/v5/registertoken", 2, params, jwt);
+        result = webreq.makeWebServiceCall("https://app.example/api/v5/registertoken", WebRequest.POST, params, jwt);
         MyLog.i("Trivia", "registertoken: "+params.toString());
         MyLog.i("Trivia", result);
         return result;
@@ -1291,7 +1291,7 @@ public class DashboardActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
         String result = null;
         WebRequest webreq = new WebRequest();
-        result = webreq.makeWebServiceCall("https://app.example/api/v5/myIP", 2, params, jwt);
+        result = webreq.makeWebServiceCall("https://app.example/api/v5/myIP", WebRequest.POST, params, jwt);
         MyLog.i("Trivia", "WebRequest: "+result);
         return result;
     }
@@ -1984,7 +1984,7 @@ public class DashboardActivity extends AppCompatActivity {
         String jwt = getInfo("jwt");
         String result = null;
         WebRequest webreq = new WebRequest();
-        result = webreq.makeWebServiceCall("https://app.example/api/v5/saveWinner", 2, params, jwt);
+        result = webreq.makeWebServiceCall("https://app.example/api/v5/saveWinner", WebRequest.POST, params, jwt);
         MyLog.i("Trivia", "WebRequest: "+result);
         return result;
     }

@@ -1922,7 +1922,7 @@ public class QuizActivity extends AppCompatActivity
         MyLog.i("Trivia","correct: "+correct);
 
         String jwt=getInfo("jwt");
-        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/sendPoll", 2, params,jwt);
+        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/sendPoll", WebRequest.POST, params,jwt);
         MyLog.i("Trivia","WebRequest: "+result);
         return result;
     }
@@ -2085,7 +2085,7 @@ public class QuizActivity extends AppCompatActivity
         params.put("idquiz",quizIDSession);
         params.put("username",country_code+phonenumber);
         String jwt=getInfo("jwt");
-        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/saveWinner", 2, params,jwt);
+        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/saveWinner", WebRequest.POST, params,jwt);
         MyLog.i("Trivia","WebRequest: "+result);
         return result;
     }
@@ -2317,7 +2317,7 @@ public class QuizActivity extends AppCompatActivity
         params.put("phonenumber",country_code+phonenumber);
         MyLog.i("Trivia","phonenumber: ");
         String jwt=getInfo("jwt");
-        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/useExtraLives", 2, params,jwt);
+        result = new WebRequest().makeWebServiceCall("https://quiz-backend.example/api/v5/useExtraLives", WebRequest.POST, params,jwt);
         MyLog.i("Trivia","useExtraLives WebRequest: "+result);
         return result;
     }
